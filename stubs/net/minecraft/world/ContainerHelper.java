@@ -1,0 +1,32 @@
+// Stand-in for the host's net.minecraft.world.ContainerHelper: slot operations on item lists.
+package net.minecraft.world;
+
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.item.ItemStack;
+
+public final class ContainerHelper {
+    /** removeItem(items, slot, amount): splits up to amount off the slot's stack. */
+    public static ItemStack m_18969_(List<ItemStack> items, int slot, int amount) {
+        return slot >= 0 && slot < items.size() && !items.get(slot).m_41619_() && amount > 0
+                ? items.get(slot).m_41620_(amount) : ItemStack.f_41583_;
+    }
+
+    /** takeItem(items, slot): empties the slot and returns what it held. */
+    public static ItemStack m_18966_(List<ItemStack> items, int slot) {
+        return slot >= 0 && slot < items.size() ? items.set(slot, ItemStack.f_41583_) : ItemStack.f_41583_;
+    }
+
+    /** loadAllItems(tag, items): reads the "Items" list, each stack with its "Slot". */
+    public static void m_18980_(CompoundTag tag, NonNullList<ItemStack> items) {
+        ListTag list = tag.m_128437_("Items", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            int slot = entry.m_128451_("Slot") & 255;
+            if (slot < items.size()) items.set(slot, ItemStack.m_41712_(entry));
+        }
+    }
+}

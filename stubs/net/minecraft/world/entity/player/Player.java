@@ -1,0 +1,26 @@
+// Stand-in for the host's net.minecraft.world.entity.player.Player: an entity with a game profile.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends Entity {
+    private final GameProfile profile;
+
+    protected Player(Level level, GameProfile profile) {
+        super(level);
+        this.profile = profile;
+        this.uuid = profile.getId();
+    }
+
+    public GameProfile m_36316_() {
+        return profile;
+    }
+
+    public Component m_7755_() {
+        return Component.m_237113_(profile.getName());
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.BlockBehaviour: the base of blocks, holding
+// their physical properties.
+package net.minecraft.world.level.block.state;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    public static class Properties {
+        public boolean hasCollision = true;
+        public boolean isAir;
+        public boolean replaceable;
+
+        /** of() */
+        public static Properties m_284310_() {
+            return new Properties();
+        }
+
+        public Properties noCollision() {
+            hasCollision = false;
+            return this;
+        }
+
+        /** Air: no collision, replaceable. */
+        public Properties air() {
+            isAir = true;
+            replaceable = true;
+            return noCollision();
+        }
+    }
+}

@@ -1,0 +1,113 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.BlockState: an immutable block with values for
+// its properties; equal when block and values are equal.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class BlockState {
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+    }
+
+    /** getBlock() */
+    public Block m_60734_() {
+        return block;
+    }
+
+    /** is(block) */
+    public boolean m_60713_(Block other) {
+        return block == other;
+    }
+
+    /** is(tag) */
+    public boolean m_204336_(TagKey<Block> tag) {
+        Holder<Block> holder = BuiltInRegistries.f_256975_.holder(block);
+        return holder != null && holder.m_203656_(tag);
+    }
+
+    /** getValue(property) */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) throw new IllegalArgumentException("No property " + property + " on " + block);
+        return (T) value;
+    }
+
+    /** setValue(property, value) */
+    public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
+        if (!values.containsKey(property)) throw new IllegalArgumentException("No property " + property + " on " + block);
+        if (!property.m_6908_().contains(value)) throw new IllegalArgumentException(value + " is no value of " + property);
+        Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
+        changed.put(property, value);
+        return new BlockState(block, changed);
+    }
+
+    /** hasProperty(property) */
+    public boolean m_61138_(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    /** getProperties() */
+    public Collection<Property<?>> m_61147_() {
+        return values.keySet();
+    }
+
+    /** The property values, in the block's property order. */
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return values;
+    }
+
+    /** isAir() */
+    public boolean m_60795_() {
+        return block.properties().isAir;
+    }
+
+    public boolean isAir() { return m_60795_(); }
+
+    /** blocksMotion() */
+    public boolean m_280555_() {
+        return block.properties().hasCollision;
+    }
+
+    /** isSolid() */
+    public boolean m_280296_() {
+        return block.properties().hasCollision;
+    }
+
+    /** canBeReplaced() */
+    public boolean m_247087_() {
+        return block.properties().replaceable;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockState s && block == s.block && values.equals(s.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(block, values);
+    }
+
+    @Override
+    public String toString() {
+        if (values.isEmpty()) return block.toString();
+        return block + values.entrySet().stream().map(e -> e.getKey().m_61708_() + "=" + e.getValue())
+                .collect(Collectors.joining(",", "[", "]"));
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.BlockStateProperties: shared
+// block state properties.
+package net.minecraft.world.level.block.state.properties;
+
+public final class BlockStateProperties {
+    /** BED_PART */
+    public static final EnumProperty<BedPart> f_61391_ = EnumProperty.m_61587_("part", BedPart.class);
+    /** DOUBLE_BLOCK_HALF */
+    public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
+    public static final IntegerProperty AGE_7 = IntegerProperty.m_61631_("age", 0, 7);
+    public static final IntegerProperty MOISTURE = IntegerProperty.m_61631_("moisture", 0, 7);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraftforge.network.NetworkDirection: which way a packet travels.
+package net.minecraftforge.network;
+
+public enum NetworkDirection {
+    PLAY_TO_SERVER, PLAY_TO_CLIENT
+}

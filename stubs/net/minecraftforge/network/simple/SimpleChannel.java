@@ -1,0 +1,72 @@
+// Stand-in for the host's net.minecraftforge.network.simple.SimpleChannel, in one process: a message is
+// encoded to bytes, decoded by its registered decoder and handled on the other side. A server-bound
+// message comes from the player of this process's client (localPlayer); a client-bound message reaches
+// this process's client when it is sent to that player.
+package net.minecraftforge.network.simple;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+
+public class SimpleChannel {
+    /** The server player of the client running in this process, or null while none has joined. */
+    public static ServerPlayer localPlayer;
+
+    private final ResourceLocation name;
+    private final Map<Class<?>, Codec<?>> codecs = new HashMap<>();
+    private final Map<Integer, Class<?>> ids = new HashMap<>();
+
+    private record Codec<M>(BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
+                            BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {}
+
+    public SimpleChannel(ResourceLocation name) {
+        this.name = name;
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+                                    Function<FriendlyByteBuf, M> decoder,
+                                    BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
+        if (ids.putIfAbsent(index, type) != null || codecs.putIfAbsent(type, new Codec<>(encoder, decoder, handler)) != null)
+            throw new IllegalArgumentException("message registered twice: " + index + " " + type.getName());
+    }
+
+    public boolean isRegistered(Class<?> type) {
+        return codecs.containsKey(type);
+    }
+
+    public <M> void sendToServer(M message) {
+        if (localPlayer == null) throw new IllegalStateException("no client player connected");
+        deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localPlayer));
+    }
+
+    public <M> void send(PacketDistributor.PacketTarget target, M message) {
+        for (ServerPlayer player : target.players()) {
+            if (player == localPlayer) deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <M> void deliver(M message, NetworkEvent.Context context) {
+        Codec<M> codec = (Codec<M>) codecs.get(message.getClass());
+        if (codec == null) throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        codec.encoder().accept(message, buf);
+        M received = codec.decoder().apply(buf);
+        codec.handler().accept(received, () -> context);
+    }
+}
