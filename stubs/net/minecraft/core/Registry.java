@@ -46,6 +46,12 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
+    /** The host's side (as a data pack load would): puts registered values into a tag. */
+    @SafeVarargs
+    public final void bind(TagKey<T> tag, T... values) {
+        for (T value : values) holder(value).tags.add(tag);
+    }
+
     /** The entry of a registered value, null if it is not registered. */
     @Nullable
     public Holder.Reference<T> holder(T value) {

@@ -29,6 +29,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 public class FriendlyByteBuf extends ByteBuf {
     private final ByteBuf s;
@@ -153,6 +154,18 @@ public class FriendlyByteBuf extends ByteBuf {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** writeItem: whether there is a stack, then the stack as saved to NBT */
+    public FriendlyByteBuf writeItem(ItemStack stack) {
+        writeBoolean(!stack.m_41619_());
+        if (!stack.m_41619_()) m_130079_(stack.m_41739_(new CompoundTag()));
+        return this;
+    }
+
+    /** readItem */
+    public ItemStack readItem() {
+        return readBoolean() ? ItemStack.m_41712_(m_130260_()) : ItemStack.f_41583_;
     }
 
     /** writeCollection: var int count, then each element */

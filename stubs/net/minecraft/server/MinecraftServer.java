@@ -1,8 +1,12 @@
 // Stand-in for the host's net.minecraft.server.MinecraftServer: one overworld saved in a world folder,
-// the player list and the tick loop, which posts the server and level tick events around each tick.
+// the player list and the tick loop, which posts the server and level tick events around each tick. As an
+// Executor it runs tasks handed in from other threads on the server thread, before the next tick.
 package net.minecraft.server;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -10,12 +14,15 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private final File worldFolder;
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private int tickCount;
     private boolean running = true;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    /** The thread that ticks the server: the one that made it, until another one ticks it. */
+    private volatile Thread serverThread = Thread.currentThread();
 
     public MinecraftServer(File worldFolder) {
         this.worldFolder = worldFolder;
@@ -38,12 +45,26 @@ public class MinecraftServer {
         return running;
     }
 
+    /** isSameThread(): whether the caller runs on the server thread. */
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now on the server thread, otherwise queues it for the next tick. */
+    @Override
+    public void execute(Runnable task) {
+        if (m_18695_()) task.run();
+        else tasks.add(task);
+    }
+
     public File getWorldFolder() {
         return worldFolder;
     }
 
     /** The host's side: one server tick. */
     public void tickServer() {
+        serverThread = Thread.currentThread();
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, overworld));
         overworld.tick();

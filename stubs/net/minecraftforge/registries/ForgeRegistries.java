@@ -2,11 +2,15 @@
 // registries, backed by the same entries.
 package net.minecraftforge.registries;
 
+import java.util.stream.StreamSupport;
+
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.tags.ITagManager;
 
 public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = of(BuiltInRegistries.f_257033_);
@@ -19,6 +23,10 @@ public final class ForgeRegistries {
             public ResourceLocation getKey(V value) { return registry.m_7981_(value); }
 
             public boolean containsKey(ResourceLocation key) { return registry.m_7804_(key); }
+
+            public ITagManager<V> tags() {
+                return tag -> () -> StreamSupport.stream(registry.m_206058_(tag).spliterator(), false).map(Holder::m_203334_).iterator();
+            }
         };
     }
 }

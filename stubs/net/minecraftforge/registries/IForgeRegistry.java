@@ -4,6 +4,7 @@ package net.minecraftforge.registries;
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.tags.ITagManager;
 
 public interface IForgeRegistry<V> {
     @Nullable
@@ -13,4 +14,8 @@ public interface IForgeRegistry<V> {
     ResourceLocation getKey(V value);
 
     boolean containsKey(ResourceLocation key);
+
+    /** The registry's tags; null when it has none. */
+    @Nullable
+    ITagManager<V> tags();
 }

@@ -10,12 +10,20 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import java.util.Locale;
 import net.minecraft.ChatFormatting;
+import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
     String getString();
 
     /** copy */
     MutableComponent m_6881_();
+
+    /** getVisualOrderText: the text as drawn, in its style */
+    default FormattedCharSequence m_7532_() {
+        return FormattedCharSequence.m_13714_(getString(), this instanceof MutableComponent m ? m.style : Style.EMPTY);
+    }
+
+    default FormattedCharSequence getVisualOrderText() { return m_7532_(); }
 
     /** literal */
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null, null, new Object[0]); }

@@ -15,6 +15,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final List<Entity> entities = new ArrayList<>();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, File worldFolder) {
         this.server = server;
@@ -23,6 +24,11 @@ public class ServerLevel extends Level {
 
     public MinecraftServer m_7654_() {
         return server;
+    }
+
+    /** getChunkSource() */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
     }
 
     public DimensionDataStorage m_8895_() {

@@ -1,17 +1,29 @@
-// Stand-in for the host's net.minecraft.world.item.Item: an item type with its stack size; its id is its key
+// Stand-in for the host's net.minecraft.world.item.Item: an item type with its stack size and, for food, its
+// food properties; its id is its key
 // in BuiltInRegistries.f_257033_.
 package net.minecraft.world.item;
+
+import javax.annotation.Nullable;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
+    @Nullable private final FoodProperties food;
 
     public Item(int maxStackSize) {
         this.maxStackSize = maxStackSize;
+        this.food = null;
+    }
+
+    /** A food item, stacking to 64. */
+    public Item(FoodProperties food) {
+        this.maxStackSize = 64;
+        this.food = food;
     }
 
     public Item() {
@@ -26,6 +38,17 @@ public class Item implements ItemLike {
     /** getMaxStackSize() */
     public int m_41459_() {
         return maxStackSize;
+    }
+
+    /** isEdible() */
+    public boolean m_41472_() {
+        return food != null;
+    }
+
+    /** getFoodProperties() */
+    @Nullable
+    public FoodProperties m_41473_() {
+        return food;
     }
 
     /** getDefaultInstance() */

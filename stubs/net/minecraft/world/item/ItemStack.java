@@ -13,6 +13,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -139,6 +141,17 @@ public final class ItemStack {
     public boolean m_204117_(TagKey<Item> itemTag) {
         Holder<Item> holder = BuiltInRegistries.f_257033_.holder(m_41720_());
         return holder != null && holder.m_203656_(itemTag);
+    }
+
+    /** isEdible() */
+    public boolean m_41614_() {
+        return m_41720_().m_41472_();
+    }
+
+    /** Forge's food properties of this stack for an entity eating it (null for any eater). */
+    @Nullable
+    public FoodProperties getFoodProperties(@Nullable LivingEntity entity) {
+        return m_41720_().m_41473_();
     }
 
     /** getTag() */

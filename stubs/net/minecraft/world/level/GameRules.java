@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class GameRules {
     public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", 1);
-    public static final Key<BooleanValue> f_46124_ = new Key<>("mobGriefing", 1);
+    public static final Key<BooleanValue> f_46124_ = new Key<>("doPatrolSpawning", 1);
     public static final Key<IntegerValue> f_46143_ = new Key<>("randomTickSpeed", 3);
 
     private final Map<String, Integer> values = new HashMap<>();

@@ -7,18 +7,29 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
 
 public abstract class Level implements BlockGetter {
     /** Top of the flat ground: grass at this height, stone below, air above. */
     public static final int GROUND_Y = 63;
 
+    /** Bottom of the world and its height in blocks. */
+    public static final int MIN_Y = -64, HEIGHT = 384;
+
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** Per column (BlockPos.asLong at y 0), the highest y a block was ever placed at. */
+    private final Map<Long, Integer> placedTops = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private final RecipeManager recipeManager = new RecipeManager();
     private final RegistryAccess registryAccess = new RegistryAccess();
+    /** The host's side: the world's difficulty. */
+    public Difficulty difficulty = Difficulty.NORMAL;
     protected long gameTime;
     protected long dayTime;
 
@@ -31,6 +42,62 @@ public abstract class Level implements BlockGetter {
         return (y == GROUND_Y ? Blocks.f_50440_ : Blocks.f_50069_).m_49966_();
     }
 
+    /** setBlock(pos, state, flags) */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        blocks.put(pos.m_7949_(), state);
+        placedTops.merge(BlockPos.m_121882_(pos.m_123341_(), 0, pos.m_123343_()), pos.m_123342_(), Math::max);
+        return true;
+    }
+
+    /** getFluidState(pos) */
+    public FluidState m_6425_(BlockPos pos) {
+        return m_8055_(pos).m_60819_();
+    }
+
+    /** getHeight(type, x, z): one above the top block the heightmap counts in the column. */
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        int y = Math.max(GROUND_Y, placedTops.getOrDefault(BlockPos.m_121882_(x, 0, z), GROUND_Y));
+        for (; y >= MIN_Y; y--) {
+            if (type.counts(m_8055_(pos.m_122178_(x, y, z)))) break;
+        }
+        return y + 1;
+    }
+
+    /** getMinBuildHeight() */
+    public int m_141937_() {
+        return MIN_Y;
+    }
+
+    /** getHeight() */
+    public int m_141928_() {
+        return HEIGHT;
+    }
+
+    /** hasChunk(x, z): every chunk counts as loaded. */
+    public boolean m_7232_(int x, int z) {
+        return true;
+    }
+
+    /** isLoaded(pos) */
+    public boolean m_46749_(BlockPos pos) {
+        return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** getChunk(x, z) */
+    public LevelChunk m_6325_(int x, int z) {
+        return new LevelChunk(this, new ChunkPos(x, z));
+    }
+
+    public Difficulty m_46791_() {
+        return difficulty;
+    }
+
+    /** isClientSide. */
+    public boolean m_5776_() {
+        return false;
+    }
+
     public GameRules m_46469_() {
         return gameRules;
     }
@@ -39,9 +106,13 @@ public abstract class Level implements BlockGetter {
         return recipeManager;
     }
 
+    public RecipeManager getRecipeManager() { return m_7465_(); }
+
     public RegistryAccess m_9598_() {
         return registryAccess;
     }
+
+    public RegistryAccess registryAccess() { return m_9598_(); }
 
     public long m_46467_() {
         return gameTime;

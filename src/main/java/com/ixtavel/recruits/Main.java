@@ -1,8 +1,13 @@
 package com.ixtavel.recruits;
 
+import com.ixtavel.recruits.config.RecruitsServerConfig;
+
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -21,7 +26,10 @@ public class Main {
     public static boolean isSmallShipsCompatible;
 
     public Main() {
+        ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, RecruitsServerConfig.SERVER);
         FMLJavaModLoadingContext.get().getModEventBus().register(this);
+        MinecraftForge.EVENT_BUS.register(new ClaimEvents());
+        MinecraftForge.EVENT_BUS.register(new FactionEvents());
     }
 
     @SubscribeEvent

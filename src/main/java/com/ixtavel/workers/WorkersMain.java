@@ -1,8 +1,11 @@
 package com.ixtavel.workers;
 
+import com.ixtavel.workers.config.WorkersServerConfig;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -21,6 +24,7 @@ public class WorkersMain {
     public static boolean isFarmersDelightInstalled;
 
     public WorkersMain() {
+        ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, WorkersServerConfig.SERVER);
         FMLJavaModLoadingContext.get().getModEventBus().register(this);
     }
 

@@ -9,11 +9,17 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends Entity {
     private final GameProfile profile;
+    private final Inventory inventory = new Inventory();
 
     protected Player(Level level, GameProfile profile) {
         super(level);
         this.profile = profile;
         this.uuid = profile.getId();
+    }
+
+    /** getInventory() */
+    public Inventory m_150109_() {
+        return inventory;
     }
 
     public GameProfile m_36316_() {

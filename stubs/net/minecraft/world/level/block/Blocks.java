@@ -6,16 +6,20 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.Fluids;
 
 public final class Blocks {
     public static final Block f_50016_ = register("air", new Block(Properties.m_284310_().air()));
     public static final Block AIR = f_50016_;
     public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_()));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.m_284310_().noCollision().replaceable()));
     public static final Block f_50440_ = register("grass_block", new Block(Properties.m_284310_()));
     public static final Block f_50493_ = register("dirt", new Block(Properties.m_284310_()));
     public static final Block f_50652_ = register("cobblestone", new Block(Properties.m_284310_()));
     public static final Block f_50093_ = register("farmland", new Block(Properties.m_284310_(), BlockStateProperties.MOISTURE));
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.m_284310_()));
+    public static final Block PUMPKIN = register("pumpkin", new Block(Properties.m_284310_()));
+    public static final Block MELON = register("melon", new Block(Properties.m_284310_()));
     public static final Block f_50091_ = register("crafting_table", new Block(Properties.m_284310_()));
     public static final Block f_50094_ = register("furnace", new Block(Properties.m_284310_()));
     public static final Block f_50620_ = register("blast_furnace", new Block(Properties.m_284310_()));

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.world.level.block.CropBlock: a plant on farmland with an age from 0 to
+// Stand-in for the host's net.minecraft.world.level.block.CropBlock: a plant (IPlantable) on farmland with an age from 0 to
 // its maximum age, and the growth speed that sets its chance to age on a random tick.
 package net.minecraft.world.level.block;
 
@@ -7,8 +7,9 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraftforge.common.IPlantable;
 
-public class CropBlock extends Block {
+public class CropBlock extends Block implements IPlantable {
     public CropBlock(Properties properties) {
         super(properties.noCollision(), BlockStateProperties.AGE_7);
     }

@@ -387,7 +387,7 @@ public final class SeaRoutePlanner {
                 int top = chunk.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1;
                 int floor = chunk.m_5885_(Heightmap.Types.OCEAN_FLOOR, x, z) + 1;
                 int depth = Mth.m_14045_(top - floor, 0, 7);
-                if (depth > 0 && !chunk.m_6425_(pos.m_122178_(chunk.m_7697_().m_45604_() + x, top - 1, chunk.m_7697_().m_45605_() + z)).m_205070_(FluidTags.f_13132_)) {
+                if (depth > 0 && !chunk.m_6425_(pos.m_122178_(chunk.m_7697_().m_45604_() + x, top - 1, chunk.m_7697_().m_45605_() + z)).m_205070_(FluidTags.f_13131_)) {
                     // 7 is above MAX_WADE, so such a column is never walkable.
                     depth = 7; // a fluid other than water is never waded through
                 }

@@ -19,6 +19,11 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
+        public Properties replaceable() {
+            replaceable = true;
+            return this;
+        }
+
         public Properties noCollision() {
             hasCollision = false;
             return this;

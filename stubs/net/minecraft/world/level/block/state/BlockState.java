@@ -13,6 +13,9 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public final class BlockState {
@@ -38,6 +41,11 @@ public final class BlockState {
     public boolean m_204336_(TagKey<Block> tag) {
         Holder<Block> holder = BuiltInRegistries.f_256975_.holder(block);
         return holder != null && holder.m_203656_(tag);
+    }
+
+    /** getFluidState(): the fluid of a liquid block, empty for any other. */
+    public FluidState m_60819_() {
+        return (block instanceof LiquidBlock liquid ? liquid.getFluid() : Fluids.EMPTY).defaultFluidState();
     }
 
     /** getValue(property) */
