@@ -8,7 +8,16 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
+    /** containerId */
+    public final int f_38840_;
+
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.f_38840_ = containerId;
+    }
+
+    /** clickMenuButton(player, id): true when the menu takes the button */
+    public boolean m_6366_(Player player, int id) {
+        return false;
     }
 
     /** quickMoveStack(player, slot) */

@@ -5,11 +5,14 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends Entity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory();
+    /** containerMenu: the menu the player has open, or null */
+    public AbstractContainerMenu f_36096_;
 
     protected Player(Level level, GameProfile profile) {
         super(level);
@@ -20,6 +23,11 @@ public abstract class Player extends Entity {
     /** getInventory() */
     public Inventory m_150109_() {
         return inventory;
+    }
+
+    /** closeContainer: the open menu is closed */
+    public void m_6915_() {
+        f_36096_ = null;
     }
 
     public GameProfile m_36316_() {
