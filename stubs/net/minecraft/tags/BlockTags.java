@@ -8,4 +8,14 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     /** WOODEN_TRAPDOORS */
     public static final TagKey<Block> f_13102_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "wooden_trapdoors"));
+    /** LEAVES */
+    public static final TagKey<Block> f_13035_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "leaves"));
+    /** LOGS */
+    public static final TagKey<Block> f_13106_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "logs"));
+    /** SAND */
+    public static final TagKey<Block> f_13029_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "sand"));
+    /** BASE_STONE_OVERWORLD */
+    public static final TagKey<Block> f_13061_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "base_stone_overworld"));
+    /** TERRACOTTA */
+    public static final TagKey<Block> f_198156_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "terracotta"));
 }

@@ -15,6 +15,8 @@ public interface IForgeRegistry<V> {
 
     boolean containsKey(ResourceLocation key);
 
+    void register(ResourceLocation key, V value);
+
     /** The registry's tags; null when it has none. */
     @Nullable
     ITagManager<V> tags();

@@ -1,21 +1,33 @@
 // Stand-in for the host's net.minecraft.server.level.ServerLevel: a level on the server with its
-// entities and the saved data kept under <world>/data.
+// entities and the saved data kept under <world>/data. Adding an entity posts EntityJoinLevelEvent (a
+// handler may cancel it); a removed entity leaves at the next tick, posting EntityLeaveLevelEvent.
 package net.minecraft.server.level;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final List<Entity> entities = new ArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DamageSources damageSources = new DamageSources();
 
     public ServerLevel(MinecraftServer server, File worldFolder) {
         this.server = server;
@@ -39,13 +51,66 @@ public class ServerLevel extends Level {
         return m_8895_();
     }
 
+    @Override
     public List<Entity> getAllEntities() {
         return entities;
     }
 
+    /** getLevel() */
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
+    /** addFreshEntity(entity): false when an entity with its UUID is here already, or a join handler cancels. */
     public boolean m_7967_(Entity entity) {
+        if (m_8791_(entity.m_20148_()) != null) return false;
         entity.setLevel(this);
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         return entities.add(entity);
+    }
+
+    /** tryAddFreshEntityWithPassengers(entity): adds it and its passengers unless one of their UUIDs is here already. */
+    public boolean m_8860_(Entity entity) {
+        if (entity.m_20199_().anyMatch(e -> m_8791_(e.m_20148_()) != null)) return false;
+        entity.m_20199_().forEach(this::m_7967_);
+        return true;
+    }
+
+    /** getEntity(uuid): null when no entity here has it. */
+    @Nullable
+    public Entity m_8791_(@Nullable UUID uuid) {
+        for (Entity e : entities) if (!e.m_213877_() && e.m_20148_().equals(uuid)) return e;
+        return null;
+    }
+
+    @Nullable
+    public Entity getEntity(@Nullable UUID uuid) { return m_8791_(uuid); }
+
+    /** players(): the players in this level. */
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        return server.m_6846_().m_11314_().stream().filter(p -> p.m_9236_() == this).toList();
+    }
+
+    /** isPositionEntityTicking(pos): every chunk counts as loaded and ticking. */
+    public boolean m_143340_(BlockPos pos) {
+        return true;
+    }
+
+    /** areEntitiesLoaded(chunkPosLong): every chunk counts as loaded. */
+    public boolean m_143319_(long chunkPos) {
+        return true;
+    }
+
+    /** damageSources() */
+    public DamageSources m_269111_() {
+        return damageSources;
+    }
+
+    /** getCurrentDifficultyAt(pos) */
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(m_46791_());
     }
 
     /** The host's side: one game tick of this level. */
@@ -53,8 +118,11 @@ public class ServerLevel extends Level {
         gameTime++;
         dayTime++;
         for (Entity e : List.copyOf(entities)) {
-            if (e.m_6084_()) e.m_8119_();
-            else entities.remove(e);
+            if (!e.m_213877_()) e.m_8119_();
+            else {
+                entities.remove(e);
+                MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
+            }
         }
     }
 }

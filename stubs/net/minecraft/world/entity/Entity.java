@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.world.entity.Entity: an id, a UUID, the level it is in, its
-// position, rotation, motion and box, a custom name, and riding.
+// position, rotation, motion and box, a custom name, riding, its type, synched data, and its NBT save and load.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -10,7 +10,19 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -19,6 +31,18 @@ public abstract class Entity {
     private static int nextId;
 
     private final int id = ++nextId;
+    @Nullable private final EntityType<?> type;
+    /** entityData */
+    protected final SynchedEntityData f_19804_;
+    protected final RandomSource random = RandomSource.m_216327_();
+    /** xo, yo, zo: the position at the start of this tick. */
+    public double f_19854_, f_19855_, f_19856_;
+    /** horizontalCollision, minorHorizontalCollision: the last move was stopped by a block in the way. */
+    public boolean f_19862_, f_185931_;
+    /** On the ground: the block under the feet stops motion. */
+    protected boolean onGround;
+    private CompoundTag persistentData = new CompoundTag();
+    private boolean crouching;
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.f_82478_;
@@ -42,11 +66,38 @@ public abstract class Entity {
     }
 
     protected Entity(Level level, float width, float height) {
+        this(null, level, width, height);
+    }
+
+    /** An entity of a type, sized as the type says. */
+    protected Entity(EntityType<?> type, Level level) {
+        this(type, level, type.width(), type.height());
+    }
+
+    private Entity(@Nullable EntityType<?> type, Level level, float width, float height) {
+        this.type = type;
         this.level = level;
         this.width = width;
         this.height = height;
         m_6034_(0, 0, 0);
+        f_19804_ = new SynchedEntityData(this);
+        m_8097_();
     }
+
+    /** defineSynchedData(): subclasses define their data slots here. */
+    protected void m_8097_() {
+    }
+
+    /** getEntityData() */
+    public SynchedEntityData m_20088_() {
+        return f_19804_;
+    }
+
+    /** getType() */
+    public EntityType<?> m_6095_() {
+        return type;
+    }
+
 
     public int m_19879_() {
         return id;
@@ -56,6 +107,32 @@ public abstract class Entity {
         return uuid;
     }
 
+    /** setUUID(uuid) */
+    public void m_20084_(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    /** getStringUUID() */
+    public String m_20149_() {
+        return uuid.toString();
+    }
+
+    /** Forge's getPersistentData(): data other code keeps on the entity, saved with it. */
+    public CompoundTag getPersistentData() {
+        return persistentData;
+    }
+
+    /** getRandom() */
+    public RandomSource m_217043_() {
+        return random;
+    }
+
+    /** getServer(): null off a server level. */
+    @Nullable
+    public MinecraftServer m_20194_() {
+        return level instanceof ServerLevel server ? server.m_7654_() : null;
+    }
+
     public Level m_9236_() {
         return level;
     }
@@ -63,6 +140,22 @@ public abstract class Entity {
     public Level m_20193_() {
         return level;
     }
+
+    public Level level() { return m_9236_(); }
+
+    public int getId() { return m_19879_(); }
+
+    public Vec3 position() { return m_20182_(); }
+
+    public BlockPos blockPosition() { return m_20183_(); }
+
+    public double getX() { return m_20185_(); }
+
+    public double getY() { return m_20186_(); }
+
+    public double getZ() { return m_20189_(); }
+
+    public boolean isAlive() { return m_6084_(); }
 
     public void setLevel(Level level) {
         this.level = level;
@@ -86,6 +179,59 @@ public abstract class Entity {
 
     public double m_20189_() {
         return position.f_82481_;
+    }
+
+    /** getBlockX/Y/Z() */
+    public int m_146903_() {
+        return m_20183_().m_123341_();
+    }
+
+    public int m_146904_() {
+        return m_20183_().m_123342_();
+    }
+
+    public int m_146907_() {
+        return m_20183_().m_123343_();
+    }
+
+    /** getEyeY() */
+    public double m_20188_() {
+        return position.f_82480_ + height * 0.85F;
+    }
+
+    /** chunkPosition() */
+    public ChunkPos m_146902_() {
+        return new ChunkPos(m_20183_());
+    }
+
+    /** getOnPos(): the block under the feet. */
+    public BlockPos m_20097_() {
+        return BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
+    }
+
+    /** onGround() */
+    public boolean m_20096_() {
+        return onGround;
+    }
+
+    /** isUnderWater(): the block at the eyes holds a fluid. */
+    public boolean m_5842_() {
+        return !level.m_6425_(BlockPos.m_274561_(position.f_82479_, m_20188_(), position.f_82481_)).m_76178_();
+    }
+
+    /** isInWall(): the block at the eyes stops motion. */
+    public boolean m_5830_() {
+        return level.m_8055_(BlockPos.m_274561_(position.f_82479_, m_20188_(), position.f_82481_)).m_280555_();
+    }
+
+    /** isInWater(): the block at the feet holds a fluid. */
+    public boolean m_20069_() {
+        return !level.m_6425_(m_20183_()).m_76178_();
+    }
+
+    /** setPos(vec) */
+    public void m_20219_(Vec3 pos) {
+        m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
     }
 
     /** setPos: the box follows, centred on x/z with its base at y. */
@@ -126,6 +272,15 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    /** The host's rotation setters (Mojang names; the code does not call them). */
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
     public Vec3 m_20184_() {
         return deltaMovement;
     }
@@ -162,6 +317,12 @@ public abstract class Entity {
         return (float) Math.sqrt(m_20280_(other));
     }
 
+    /** getName(): the custom name, else the type's name. */
+    public Component m_7755_() {
+        if (customName != null) return customName;
+        return type != null ? type.m_20676_() : Component.m_237113_(getClass().getSimpleName());
+    }
+
     @Nullable
     public Component m_7770_() {
         return customName;
@@ -194,6 +355,23 @@ public abstract class Entity {
         Entity root = this;
         while (root.vehicle != null) root = root.vehicle;
         return root;
+    }
+
+    /** getFirstPassenger() */
+    @Nullable
+    public Entity m_146895_() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    /** getControllingPassenger(): none unless the kind of entity is steered by a rider. */
+    @Nullable
+    public LivingEntity m_6688_() {
+        return null;
+    }
+
+    /** getIndirectPassengers(): the passengers, theirs, and so on. */
+    public Stream<Entity> m_146897_() {
+        return passengers.stream().flatMap(Entity::m_20199_);
     }
 
     /** This entity, then its passengers and theirs, depth first. */
@@ -241,8 +419,115 @@ public abstract class Entity {
         m_142687_(RemovalReason.DISCARDED);
     }
 
+    /** is(entity) */
+    public boolean m_7306_(Entity other) {
+        return this == other;
+    }
+
+    /** isCrouching(): the shift key held. */
+    public boolean m_6047_() {
+        return crouching;
+    }
+
+    /** setShiftKeyDown(down) */
+    public void m_20260_(boolean down) {
+        crouching = down;
+    }
+
+    /** canBeCollidedWith(): whether other entities are stopped by it (boats, say). */
+    public boolean m_5829_() {
+        return false;
+    }
+
+    /** isSpectator() */
+    public boolean m_5833_() {
+        return false;
+    }
+
+    /** spawnAtLocation(stack): drops the stack where it stands; null for an empty stack or off a server level. */
+    @Nullable
+    public ItemEntity m_19983_(ItemStack stack) {
+        if (stack.m_41619_() || !(level instanceof ServerLevel server)) return null;
+        ItemEntity item = new ItemEntity(level, position.f_82479_, position.f_82480_, position.f_82481_, stack);
+        item.m_32010_(10);
+        server.m_7967_(item);
+        return item;
+    }
+
     public void m_8119_() {
+        f_19854_ = position.f_82479_;
+        f_19855_ = position.f_82480_;
+        f_19856_ = position.f_82481_;
         f_19859_ = yRot;
         f_19797_++;
+    }
+
+    // ── NBT ──
+
+    /** saveAsPassenger(tag): the type id, this entity and its passengers; false when removed or of no type. */
+    public boolean m_20086_(CompoundTag tag) {
+        if (removed || type == null) return false;
+        tag.m_128359_("id", EntityType.m_20613_(type).toString());
+        m_20240_(tag);
+        return true;
+    }
+
+    /** saveWithoutId(tag): position, motion, rotation, UUID, custom name, passengers, then the subclass's data. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128365_("Pos", doubles(position.f_82479_, position.f_82480_, position.f_82481_));
+        tag.m_128365_("Motion", doubles(deltaMovement.f_82479_, deltaMovement.f_82480_, deltaMovement.f_82481_));
+        ListTag rotation = new ListTag();
+        rotation.add(new FloatTag(yRot));
+        rotation.add(new FloatTag(xRot));
+        tag.m_128365_("Rotation", rotation);
+        tag.m_128379_("OnGround", onGround);
+        tag.m_128362_("UUID", uuid);
+        if (customName != null) tag.m_128359_("CustomName", Component.Serializer.m_130703_(customName));
+        if (!persistentData.m_128456_()) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        if (!passengers.isEmpty()) {
+            ListTag list = new ListTag();
+            for (Entity p : passengers) {
+                CompoundTag pt = new CompoundTag();
+                if (p.m_20086_(pt)) list.add(pt);
+            }
+            if (!list.isEmpty()) tag.m_128365_("Passengers", list);
+        }
+        return tag;
+    }
+
+    /** load(tag): the reverse of saveWithoutId (passengers are loaded by EntityType.loadEntityRecursive). */
+    public void m_20258_(CompoundTag tag) {
+        ListTag pos = tag.m_128437_("Pos", 6), motion = tag.m_128437_("Motion", 6), rotation = tag.m_128437_("Rotation", 5);
+        if (motion.size() == 3) m_20334_(num(motion, 0), num(motion, 1), num(motion, 2));
+        if (pos.size() == 3) m_6034_(num(pos, 0), num(pos, 1), num(pos, 2));
+        if (rotation.size() == 2) {
+            yRot = (float) num(rotation, 0);
+            xRot = (float) num(rotation, 1);
+            f_19859_ = yRot;
+        }
+        onGround = tag.m_128471_("OnGround");
+        if (tag.m_128403_("UUID")) uuid = tag.m_128342_("UUID");
+        customName = tag.m_128441_("CustomName") ? Component.Serializer.m_130701_(tag.m_128461_("CustomName")) : null;
+        persistentData = tag.m_128469_("ForgeData").m_6426_();
+        m_7378_(tag);
+    }
+
+    /** addAdditionalSaveData(tag): the subclass's own data. */
+    protected void m_7380_(CompoundTag tag) {
+    }
+
+    /** readAdditionalSaveData(tag) */
+    protected void m_7378_(CompoundTag tag) {
+    }
+
+    private static ListTag doubles(double... values) {
+        ListTag list = new ListTag();
+        for (double v : values) list.add(new DoubleTag(v));
+        return list;
+    }
+
+    private static double num(ListTag list, int i) {
+        return ((NumericTag) list.get(i)).num().doubleValue();
     }
 }

@@ -67,6 +67,11 @@ public class Item implements ItemLike {
         return Component.m_237115_(getDescriptionId());
     }
 
+    /** Forge: whether a stack of this item can perform the action; plain items perform none. */
+    public boolean canPerformAction(ItemStack stack, net.minecraftforge.common.ToolAction action) {
+        return false;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.f_257033_.m_7981_(this));

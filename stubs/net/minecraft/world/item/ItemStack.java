@@ -181,6 +181,11 @@ public final class ItemStack {
         return m_41720_().m_41466_();
     }
 
+    /** Forge: whether this stack can perform the tool action (an empty stack performs none). */
+    public boolean canPerformAction(net.minecraftforge.common.ToolAction action) {
+        return !m_41619_() && m_41720_().canPerformAction(this, action);
+    }
+
     @Override
     public String toString() {
         return m_41613_() + " " + m_41720_();

@@ -5,4 +5,10 @@ public class ShieldItem extends Item {
     public ShieldItem() {
         super(1);
     }
+
+    /** Forge: a shield blocks. */
+    @Override
+    public boolean canPerformAction(ItemStack stack, net.minecraftforge.common.ToolAction action) {
+        return action == net.minecraftforge.common.ToolActions.SHIELD_BLOCK;
+    }
 }

@@ -5,17 +5,23 @@ package net.minecraft.world.level;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements BlockGetter, EntityGetter {
     /** Top of the flat ground: grass at this height, stone below, air above. */
     public static final int GROUND_Y = 63;
 
@@ -23,6 +29,10 @@ public abstract class Level implements BlockGetter {
     public static final int MIN_Y = -64, HEIGHT = 384;
 
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** The block entities of the blocks that keep one, by position. */
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    /** OVERWORLD: the stand-in's only dimension. */
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(ResourceKey.createRegistryKey(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
     /** Per column (BlockPos.asLong at y 0), the highest y a block was ever placed at. */
     private final Map<Long, Integer> placedTops = new HashMap<>();
     private final GameRules gameRules = new GameRules();
@@ -45,9 +55,25 @@ public abstract class Level implements BlockGetter {
     /** setBlock(pos, state, flags) */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         blocks.put(pos.m_7949_(), state);
+        BlockEntity old = blockEntities.remove(pos.m_7949_());
+        if (old != null) old.setRemoved();
+        if (state.m_60734_() instanceof EntityBlock block) blockEntities.put(pos.m_7949_(), block.m_142194_(pos.m_7949_(), state));
         placedTops.merge(BlockPos.m_121882_(pos.m_123341_(), 0, pos.m_123343_()), pos.m_123342_(), Math::max);
         return true;
     }
+
+    /** getBlockEntity(pos) */
+    @Nullable
+    public BlockEntity m_7702_(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    /** dimension() */
+    public ResourceKey<Level> m_46472_() {
+        return f_46428_;
+    }
+
+    public ResourceKey<Level> dimension() { return m_46472_(); }
 
     /** getFluidState(pos) */
     public FluidState m_6425_(BlockPos pos) {
@@ -92,6 +118,9 @@ public abstract class Level implements BlockGetter {
     public Difficulty m_46791_() {
         return difficulty;
     }
+
+    /** The entities of this level (ServerLevel keeps them). */
+    public java.util.List<net.minecraft.world.entity.Entity> getAllEntities() { return java.util.List.of(); }
 
     /** isClientSide. */
     public boolean m_5776_() {

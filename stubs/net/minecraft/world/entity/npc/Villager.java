@@ -3,14 +3,13 @@
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-public class Villager extends LivingEntity {
+public class Villager extends AbstractVillager {
     private VillagerData villagerData = new VillagerData(VillagerProfession.f_35585_, 1);
 
     public Villager(EntityType<? extends Villager> type, Level level) {
-        super(level);
+        super(type, level);
     }
 
     /** getVillagerData() */

@@ -1,14 +1,14 @@
-// Stand-in for the host's net.minecraft.world.entity.player.Player: an entity with a game profile.
+// Stand-in for the host's net.minecraft.world.entity.player.Player: a living entity with a game profile.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 
-public abstract class Player extends Entity {
+public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory();
     /** containerMenu: the menu the player has open, or null */

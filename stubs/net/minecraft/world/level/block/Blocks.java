@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluids;
@@ -28,8 +29,17 @@ public final class Blocks {
     public static final Block BARREL = register("barrel", new BarrelBlock(Properties.m_284310_()));
     public static final Block BELL = register("bell", new Block(Properties.m_284310_()));
     public static final Block f_50166_ = register("iron_door", new DoorBlock(Properties.m_284310_()));
+    public static final Block f_152481_ = register("dirt_path", new Block(Properties.m_284310_()));
+    public static final Block f_49992_ = register("sand", new FallingBlock(Properties.m_284310_()));
+    public static final Block f_49993_ = register("red_sand", new FallingBlock(Properties.m_284310_()));
+    public static final Block f_49994_ = register("gravel", new FallingBlock(Properties.m_284310_()));
+    public static final Block f_50062_ = register("sandstone", new Block(Properties.m_284310_()));
+    public static final Block f_50394_ = register("red_sandstone", new Block(Properties.m_284310_()));
+    public static final Block f_50079_ = register("mossy_cobblestone", new Block(Properties.m_284310_()));
 
     static {
+        BuiltInRegistries.f_256975_.bind(BlockTags.f_13029_, f_49992_, f_49993_);
+        BuiltInRegistries.f_256975_.bind(BlockTags.f_13061_, f_50069_);
         for (String wood : new String[] {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry",
                 "bamboo", "crimson", "warped"}) {
             register(wood + "_door", new DoorBlock(Properties.m_284310_()));

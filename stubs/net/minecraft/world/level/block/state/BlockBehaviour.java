@@ -13,6 +13,8 @@ public abstract class BlockBehaviour {
         public boolean hasCollision = true;
         public boolean isAir;
         public boolean replaceable;
+        /** Below zero for a block that cannot be broken. */
+        public float destroyTime = 1.0F;
 
         /** of() */
         public static Properties m_284310_() {

@@ -9,10 +9,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -96,6 +100,24 @@ public final class BlockState {
     public boolean m_280296_() {
         return block.properties().hasCollision;
     }
+
+    /** rotate(rotation): the direction values turned; a turned value the property lacks stays. */
+    public BlockState m_60717_(Rotation rotation) {
+        Map<Property<?>, Comparable<?>> turned = new LinkedHashMap<>(values);
+        values.forEach((property, value) -> {
+            if (value instanceof Direction direction && property.m_6908_().contains(rotation.rotate(direction))) {
+                turned.put(property, rotation.rotate(direction));
+            }
+        });
+        return new BlockState(block, turned);
+    }
+
+    /** getDestroySpeed(level, pos): negative for a block that cannot be broken. */
+    public float m_60800_(BlockGetter level, BlockPos pos) {
+        return block.properties().destroyTime;
+    }
+
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return m_60800_(level, pos); }
 
     /** canBeReplaced() */
     public boolean m_247087_() {

@@ -1,0 +1,15 @@
+// Stand-in for the host's net.minecraft.world.DifficultyInstance: the difficulty in force at a place.
+package net.minecraft.world;
+
+public class DifficultyInstance {
+    private final Difficulty difficulty;
+
+    public DifficultyInstance(Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    /** getDifficulty() */
+    public Difficulty m_19048_() {
+        return difficulty;
+    }
+}

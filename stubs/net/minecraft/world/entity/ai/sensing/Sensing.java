@@ -1,0 +1,28 @@
+// Stand-in for the host's net.minecraft.world.entity.ai.sensing.Sensing: a mob's line-of-sight checks,
+// remembered until the next tick.
+package net.minecraft.world.entity.ai.sensing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+
+public class Sensing {
+    private final Mob mob;
+    private final Map<Entity, Boolean> seen = new HashMap<>();
+
+    public Sensing(Mob mob) {
+        this.mob = mob;
+    }
+
+    /** tick(): forgets what was seen. */
+    public void m_26789_() {
+        seen.clear();
+    }
+
+    /** hasLineOfSight(entity) */
+    public boolean m_148306_(Entity entity) {
+        return seen.computeIfAbsent(entity, mob::m_142582_);
+    }
+}

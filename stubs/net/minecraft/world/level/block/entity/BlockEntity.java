@@ -1,0 +1,26 @@
+// Stand-in for the host's net.minecraft.world.level.block.entity.BlockEntity: the data a block keeps
+// at its position, removed when the block is replaced.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BlockEntity {
+    /** worldPosition */
+    protected final BlockPos f_58858_;
+    private boolean removed;
+
+    protected BlockEntity(BlockPos pos, BlockState state) {
+        this.f_58858_ = pos.m_7949_();
+    }
+
+    /** isRemoved */
+    public boolean m_58901_() {
+        return removed;
+    }
+
+    /** The host's side: the block was replaced. */
+    public void setRemoved() {
+        removed = true;
+    }
+}
