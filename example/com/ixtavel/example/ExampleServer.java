@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -16,6 +18,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
@@ -48,7 +51,11 @@ public final class ExampleServer {
                 throw new IllegalStateException("cannot construct " + mod.getName(), e);
             }
         }
+        modBuses.forEach(bus -> bus.post(new EntityAttributeCreationEvent()));
         modBuses.forEach(bus -> bus.post(new FMLCommonSetupEvent()));
+        // the integrated client starts in the same process
+        modBuses.forEach(bus -> bus.post(new RegisterKeyMappingsEvent()));
+        modBuses.forEach(bus -> bus.post(new FMLClientSetupEvent()));
     }
 
     public static MinecraftServer start(File worldFolder) {

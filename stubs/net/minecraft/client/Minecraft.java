@@ -1,6 +1,6 @@
 // Stand-in for the host's net.minecraft.client.Minecraft: the client of this process, with its player, level
 // (the server's overworld, as with an integrated server), open screen, font, chat and game directory. The
-// host connects it as a server player with connect and runs its tick.
+// host connects it as a server player with connect, disconnects it, presses keys and runs its tick.
 package net.minecraft.client;
 
 import java.io.File;
@@ -17,6 +17,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class Minecraft {
@@ -77,8 +80,28 @@ public class Minecraft {
         task.run();
     }
 
+    /** The host's side: the client leaves the server; the screen closes and player and level go. */
+    public void disconnect() {
+        m_91152_(null);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        f_91074_ = null;
+        f_91073_ = null;
+        SimpleChannel.localPlayer = null;
+    }
+
+    /** The host's side: a key press goes to the open screen, else it clicks its key mappings and is posted. */
+    public void pressKey(int keyCode) {
+        if (f_91080_ != null) {
+            f_91080_.m_7933_(keyCode, 0, 0);
+            return;
+        }
+        KeyMapping.click(keyCode);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 1));
+    }
+
     /** The host's side: one client tick, which ticks the open screen. */
     public void tick() {
+        SimpleChannel.processClientBound();
         if (f_91080_ != null) f_91080_.m_86600_();
     }
 }

@@ -8,11 +8,16 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public class MinecraftServer implements Executor {
     private final File worldFolder;
@@ -35,6 +40,30 @@ public class MinecraftServer implements Executor {
 
     public PlayerList m_6846_() {
         return playerList;
+    }
+
+    public PlayerList getPlayerList() { return m_6846_(); }
+
+    /** getAllLevels() */
+    public Iterable<ServerLevel> m_129785_() {
+        return java.util.List.of(overworld);
+    }
+
+    /** getLevel(dimension): null for a dimension this server does not have. */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return overworld.m_46472_().equals(dimension) ? overworld : null;
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return m_129880_(dimension); }
+
+    /** getProfileCache() */
+    public GameProfileCache m_129927_() {
+        return playerList.profileCache();
+    }
+
+    /** isRunning() */
+    public boolean m_130010_() {
+        return running;
     }
 
     public int m_129921_() {
@@ -65,12 +94,15 @@ public class MinecraftServer implements Executor {
     public void tickServer() {
         serverThread = Thread.currentThread();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        SimpleChannel.processServerBound();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, overworld));
         overworld.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, overworld));
         tickCount++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        // The integrated client ticks along with its server.
+        if (Minecraft.getInstance().f_91074_ != null) Minecraft.getInstance().tick();
     }
 
     /** The host's side: saves every level and its data. */

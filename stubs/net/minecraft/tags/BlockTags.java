@@ -16,6 +16,8 @@ public final class BlockTags {
     public static final TagKey<Block> f_13029_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "sand"));
     /** BASE_STONE_OVERWORLD */
     public static final TagKey<Block> f_13061_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "base_stone_overworld"));
+    /** CLIMBABLE */
+    public static final TagKey<Block> f_13082_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "climbable"));
     /** TERRACOTTA */
     public static final TagKey<Block> f_198156_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("minecraft", "terracotta"));
 }

@@ -20,6 +20,19 @@ public final class ContainerHelper {
         return slot >= 0 && slot < items.size() ? items.set(slot, ItemStack.f_41583_) : ItemStack.f_41583_;
     }
 
+    /** saveAllItems(tag, items): writes the non-empty stacks as the "Items" list, each with its "Slot". */
+    public static CompoundTag m_18973_(CompoundTag tag, NonNullList<ItemStack> items) {
+        ListTag list = new ListTag();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).m_41619_()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.m_128405_("Slot", i);
+            list.add(items.get(i).m_41739_(entry));
+        }
+        tag.m_128365_("Items", list);
+        return tag;
+    }
+
     /** loadAllItems(tag, items): reads the "Items" list, each stack with its "Slot". */
     public static void m_18980_(CompoundTag tag, NonNullList<ItemStack> items) {
         ListTag list = tag.m_128437_("Items", 10);

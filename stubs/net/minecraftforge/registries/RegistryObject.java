@@ -14,6 +14,13 @@ public final class RegistryObject<T> implements Supplier<T> {
         this.id = id;
     }
 
+    /** An entry the host registers itself, present from the start (the stand-in's Forge entries). */
+    public static <T> RegistryObject<T> present(ResourceLocation id, T value) {
+        RegistryObject<T> object = new RegistryObject<>(id);
+        object.value = value;
+        return object;
+    }
+
     /** The registered value; asking before registration is a fault, as in the host. */
     @Override
     public T get() {

@@ -2,9 +2,13 @@
 // an integrated server, it shows the server's own level: blocks, heights and time are read from it.
 package net.minecraft.client.multiplayer;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
@@ -16,6 +20,12 @@ public class ClientLevel extends Level {
         this.server = server;
     }
 
+    /** isClientSide */
+    @Override
+    public boolean m_5776_() {
+        return true;
+    }
+
     /** The server level this client level shows. */
     public ServerLevel getServerLevel() {
         return server;
@@ -24,6 +34,16 @@ public class ClientLevel extends Level {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         return server.m_8055_(pos);
+    }
+
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        return server.m_7702_(pos);
+    }
+
+    @Override
+    public List<Entity> getAllEntities() {
+        return server.getAllEntities();
     }
 
     @Override

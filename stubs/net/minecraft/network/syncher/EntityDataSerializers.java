@@ -18,6 +18,19 @@ public final class EntityDataSerializers {
     /** COMPOUND_TAG: read as a copy, so the stored tag changes only through set. */
     public static final EntityDataSerializer<CompoundTag> f_135042_ = new EntityDataSerializer<>("compound_tag", CompoundTag::m_6426_);
 
+    /** The kinds in their network order. */
+    private static final java.util.List<EntityDataSerializer<?>> ALL = java.util.List.of(f_135028_, f_135030_, f_135035_, f_135041_, f_135042_);
+
     private EntityDataSerializers() {
+    }
+
+    /** getSerializer(id) */
+    public static EntityDataSerializer<?> m_135048_(int id) {
+        return ALL.get(id);
+    }
+
+    /** getSerializedId(serializer) */
+    public static int m_135052_(EntityDataSerializer<?> serializer) {
+        return ALL.indexOf(serializer);
     }
 }

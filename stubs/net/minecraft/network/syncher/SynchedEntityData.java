@@ -13,6 +13,8 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
+    private final Map<Integer, Object> defaults = new HashMap<>();
+    private final Map<Integer, EntityDataSerializer<?>> serializers = new HashMap<>();
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -37,6 +39,8 @@ public class SynchedEntityData {
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
         if (values.containsKey(key.id())) throw new IllegalArgumentException("Duplicate id value for " + key.id() + " in " + entity.getClass().getName());
         values.put(key.id(), value);
+        defaults.put(key.id(), value);
+        serializers.put(key.id(), key.serializer());
     }
 
     /** get(accessor) */
@@ -44,6 +48,43 @@ public class SynchedEntityData {
     public <T> T m_135370_(EntityDataAccessor<T> key) {
         if (!values.containsKey(key.id())) throw new IllegalArgumentException("Unknown data id " + key.id() + " in " + entity.getClass().getName());
         return key.serializer().m_7020_((T) values.get(key.id()));
+    }
+
+    /** One slot's value as sent over the network. */
+    public record DataValue<T>(int f_252469_, EntityDataSerializer<T> f_252511_, T f_252525_) {
+        /** write(buf) */
+        public void m_252897_(net.minecraft.network.FriendlyByteBuf buf) {
+            buf.writeByte(f_252469_);
+            buf.m_130130_(EntityDataSerializers.m_135052_(f_252511_));
+            f_252511_.m_6856_(buf, f_252525_);
+        }
+
+        /** read(buf, id) */
+        public static DataValue<?> m_254942_(net.minecraft.network.FriendlyByteBuf buf, int id) {
+            return read(buf, id, EntityDataSerializers.m_135048_(buf.m_130242_()));
+        }
+
+        private static <T> DataValue<T> read(net.minecraft.network.FriendlyByteBuf buf, int id, EntityDataSerializer<T> serializer) {
+            return new DataValue<>(id, serializer, serializer.m_6709_(buf));
+        }
+    }
+
+    /** getNonDefaultValues(): the slots changed from their defaults, null when none is. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @javax.annotation.Nullable
+    public java.util.List<DataValue<?>> m_252804_() {
+        java.util.List<DataValue<?>> changed = new java.util.ArrayList<>();
+        values.forEach((id, value) -> {
+            if (!java.util.Objects.equals(value, defaults.get(id))) changed.add(new DataValue(id, serializers.get(id), value));
+        });
+        return changed.isEmpty() ? null : changed;
+    }
+
+    /** assignValues(values): the slots this entity defines take the values. */
+    public void m_135356_(java.util.List<DataValue<?>> data) {
+        for (DataValue<?> value : data) {
+            if (values.containsKey(value.f_252469_())) values.put(value.f_252469_(), value.f_252525_());
+        }
     }
 
     /** set(accessor, value) */

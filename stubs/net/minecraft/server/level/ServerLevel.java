@@ -28,6 +28,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final List<Entity> entities = new ArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DamageSources damageSources = new DamageSources();
+    @Nullable private net.minecraft.world.entity.ai.village.poi.PoiManager poiManager;
 
     public ServerLevel(MinecraftServer server, File worldFolder) {
         this.server = server;
@@ -41,6 +42,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** getChunkSource() */
     public ServerChunkCache m_7726_() {
         return chunkSource;
+    }
+
+    /** getPoiManager() */
+    public net.minecraft.world.entity.ai.village.poi.PoiManager m_8904_() {
+        if (poiManager == null) poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(blocks);
+        return poiManager;
     }
 
     public DimensionDataStorage m_8895_() {
@@ -67,7 +74,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (m_8791_(entity.m_20148_()) != null) return false;
         entity.setLevel(this);
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
-        return entities.add(entity);
+        entities.add(entity);
+        entity.onAddedToWorld();
+        return true;
     }
 
     /** tryAddFreshEntityWithPassengers(entity): adds it and its passengers unless one of their UUIDs is here already. */
@@ -93,14 +102,55 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return server.m_6846_().m_11314_().stream().filter(p -> p.m_9236_() == this).toList();
     }
 
-    /** isPositionEntityTicking(pos): every chunk counts as loaded and ticking. */
+    /** isPositionEntityTicking(pos): every chunk counts as loaded and ticking unless the host unloaded it. */
     public boolean m_143340_(BlockPos pos) {
-        return true;
+        return m_46805_(pos);
     }
 
-    /** areEntitiesLoaded(chunkPosLong): every chunk counts as loaded. */
+    /** areEntitiesLoaded(chunkPosLong): every chunk counts as loaded unless the host unloaded it. */
     public boolean m_143319_(long chunkPos) {
-        return true;
+        return !unloadedChunks.contains(chunkPos);
+    }
+
+    /** The host's side: a chunk leaves the loaded range (ChunkEvent.Unload is posted first); its entities stop ticking. */
+    public void unloadChunk(int x, int z) {
+        if (!m_7232_(x, z)) return;
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Unload(m_6325_(x, z), this));
+        unloadedChunks.add(net.minecraft.world.level.ChunkPos.m_45589_(x, z));
+    }
+
+    /** The host's side: a chunk enters the loaded range again (ChunkEvent.Load is posted after). */
+    public void loadChunk(int x, int z) {
+        if (unloadedChunks.remove(net.minecraft.world.level.ChunkPos.m_45589_(x, z)))
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(m_6325_(x, z), this));
+    }
+
+    /** getAllEntities() */
+    public Iterable<Entity> m_8583_() {
+        return List.copyOf(entities);
+    }
+
+    private final net.minecraft.world.entity.raid.Raids raids = new net.minecraft.world.entity.raid.Raids();
+
+    /** getRaids() */
+    public net.minecraft.world.entity.raid.Raids m_8905_() {
+        return raids;
+    }
+
+    /** getRaidAt(pos): the raid going on near the position, or null. */
+    @Nullable
+    public net.minecraft.world.entity.raid.Raid m_8832_(BlockPos pos) {
+        return raids.at(pos);
+    }
+
+    /** The host's side: the particles sent to players, as "id x y z count". */
+    public final List<String> sentParticles = new ArrayList<>();
+
+    /** sendParticles(type, x, y, z, count, dx, dy, dz, speed): the number of players it was sent to. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T type, double x, double y, double z, int count,
+                                                                               double dx, double dy, double dz, double speed) {
+        sentParticles.add(type + " " + x + " " + y + " " + z + " " + count);
+        return m_6907_().size();
     }
 
     /** damageSources() */
@@ -118,9 +168,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         gameTime++;
         dayTime++;
         for (Entity e : List.copyOf(entities)) {
-            if (!e.m_213877_()) e.m_8119_();
+            if (!e.m_213877_()) {
+                if (m_143340_(e.m_20183_())) e.m_8119_();
+            }
             else {
                 entities.remove(e);
+                e.onRemovedFromWorld();
                 MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
             }
         }

@@ -14,6 +14,15 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
     }
 
+    /** The system messages sent to this player, oldest first (the client's chat). */
+    public final java.util.List<net.minecraft.network.chat.Component> chat = new java.util.ArrayList<>();
+
+    /** sendSystemMessage(message) */
+    @Override
+    public void m_213846_(net.minecraft.network.chat.Component message) {
+        chat.add(message);
+    }
+
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();
     }

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Team;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -117,6 +118,33 @@ public abstract class Entity {
         return uuid.toString();
     }
 
+    public UUID getUUID() { return m_20148_(); }
+
+    /** getScoreboardName(): the string UUID; a player's is its name. */
+    public String m_6302_() {
+        return m_20149_();
+    }
+
+    /** getTeam(): its team on the level's scoreboard, null for none. */
+    @Nullable
+    public Team m_5647_() {
+        return m_9236_().m_6188_().m_83500_(m_6302_());
+    }
+
+    /** isAlliedTo(other): both on the same team. */
+    public boolean m_7307_(Entity other) {
+        Team team = m_5647_();
+        return team != null && team == other.m_5647_();
+    }
+
+    /** Forge's hook: the entity was added to a level, spawned or loaded. */
+    public void onAddedToWorld() {
+    }
+
+    /** Forge's hook: the entity left its level, removed or unloaded. */
+    public void onRemovedFromWorld() {
+    }
+
     /** Forge's getPersistentData(): data other code keeps on the entity, saved with it. */
     public CompoundTag getPersistentData() {
         return persistentData;
@@ -199,6 +227,11 @@ public abstract class Entity {
         return position.f_82480_ + height * 0.85F;
     }
 
+    /** getEyePosition() */
+    public Vec3 m_146892_() {
+        return new Vec3(position.f_82479_, m_20188_(), position.f_82481_);
+    }
+
     /** chunkPosition() */
     public ChunkPos m_146902_() {
         return new ChunkPos(m_20183_());
@@ -251,6 +284,11 @@ public abstract class Entity {
         this.yRot = yRot;
         this.xRot = xRot;
         f_19859_ = yRot;
+    }
+
+    /** copyPosition(other): its position and rotation. */
+    public void m_20359_(Entity other) {
+        m_7678_(other.position.f_82479_, other.position.f_82480_, other.position.f_82481_, other.yRot, other.xRot);
     }
 
     /** moveTo(pos, yaw, pitch): centred on the block's bottom. */
@@ -407,6 +445,8 @@ public abstract class Entity {
         return removed;
     }
 
+    public boolean isRemoved() { return m_213877_(); }
+
     /** remove(reason): riders get off and it leaves its vehicle. */
     public void m_142687_(RemovalReason reason) {
         removed = true;
@@ -442,6 +482,15 @@ public abstract class Entity {
     /** isSpectator() */
     public boolean m_5833_() {
         return false;
+    }
+
+    /** getSoundSource(): the category its sounds play in. */
+    public net.minecraft.sounds.SoundSource m_5720_() {
+        return net.minecraft.sounds.SoundSource.NEUTRAL;
+    }
+
+    /** sendSystemMessage(message): entities other than players ignore it. */
+    public void m_213846_(net.minecraft.network.chat.Component message) {
     }
 
     /** spawnAtLocation(stack): drops the stack where it stands; null for an empty stack or off a server level. */

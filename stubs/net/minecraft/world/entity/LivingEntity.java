@@ -37,6 +37,7 @@ public abstract class LivingEntity extends Entity {
     /** The arm swinging this tick, and which. */
     public boolean swinging;
     public InteractionHand swingingArm;
+    @Nullable private InteractionHand usingHand;
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     @Nullable private DamageSource lastDamageSource;
@@ -96,6 +97,18 @@ public abstract class LivingEntity extends Entity {
     /** isDeadOrDying() */
     public boolean m_21224_() {
         return health <= 0.0F;
+    }
+
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    /** getBrain(): the mob's memories. */
+    public net.minecraft.world.entity.ai.Brain<?> m_6274_() {
+        return brain;
+    }
+
+    /** onClimbable(): the block at its feet is climbable (a ladder). */
+    public boolean m_6147_() {
+        return !m_5833_() && m_9236_().m_8055_(m_20183_()).m_204336_(net.minecraft.tags.BlockTags.f_13082_);
     }
 
     @Override
@@ -203,6 +216,21 @@ public abstract class LivingEntity extends Entity {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
+    /** startUsingItem(hand): starts using the item in the hand (a shield is then raised). */
+    public void m_6672_(InteractionHand hand) {
+        if (!m_21120_(hand).m_41619_()) usingHand = hand;
+    }
+
+    /** stopUsingItem() */
+    public void m_5810_() {
+        usingHand = null;
+    }
+
+    /** isUsingItem() */
+    public boolean m_6117_() {
+        return usingHand != null;
+    }
+
     /** swing(hand): the arm swings (seen by the client; no effect on the server). */
     public void m_6674_(InteractionHand hand) {
         swinging = true;
@@ -245,5 +273,18 @@ public abstract class LivingEntity extends Entity {
         ListTag items = tag.m_128437_("Equipment", 10);
         EquipmentSlot[] slots = EquipmentSlot.values();
         for (int i = 0; i < items.size() && i < slots.length; i++) m_8061_(slots[i], ItemStack.m_41712_(items.m_128728_(i)));
+    }
+
+    /** The host's side: whether the entity lies asleep in a bed. */
+    public boolean sleeping;
+
+    /** isSleeping() */
+    public boolean m_5803_() {
+        return sleeping;
+    }
+
+    /** stopSleeping() */
+    public void m_5796_() {
+        sleeping = false;
     }
 }

@@ -191,4 +191,31 @@ public abstract class Mob extends LivingEntity {
         super.m_7378_(tag);
         persistenceRequired = tag.m_128471_("PersistenceRequired");
     }
+
+    /** The entity holding this mob's lead, or null. */
+    @javax.annotation.Nullable
+    private Entity leashHolder;
+
+    /** setLeashedTo(holder, broadcast) */
+    public void m_21463_(Entity holder, boolean broadcast) {
+        leashHolder = holder;
+    }
+
+    /** isLeashed() */
+    public boolean m_21523_() {
+        return leashHolder != null;
+    }
+
+    /** getLeashHolder() */
+    @javax.annotation.Nullable
+    public Entity m_21524_() {
+        return leashHolder;
+    }
+
+    /** dropLeash(broadcast, dropItem): the lead comes off, dropped as an item when asked. */
+    public void m_21455_(boolean broadcast, boolean dropItem) {
+        if (leashHolder == null) return;
+        leashHolder = null;
+        if (dropItem) m_19983_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42655_));
+    }
 }

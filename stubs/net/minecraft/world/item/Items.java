@@ -24,10 +24,10 @@ public final class Items {
     public static final Item f_42009_ = register("chest", new BlockItem(Blocks.CHEST));
     public static final Item f_42127_ = register("barrier", new Item());
     public static final Item f_42383_ = register("iron_sword", new Item());
-    public static final Item f_42425_ = register("crossbow", new Item());
+    public static final Item f_42425_ = register("crossbow", new ProjectileWeaponItem());
     public static final Item f_42388_ = register("diamond_sword", new Item());
     public static final Item f_42430_ = register("golden_sword", new Item());
-    public static final Item f_42740_ = register("shield", new Item());
+    public static final Item f_42740_ = register("shield", new ShieldItem());
     public static final Item f_42777_ = register("bell", new BlockItem(Blocks.BELL));
     public static final Item f_42655_ = register("lead", new Item());
     /** BONE_MEAL */

@@ -44,6 +44,13 @@ public interface EntityGetter {
         return getAllEntities().stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
     }
 
+    /** getPlayerByUUID(uuid): null when no player here has it. */
+    @Nullable
+    default Player m_46003_(java.util.UUID uuid) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(uuid)) return p;
+        return null;
+    }
+
     /** getNearestPlayer(x, y, z, range, noCreative): the nearest living player within range (a negative range:
      * any distance), spectators left out. (Game modes are not kept here, so noCreative changes nothing.) */
     @Nullable

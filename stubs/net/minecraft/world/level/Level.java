@@ -12,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.scores.Scoreboard;
 
 public abstract class Level implements BlockGetter, EntityGetter {
     /** Top of the flat ground: grass at this height, stone below, air above. */
@@ -31,6 +33,7 @@ public abstract class Level implements BlockGetter, EntityGetter {
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
     /** The block entities of the blocks that keep one, by position. */
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Scoreboard scoreboard = new Scoreboard();
     /** OVERWORLD: the stand-in's only dimension. */
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(ResourceKey.createRegistryKey(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
     /** Per column (BlockPos.asLong at y 0), the highest y a block was ever placed at. */
@@ -62,6 +65,16 @@ public abstract class Level implements BlockGetter, EntityGetter {
         return true;
     }
 
+    /** getScoreboard() */
+    public Scoreboard m_6188_() {
+        return scoreboard;
+    }
+
+    /** addFreshEntity(entity): only a server level takes entities. */
+    public boolean m_7967_(Entity entity) {
+        return false;
+    }
+
     /** getBlockEntity(pos) */
     @Nullable
     public BlockEntity m_7702_(BlockPos pos) {
@@ -90,6 +103,34 @@ public abstract class Level implements BlockGetter, EntityGetter {
         return y + 1;
     }
 
+    /** getMaxBuildHeight() */
+    public int m_151558_() {
+        return MIN_Y + HEIGHT;
+    }
+
+    /** The block entities in one chunk (LevelChunk's view). */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> in = new HashMap<>();
+        blockEntities.forEach((pos, entity) -> {
+            if (pos.m_123341_() >> 4 == chunk.f_45578_ && pos.m_123343_() >> 4 == chunk.f_45579_) in.put(pos, entity);
+        });
+        return in;
+    }
+
+    /** playSound(player, pos, sound, source, volume, pitch): the stand-in plays no sound. */
+    public void m_5594_(@Nullable net.minecraft.world.entity.player.Player player, BlockPos pos,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** playSound(player, x, y, z, sound, source, volume, pitch): the stand-in plays no sound. */
+    public void m_6263_(@Nullable net.minecraft.world.entity.player.Player player, double x, double y, double z,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** gameEvent(entity, event, pos): no listeners in the stand-in. */
+    public void m_142346_(@Nullable Entity entity, net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos) {
+    }
+
     /** getMinBuildHeight() */
     public int m_141937_() {
         return MIN_Y;
@@ -100,14 +141,42 @@ public abstract class Level implements BlockGetter, EntityGetter {
         return HEIGHT;
     }
 
-    /** hasChunk(x, z): every chunk counts as loaded. */
+    /** The chunks (ChunkPos.asLong) the host has unloaded; every other chunk counts as loaded. */
+    protected final java.util.Set<Long> unloadedChunks = new java.util.HashSet<>();
+
+    /** hasChunk(x, z): every chunk counts as loaded unless the host unloaded it. */
     public boolean m_7232_(int x, int z) {
-        return true;
+        return !unloadedChunks.contains(ChunkPos.m_45589_(x, z));
+    }
+
+    /** getRandom() */
+    public net.minecraft.util.RandomSource m_213780_() {
+        return random;
+    }
+
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216327_();
+
+    /** The host's side: whether this dimension has a ceiling (as the nether does). */
+    public boolean hasCeiling;
+
+    /** dimensionType() */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() {
+        return new net.minecraft.world.level.dimension.DimensionType(hasCeiling);
+    }
+
+    /** getHeightmapPos(type, pos): the column's position just above its top block of that heightmap. */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
     /** isLoaded(pos) */
     public boolean m_46749_(BlockPos pos) {
         return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** hasChunkAt(pos) */
+    public boolean m_46805_(BlockPos pos) {
+        return m_46749_(pos);
     }
 
     /** getChunk(x, z) */
@@ -149,5 +218,10 @@ public abstract class Level implements BlockGetter, EntityGetter {
 
     public long m_46468_() {
         return dayTime;
+    }
+
+    /** isDay(): the sun is up, from time of day 0 (sunrise) until 12000 (sunset). */
+    public boolean m_46461_() {
+        return m_46468_() % 24000L < 12000L;
     }
 }

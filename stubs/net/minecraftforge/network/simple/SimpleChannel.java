@@ -1,12 +1,15 @@
 // Stand-in for the host's net.minecraftforge.network.simple.SimpleChannel, in one process: a message is
-// encoded to bytes, decoded by its registered decoder and handled on the other side. A server-bound
+// encoded to bytes when sent, then decoded by its registered decoder and handled on the other side when
+// that side next ticks (the server at the start of its tick, the client in Minecraft.tick). A server-bound
 // message comes from the player of this process's client (localPlayer); a client-bound message reaches
 // this process's client when it is sent to that player.
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Queue;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -22,6 +25,8 @@ import net.minecraftforge.network.PacketDistributor;
 public class SimpleChannel {
     /** The server player of the client running in this process, or null while none has joined. */
     public static ServerPlayer localPlayer;
+    private static final Queue<Runnable> TO_SERVER = new ArrayDeque<>();
+    private static final Queue<Runnable> TO_CLIENT = new ArrayDeque<>();
 
     private final ResourceLocation name;
     private final Map<Class<?>, Codec<?>> codecs = new HashMap<>();
@@ -51,22 +56,32 @@ public class SimpleChannel {
 
     public <M> void sendToServer(M message) {
         if (localPlayer == null) throw new IllegalStateException("no client player connected");
-        deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localPlayer));
+        TO_SERVER.add(deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localPlayer)));
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayer player : target.players()) {
-            if (player == localPlayer) deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+            if (player == localPlayer) TO_CLIENT.add(deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
         }
     }
 
+    /** The host's side: handles the server-bound messages sent since the last call. */
+    public static void processServerBound() {
+        for (Runnable r; (r = TO_SERVER.poll()) != null; ) r.run();
+    }
+
+    /** The host's side: handles the client-bound messages sent since the last call. */
+    public static void processClientBound() {
+        for (Runnable r; (r = TO_CLIENT.poll()) != null; ) r.run();
+    }
+
+    /** Encodes the message now; the returned task decodes and handles it. */
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkEvent.Context context) {
+    private <M> Runnable deliver(M message, NetworkEvent.Context context) {
         Codec<M> codec = (Codec<M>) codecs.get(message.getClass());
         if (codec == null) throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         codec.encoder().accept(message, buf);
-        M received = codec.decoder().apply(buf);
-        codec.handler().accept(received, () -> context);
+        return () -> codec.handler().accept(codec.decoder().apply(buf), () -> context);
     }
 }

@@ -1,10 +1,15 @@
 package com.ixtavel.recruits;
 
+import com.ixtavel.recruits.util.ClaimUtil;
+import com.ixtavel.recruits.world.RecruitsClaim;
 import com.ixtavel.recruits.world.RecruitsClaimManager;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -27,6 +32,16 @@ public class ClaimEvents {
         // of the overworld.
         if (recruitsClaimManager != null && event.getLevel() instanceof ServerLevel level
                 && level == level.m_7654_().m_129783_()) recruitsClaimManager.m_77762_();
+    }
+
+    /** The claim's villagers that have a home bed in this level go there, as at the sound of the bell. */
+    public static void sendVillagersHome(ServerLevel level, RecruitsClaim claim) {
+        for (LivingEntity entity : ClaimUtil.getLivingEntitiesInClaim(level, claim, e -> e instanceof Villager && e.m_6084_())) {
+            ((Villager) entity).m_6274_().m_21952_(MemoryModuleType.f_26359_)
+                    .filter(home -> home.m_122640_().equals(level.m_46472_()))
+                    .ifPresent(home -> ((Villager) entity).m_21573_().m_26519_(home.m_122646_().m_123341_() + 0.5D,
+                            home.m_122646_().m_123342_(), home.m_122646_().m_123343_() + 0.5D, 0.6D));
+        }
     }
 
     @SubscribeEvent

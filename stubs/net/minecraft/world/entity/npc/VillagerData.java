@@ -1,8 +1,18 @@
-// Stand-in for the host's net.minecraft.world.entity.npc.VillagerData: a villager's profession and its level
-// in it (1 to 5).
+// Stand-in for the host's net.minecraft.world.entity.npc.VillagerData: a villager's biome type, profession and
+// its level in it (1 to 5).
 package net.minecraft.world.entity.npc;
 
-public record VillagerData(VillagerProfession profession, int level) {
+public record VillagerData(VillagerType type, VillagerProfession profession, int level) {
+    /** A plains villager. */
+    public VillagerData(VillagerProfession profession, int level) {
+        this(new VillagerType("plains"), profession, level);
+    }
+
+    /** getType() */
+    public VillagerType m_35560_() {
+        return type;
+    }
+
     /** getProfession() */
     public VillagerProfession m_35571_() {
         return profession;
@@ -14,6 +24,6 @@ public record VillagerData(VillagerProfession profession, int level) {
     }
 
     public VillagerData setProfession(VillagerProfession profession) {
-        return new VillagerData(profession, level);
+        return new VillagerData(type, profession, level);
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 public class HorizontalDirectionalBlock extends Block {
     /** FACING */
-    public static final DirectionProperty f_54117_ = new DirectionProperty("facing", Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+    public static final DirectionProperty f_54117_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_;
 
     protected HorizontalDirectionalBlock(Properties properties, Property<?>... more) {
         super(properties, withFacing(more));

@@ -34,6 +34,11 @@ public class LevelChunk implements BlockGetter {
         return level.m_8055_(pos);
     }
 
+    /** getBlockEntities(): the chunk's block entities by position. */
+    public java.util.Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> m_62954_() {
+        return level.blockEntitiesIn(pos);
+    }
+
     /** getFluidState(pos) */
     public FluidState m_6425_(BlockPos pos) {
         return level.m_6425_(pos);

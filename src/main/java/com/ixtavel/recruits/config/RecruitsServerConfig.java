@@ -1,5 +1,7 @@
 package com.ixtavel.recruits.config;
 
+import com.ixtavel.recruits.entities.ai.commander.battle.CommanderRisk;
+
 import java.util.List;
 
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -49,6 +51,7 @@ public class RecruitsServerConfig {
     public static ForgeConfigSpec.BooleanValue SiegeRequiresOwnerOnline;
     public static ForgeConfigSpec.IntValue CommanderCampDistance;
     public static ForgeConfigSpec.DoubleValue CommanderIntelNoise;
+    public static ForgeConfigSpec.EnumValue<CommanderRisk> CommanderDefaultRisk;
 
     public static ForgeConfigSpec.DoubleValue CaptainChaseLeash;
     public static ForgeConfigSpec.IntValue CaptainAmmoReserveVolleys;
@@ -139,6 +142,8 @@ public class RecruitsServerConfig {
                 .defineInRange("CommanderCampDistance", 40, 0, 1000);
         CommanderIntelNoise = BUILDER.comment("Largest error of a commander's count of defenders, as a fraction.")
                 .defineInRange("CommanderIntelNoise", 0.2, 0.0, 1.0);
+        CommanderDefaultRisk = BUILDER.comment("Risk of commanders without an order of their own: CAUTIOUS, NORMAL or RISKY.")
+                .defineEnum("CommanderDefaultRisk", CommanderRisk.NORMAL);
         CaptainChaseLeash = BUILDER.comment("Blocks a captain chases a ship from where the fight started.")
                 .defineInRange("CaptainChaseLeash", 128.0, 0.0, 100000.0);
         CaptainAmmoReserveVolleys = BUILDER.comment("Volleys of cannon balls a captain keeps back for the way home.")

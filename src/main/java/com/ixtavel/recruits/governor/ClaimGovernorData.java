@@ -59,8 +59,8 @@ public class ClaimGovernorData {
 
     // Whether the governor places the claim's posts itself.
     private boolean autoPosts = true;
-    /** Last time the planner ran here, or {@link Long#MIN_VALUE} to allow one now. */
-    public long autoPostsPlannedAt = Long.MIN_VALUE;
+    /** Last time the planner ran here, or half of {@link Long#MIN_VALUE} to allow one now. */
+    public long autoPostsPlannedAt = Long.MIN_VALUE / 2;
     /** The target the planner last planned for, or -1. */
     public int autoPostsPlannedFor = -1;
 
@@ -343,7 +343,7 @@ public class ClaimGovernorData {
     public void setAutoPosts(boolean enabled) {
         this.autoPosts = enabled;
         // Allow a fresh planning attempt right away.
-        this.autoPostsPlannedAt = Long.MIN_VALUE;
+        this.autoPostsPlannedAt = Long.MIN_VALUE / 2;
     }
 
     public int getQuestMode() {

@@ -1200,13 +1200,14 @@ public class GovernorController {
                 if (chosen == null) continue;
 
                 // Delivery goods and tribute coins leave the treasury at planning time. Goods go
-                // into the governor's carried list; tribute coins are removed from the treasury
-                // and counted as spent for the day.
+                // into the governor's carried list; tribute coins go into his purse and are
+                // counted as spent for the day.
                 if (chosen.type == NobleQuest.Type.DELIVERY) {
                     takeItems(treasury, chosen, spare.allowance);
                 }
                 if (chosen.type == NobleQuest.Type.TRIBUTE) {
                     takeCoins(treasury, chosen.count);
+                    governor.setPurse(governor.getPurse() + chosen.count);
                     data.addSpent(day, chosen.count);
                 }
                 data.setLastQuestDay(day);
@@ -1374,6 +1375,9 @@ public class GovernorController {
                 // above, they stay carried and a later DEPOSIT returns them.
                 governor.getCarried().clear();
             }
+            // The tribute is paid from the purse; if acceptance fails above, a later DEPOSIT
+            // returns the coins.
+            if (accepted.quest.type == NobleQuest.Type.TRIBUTE) governor.setPurse(governor.getPurse() - accepted.quest.count);
             questId = accepted.quest.id;
             delivered = true;
         }

@@ -63,7 +63,7 @@ public class MessageGovernorAddPost implements Message<MessageGovernorAddPost> {
     @Override
     public void executeServerSide(NetworkEvent.Context context) {
         ServerPlayer player = context.getSender();
-        if (player == null) {
+        if (player == null || GovernorPackets.refuseInDraft(player, claim)) {
             return;
         }
         // A null result ends the request with no message to the player.

@@ -36,7 +36,7 @@ public class MessageGovernorSetAutoPosts implements Message<MessageGovernorSetAu
     @Override
     public void executeServerSide(NetworkEvent.Context context) {
         ServerPlayer player = context.getSender();
-        if (player == null) return;
+        if (player == null || GovernorPackets.refuseInDraft(player, claim)) return;
 
         ClaimGovernorData data = GovernorPackets.access(player, claim, true);
         if (data == null) return;

@@ -196,7 +196,7 @@ public class RecruitsVillage {
         int ring = s / 3;
         // Slot 4 gives ring 1, angle 120 + 60 = 180 degrees and radius 4. Slot 0 gives 0 degrees
         // and radius 3.
-        double angleDeg = (slot % 3) * 120.0 + ring * 60.0;
+        double angleDeg = (s % 3) * 120.0 + ring * 60.0;
         double angle = Math.toRadians(angleDeg);
         double radius = ANCHOR_RADIUS + ring;
         // The +0.5 measures from the middle of the center block rather than its corner.

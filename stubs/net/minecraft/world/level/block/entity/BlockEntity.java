@@ -14,6 +14,11 @@ public abstract class BlockEntity {
         this.f_58858_ = pos.m_7949_();
     }
 
+    /** getBlockPos() */
+    public BlockPos m_58899_() {
+        return f_58858_;
+    }
+
     /** isRemoved */
     public boolean m_58901_() {
         return removed;

@@ -9,12 +9,18 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
+    /** getExplosionResistance() */
+    public float m_7325_() {
+        return properties.explosionResistance;
+    }
+
     public static class Properties {
         public boolean hasCollision = true;
         public boolean isAir;
         public boolean replaceable;
         /** Below zero for a block that cannot be broken. */
         public float destroyTime = 1.0F;
+        public float explosionResistance;
 
         /** of() */
         public static Properties m_284310_() {

@@ -96,6 +96,16 @@ public final class BlockState {
         return block.properties().hasCollision;
     }
 
+    /** getCollisionShape(level, pos): the full block for blocks with collision, else empty. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+        return new net.minecraft.world.phys.shapes.VoxelShape(!block.properties().hasCollision);
+    }
+
+    /** isFaceSturdy(level, pos, face): a block with collision carries on every face. */
+    public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) {
+        return block.properties().hasCollision;
+    }
+
     /** isSolid() */
     public boolean m_280296_() {
         return block.properties().hasCollision;

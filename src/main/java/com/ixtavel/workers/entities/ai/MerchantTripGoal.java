@@ -1305,8 +1305,7 @@ public class MerchantTripGoal extends Goal {
     }
 
     private boolean isNear(BlockPos pos, double blocks) {
-        // The threshold is squared, so getHorizontalDistanceTo is compared as a squared distance.
-        return merchant.getHorizontalDistanceTo(Vec3.m_82512_(pos)) < blocks * blocks;
+        return merchant.getHorizontalDistanceTo(Vec3.m_82512_(pos)) < blocks;
     }
 
     private void moveTo(BlockPos pos) {

@@ -7,6 +7,11 @@ public final class BlockStateProperties {
     public static final EnumProperty<BedPart> f_61391_ = EnumProperty.m_61587_("part", BedPart.class);
     /** DOUBLE_BLOCK_HALF */
     public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
+    /** HORIZONTAL_FACING */
+    public static final DirectionProperty f_61374_ = new DirectionProperty("facing", net.minecraft.core.Direction.NORTH,
+            net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST);
+    /** OPEN */
+    public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
     public static final IntegerProperty AGE_7 = IntegerProperty.m_61631_("age", 0, 7);
     public static final IntegerProperty MOISTURE = IntegerProperty.m_61631_("moisture", 0, 7);
 }

@@ -306,6 +306,7 @@ public class GovernorCategory implements ICommandCategory {
                 String assigned = this.snapshot.assignedNames.get(this.post.getId());
                 MutableComponent component = assigned != null ? Component.m_237113_(assigned) :
                         Component.m_237115_("gui.recruits.governor.order.unassigned");
+                g.m_280557_(font, component, mouseX, mouseY);
             }
 
             // The delete button is placed again on every render: 13 pixels from the right edge and

@@ -45,6 +45,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -327,7 +328,8 @@ public final class CommanderBrain {
         defend.start(claim, resume);
         leader.setDefending(true);
         // take the supplies from the defended claim
-        BlockPos claimPos = new BlockPos(claim.getCenter().m_151390_(), leader.m_146904_(), claim.getCenter().m_151393_());
+        ChunkPos center = claim.getCenter() != null ? claim.getCenter() : claim.getClaimedChunks().get(0);
+        BlockPos claimPos = new BlockPos(center.m_151390_(), leader.m_146904_(), center.m_151393_());
         useClaimUpkeep(claim, claimPos);
     }
 
@@ -461,6 +463,7 @@ public final class CommanderBrain {
     private void endDefend(boolean stand) {
         defend.stop();
         leader.setDefending(false);
+        leader.currentWaypoint = null;
         if (stand) march.halt(true);
     }
 
@@ -623,6 +626,7 @@ public final class CommanderBrain {
 
     private void endSiege(boolean stand) {
         siege.stop();
+        leader.currentWaypoint = null;
         if (stand) march.halt(true);
         syncMission();
     }

@@ -97,8 +97,8 @@ public final class WallScout {
             // distance.
             double distance = Vec3.m_82539_(column).m_82531_(camp.f_82479_, column.m_123342_(), camp.f_82481_);
 
-            // Any null from measure counts as an opening, and the one nearest the camp wins. Once
-            // any opening is found, no later breach candidate is recorded.
+            // A null from measure (no wall found) counts as an opening, and the one nearest the camp
+            // wins. Once any opening is found, no later breach candidate is recorded.
             if (wall == null) {
                 if (distance < gapDistance) {
                     access = Access.OPEN;
@@ -178,7 +178,9 @@ public final class WallScout {
         // Starting three blocks outward puts the first sample on the outside ground.
         int startX = column.m_123341_() + out[0] * 3;
         int startZ = column.m_123343_() + out[1] * 3;
-        if (!level.m_7232_(startX >> 4, startZ >> 4)) return null;
+        // An unloaded, too thick or still rising wall is no way in and no breach.
+        Wall unknown = new Wall(MAX_THICKNESS + 1, column, column.m_123342_(), false);
+        if (!level.m_7232_(startX >> 4, startZ >> 4)) return unknown;
 
         int outside = height(level, startX, startZ);
         int previous = outside;
@@ -188,7 +190,7 @@ public final class WallScout {
         for (int step = 1; step <= MAX_THICKNESS + 5; step++) {
             int x = startX - out[0] * step;
             int z = startZ - out[1] * step;
-            if (!level.m_7232_(x >> 4, z >> 4)) return null;
+            if (!level.m_7232_(x >> 4, z >> 4)) return unknown;
             int y = height(level, x, z);
             if (wallStart < 0) {
                 // The wall begins where the surface rises by at least WALL_STEP. Example: outside
@@ -196,12 +198,11 @@ public final class WallScout {
                 if (y - previous >= WALL_STEP) wallStart = step;
             } else if (previous - y >= WALL_STEP || y <= outside + 1) {
                 int thickness = step - wallStart;
-                if (thickness > MAX_THICKNESS) return null;
+                if (thickness > MAX_THICKNESS) return unknown;
                 BlockPos face = new BlockPos(startX - out[0] * wallStart, outside, startZ - out[1] * wallStart);
                 return new Wall(thickness, face, outside, breakable(level, face, out, thickness));
             }
-            // A wall still rising past MAX_THICKNESS is given up on.
-            if (wallStart >= 0 && step - wallStart > MAX_THICKNESS) return null;
+            if (wallStart >= 0 && step - wallStart > MAX_THICKNESS) return unknown;
             previous = y;
         }
         return null;

@@ -1950,9 +1950,9 @@ public final class CaptainShipController {
             return null;
         }
         CompoundTag rules = ShipProfile.rules();
-        // Example: DockyardRange 16 and a ship 3.5 wide give a range of 20. Without rules the base
+        // Example: DockyardRange 16 and a ship 3.5 wide give a range of 20. Without rules or the key the base
         // is 16.
-        int range = (rules != null ? rules.m_128451_("DockyardRange") : 16) + (int) Math.ceil(ship.m_20205_());
+        int range = (rules != null && rules.m_128441_("DockyardRange") ? rules.m_128451_("DockyardRange") : 16) + (int) Math.ceil(ship.m_20205_());
         ChunkPos from = new ChunkPos(BlockPos.m_274561_(ship.m_20185_() - range, 0.0, ship.m_20189_() - range));
         ChunkPos to = new ChunkPos(BlockPos.m_274561_(ship.m_20185_() + range, 0.0, ship.m_20189_() + range));
 

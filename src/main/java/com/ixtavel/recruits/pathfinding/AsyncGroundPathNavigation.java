@@ -1,0 +1,43 @@
+package com.ixtavel.recruits.pathfinding;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.Path;
+
+/**
+ * Ground navigation that searches its paths on a worker thread, so many walking recruits do not
+ * hold up the server tick. A new path is an {@link AsyncPath} without nodes until the search is done.
+ */
+public class AsyncGroundPathNavigation extends GroundPathNavigation {
+
+    private static final Executor PATHFINDER = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Recruits pathfinder");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public AsyncGroundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+
+    @Nullable
+    @Override
+    public Path m_7864_(BlockPos target, int accuracy) {
+        return new AsyncPath(target, CompletableFuture.supplyAsync(() -> super.m_7864_(target, accuracy), PATHFINDER));
+    }
+
+    @Override
+    public void m_7638_() {
+        // The nodes of a finished search are taken over here, on the server thread.
+        if (this.path instanceof AsyncPath async) async.isProcessed();
+        super.m_7638_();
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the host's net.minecraft.world.entity.ai.village.poi.PoiManager: the points of interest of a
+// level, read from its blocks, and which of them are taken by a villager.
+package net.minecraft.world.entity.ai.village.poi;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class PoiManager {
+    /** The level's placed blocks, by position. */
+    private final Map<BlockPos, BlockState> blocks;
+    private final Set<BlockPos> taken = new HashSet<>();
+
+    public PoiManager(Map<BlockPos, BlockState> blocks) {
+        this.blocks = blocks;
+    }
+
+    /** existsAtPosition(type, pos): whether the block there makes a point of interest of that type. */
+    public boolean m_217874_(ResourceKey<PoiType> type, BlockPos pos) {
+        PoiType poi = BuiltInRegistries.f_256941_.m_7745_(type.m_135782_());
+        BlockState state = blocks.get(pos);
+        return poi != null && state != null && poi.m_148692_(state);
+    }
+
+    public enum Occupancy {
+        ANY
+    }
+
+    /** findAll(type, pos, center, radius, occupancy): the points of a fitting type within radius of center. */
+    public java.util.stream.Stream<BlockPos> m_27138_(java.util.function.Predicate<net.minecraft.core.Holder<PoiType>> type,
+            java.util.function.Predicate<BlockPos> pos, BlockPos center, int radius, Occupancy occupancy) {
+        long max = (long) radius * radius;
+        return blocks.entrySet().stream()
+                .filter(e -> e.getKey().m_123331_(center) <= max && pos.test(e.getKey()))
+                .filter(e -> PoiTypes.m_218075_(e.getValue()).filter(type).isPresent())
+                .map(Map.Entry::getKey);
+    }
+
+    /** The host's side: a villager takes the point of interest. */
+    public void take(BlockPos pos) {
+        taken.add(pos.m_7949_());
+    }
+
+    /** release(pos): the point of interest is free again; it must have been taken. */
+    public void m_27154_(BlockPos pos) {
+        if (!taken.remove(pos)) throw new IllegalStateException("POI never taken at " + pos);
+    }
+
+    /** The host's side: whether the point of interest is taken. */
+    public boolean isTaken(BlockPos pos) {
+        return taken.contains(pos);
+    }
+}
