@@ -1,0 +1,59 @@
+package com.ixtavel.example;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+/** What tests do as the host and as a player: start the program, join, spawn, tick, stop. */
+public final class Game {
+    private Game() {
+    }
+
+    /** Starts the program through the example, in a fresh world folder. */
+    public static MinecraftServer start() {
+        try {
+            return ExampleServer.start(Files.createTempDirectory("world").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A player joins at (x, 64, z) and this process's client connects as them. */
+    public static ServerPlayer join(MinecraftServer server, String name, double x, double z) {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        player.m_6034_(x, 64, z);
+        level.m_7967_(player);
+        server.m_6846_().add(player);
+        Minecraft.getInstance().connect(player);
+        return player;
+    }
+
+    /** Makes an entity of the type and adds it to the level at (x, 64, z). */
+    public static <T extends Entity> T spawn(ServerLevel level, EntityType<T> type, double x, double z) {
+        T entity = type.m_20615_(level);
+        entity.m_6034_(x, 64, z);
+        level.m_7967_(entity);
+        return entity;
+    }
+
+    public static void tick(MinecraftServer server, int ticks) {
+        ExampleServer.run(server, ticks);
+    }
+
+    /** The client leaves, then the server stops and saves. */
+    public static void stop(MinecraftServer server) {
+        if (Minecraft.getInstance().f_91074_ != null) Minecraft.getInstance().disconnect();
+        ExampleServer.stop(server);
+    }
+}
