@@ -1,6 +1,7 @@
 package com.ixtavel.example;
 
 import com.ixtavel.recruits.Main;
+import com.ixtavel.smallships.SmallShips;
 import com.ixtavel.workers.WorkersMain;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
- * Does the host's part: loads both mods as the loader would (once per process), starts a server
+ * Does the host's part: loads both mods (and the stand-in of the ship mod, installed beside them) as the loader would (once per process), starts a server
  * with an overworld saved in a world folder, ticks it, saves and stops.
  * Usage: ExampleServer <world folder> <ticks>
  */
@@ -42,7 +43,7 @@ public final class ExampleServer {
         if (modsLoaded) return;
         modsLoaded = true;
         List<IEventBus> modBuses = new ArrayList<>();
-        for (Class<?> mod : List.of(Main.class, WorkersMain.class)) {
+        for (Class<?> mod : List.of(Main.class, WorkersMain.class, SmallShips.class)) {
             ModList.get().add(mod.getAnnotation(Mod.class).value());
             modBuses.add(FMLJavaModLoadingContext.begin().getModEventBus());
             try {

@@ -34,6 +34,18 @@ public class MinecraftServer implements Executor {
         this.overworld = new ServerLevel(this, worldFolder);
     }
 
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
+
+    /** getLootData() */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() {
+        return lootData;
+    }
+
+    /** getRecipeManager: the overworld's */
+    public net.minecraft.world.item.crafting.RecipeManager m_129894_() {
+        return m_129783_().m_7465_();
+    }
+
     public ServerLevel m_129783_() {
         return overworld;
     }

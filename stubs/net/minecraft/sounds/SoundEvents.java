@@ -8,8 +8,14 @@ public class SoundEvents {
     public static final SoundEvent f_11699_ = new SoundEvent(new ResourceLocation("minecraft", "block.bell.use"));
     /** An experience orb picked up. */
     public static final SoundEvent f_11871_ = new SoundEvent(new ResourceLocation("minecraft", "entity.experience_orb.pickup"));
+    /** The sound of crafting at a table. */
+    public static final SoundEvent f_12574_ = new SoundEvent(new ResourceLocation("minecraft", "ui.cartography_table.take_result"));
     /** A chest shut. */
     public static final SoundEvent f_11747_ = new SoundEvent(new ResourceLocation("minecraft", "block.chest.close"));
+    /** A shulker box closed. */
+    public static final SoundEvent f_12408_ = new SoundEvent(new ResourceLocation("minecraft", "block.shulker_box.close"));
+    /** A shulker box opened. */
+    public static final SoundEvent f_12409_ = new SoundEvent(new ResourceLocation("minecraft", "block.shulker_box.open"));
     /** A chest opened. */
     public static final SoundEvent f_11749_ = new SoundEvent(new ResourceLocation("minecraft", "block.chest.open"));
     /** A villager trade made. */

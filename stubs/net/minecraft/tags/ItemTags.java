@@ -22,9 +22,16 @@ public final class ItemTags {
     public static final TagKey<Item> f_13175_ = create("wooden_slabs");
     /** SAPLINGS */
     public static final TagKey<Item> f_13180_ = create("saplings");
+    /** LOGS_THAT_BURN */
+    public static final TagKey<Item> f_13181_ = create("logs_that_burn");
     /** LOGS */
     public static final TagKey<Item> f_13182_ = create("logs");
     public static final TagKey<Item> LOGS = f_13182_;
+
+    /** FISHES */
+    public static final TagKey<Item> f_13156_ = create("fishes");
+    /** WOOL */
+    public static final TagKey<Item> f_13167_ = create("wool");
 
     private static TagKey<Item> create(String path) {
         return TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("minecraft", path));

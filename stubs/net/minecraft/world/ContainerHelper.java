@@ -33,6 +33,11 @@ public final class ContainerHelper {
         return tag;
     }
 
+    /** saveAllItems(tag, items, alwaysPutTag): as above; with no stack and alwaysPutTag false, no list is written */
+    public static CompoundTag m_18976_(CompoundTag tag, NonNullList<ItemStack> items, boolean alwaysPutTag) {
+        return alwaysPutTag || !items.stream().allMatch(ItemStack::m_41619_) ? m_18973_(tag, items) : tag;
+    }
+
     /** loadAllItems(tag, items): reads the "Items" list, each stack with its "Slot". */
     public static void m_18980_(CompoundTag tag, NonNullList<ItemStack> items) {
         ListTag list = tag.m_128437_("Items", 10);

@@ -10,6 +10,7 @@ public final class Tags {
     public static final class Items {
         public static final TagKey<Item> ARMORS = tag("armors");
         public static final TagKey<Item> BONES = tag("bones");
+        public static final TagKey<Item> COBBLESTONE = tag("cobblestone");
         public static final TagKey<Item> CROPS = tag("crops");
         public static final TagKey<Item> DUSTS = tag("dusts");
         public static final TagKey<Item> EGGS = tag("eggs");
@@ -37,5 +38,9 @@ public final class Tags {
         private static TagKey<Item> tag(String path) {
             return TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("forge", path));
         }
+    }
+
+    public static final class Blocks {
+        public static final TagKey<net.minecraft.world.level.block.Block> GRAVEL = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("forge", "gravel"));
     }
 }

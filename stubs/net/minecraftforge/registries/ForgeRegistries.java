@@ -17,6 +17,7 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = of(BuiltInRegistries.f_257033_);
     public static final IForgeRegistry<Block> BLOCKS = of(BuiltInRegistries.f_256975_);
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = of(BuiltInRegistries.f_256780_);
+    public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = of(BuiltInRegistries.MENU);
 
     private static <V> IForgeRegistry<V> of(Registry<V> registry) {
         return new IForgeRegistry<>() {

@@ -36,6 +36,11 @@ public class Font {
         return count <= n ? text : text.substring(0, text.offsetByCodePoints(0, n));
     }
 
+    /** substrByWidth: the longest start of the text that fits the width */
+    public Component substrByWidth(Component text, int width) {
+        return Component.m_237113_(m_92834_(text.getString(), width));
+    }
+
     /** split: the text word-wrapped to the width, one entry per line */
     public List<FormattedCharSequence> m_92923_(Component text, int width) {
         Style[] style = {Style.EMPTY};

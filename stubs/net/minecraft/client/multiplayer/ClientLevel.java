@@ -66,6 +66,12 @@ public class ClientLevel extends Level {
         return server.m_7232_(x, z);
     }
 
+    /** getRecipeManager: the server's recipes, as the server sends them to its clients */
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() {
+        return server.m_7465_();
+    }
+
     @Override
     public long m_46467_() {
         return server.m_46467_();

@@ -11,4 +11,12 @@ public class MultiPlayerGameMode {
         ServerPlayer player = SimpleChannel.localPlayer;
         if (player != null && player.f_36096_ != null && player.f_36096_.f_38840_ == containerId) player.f_36096_.m_6366_(player, buttonId);
     }
+
+    /** handleInventoryMouseClick: the server player's open menu with that id gets the slot click and sends back its slots */
+    public void m_171799_(int containerId, int slotId, int button, net.minecraft.world.inventory.ClickType type, net.minecraft.world.entity.player.Player clientPlayer) {
+        ServerPlayer player = SimpleChannel.localPlayer;
+        if (player == null || player.f_36096_ == null || player.f_36096_.f_38840_ != containerId) return;
+        player.f_36096_.m_150399_(slotId, button, type, player);
+        player.f_36096_.m_38946_();
+    }
 }

@@ -23,6 +23,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void m_6915_() {
         if (SimpleChannel.localPlayer != null) SimpleChannel.localPlayer.m_6915_();
+        f_36096_ = null;
         Minecraft.m_91087_().m_91152_(null);
     }
 }

@@ -29,4 +29,6 @@ public final class BuiltInRegistries {
     public static final Registry<VillagerProfession> f_256735_ =
             new Registry<>(Registries.VILLAGER_PROFESSION, "minecraft:none", () -> VillagerProfession.f_35585_);
     public static final Registry<VillagerProfession> VILLAGER_PROFESSION = f_256735_;
+    /** MENU: the mods' menu types; the host's own are not used */
+    public static final Registry<net.minecraft.world.inventory.MenuType<?>> MENU = new Registry<>(Registries.MENU, null, () -> null);
 }

@@ -54,6 +54,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
+    /** structureManager() */
+    public net.minecraft.world.level.StructureManager m_215010_() {
+        return structureManager;
+    }
+
     public DimensionDataStorage getDataStorage() {
         return m_8895_();
     }

@@ -53,6 +53,8 @@ public abstract class Entity {
     public float f_19859_;
     /** Ticks lived. */
     public int f_19797_;
+    /** tickCount (Mojang name): kept equal to f_19797_. */
+    public int tickCount;
     private Vec3 deltaMovement = Vec3.f_82478_;
     private final float width, height;
     private AABB box;
@@ -184,6 +186,26 @@ public abstract class Entity {
     public double getZ() { return m_20189_(); }
 
     public boolean isAlive() { return m_6084_(); }
+
+    public Component getName() { return m_7755_(); }
+
+    @Nullable
+    public Team getTeam() { return m_5647_(); }
+
+    @Nullable
+    public Entity getVehicle() { return m_20202_(); }
+
+    public int getBlockY() { return m_146904_(); }
+
+    /** getPose() */
+    public Pose m_20089_() {
+        return Pose.STANDING;
+    }
+
+    /** getDimensions(pose) */
+    public EntityDimensions m_6972_(Pose pose) {
+        return new EntityDimensions(width, height);
+    }
 
     public void setLevel(Level level) {
         this.level = level;
@@ -493,6 +515,11 @@ public abstract class Entity {
     public void m_213846_(net.minecraft.network.chat.Component message) {
     }
 
+    /** Forge: the capability the entity offers; plain entities offer none. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability) {
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
     /** spawnAtLocation(stack): drops the stack where it stands; null for an empty stack or off a server level. */
     @Nullable
     public ItemEntity m_19983_(ItemStack stack) {
@@ -508,7 +535,7 @@ public abstract class Entity {
         f_19855_ = position.f_82480_;
         f_19856_ = position.f_82481_;
         f_19859_ = yRot;
-        f_19797_++;
+        tickCount = ++f_19797_;
     }
 
     // ── NBT ──

@@ -20,6 +20,14 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Villager> VILLAGER = new EntityType<>("minecraft:villager", Villager::new);
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = new EntityType<>("minecraft:item", ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    /** COW */
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = new EntityType<>("minecraft:cow", net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F);
+    /** SHEEP */
+    public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = new EntityType<>("minecraft:sheep", net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
+    /** CHICKEN */
+    public static final EntityType<net.minecraft.world.entity.animal.Chicken> f_20555_ = new EntityType<>("minecraft:chicken", net.minecraft.world.entity.animal.Chicken::new, MobCategory.CREATURE, 0.4F, 0.7F);
+    /** PIG */
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = new EntityType<>("minecraft:pig", net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE, 0.9F, 0.9F);
 
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);

@@ -164,12 +164,13 @@ public abstract class Mob extends LivingEntity {
         m_6034_(x, y, z);
     }
 
-    /** Falls onto the first block below that stops motion (not while riding). */
+    /** Falls onto the first block below that stops motion, or floats in the top block of water (not while riding). */
     private void fall() {
         if (m_20159_()) return;
         BlockPos feet = m_20183_();
         int y = feet.m_123342_();
-        while (y > m_9236_().m_141937_() && !blocks(new BlockPos(feet.m_123341_(), y - 1, feet.m_123343_()))) y--;
+        while (y > m_9236_().m_141937_() && !blocks(new BlockPos(feet.m_123341_(), y - 1, feet.m_123343_()))
+                && m_9236_().m_6425_(new BlockPos(feet.m_123341_(), y, feet.m_123343_())).m_76178_()) y--;
         if (y < m_20186_()) m_6034_(m_20185_(), y, m_20189_());
         onGround = blocks(m_20183_().m_7495_());
     }

@@ -51,6 +51,24 @@ public class Item implements ItemLike {
         return food;
     }
 
+    /** Uses before a stack of this item breaks; 0 for items that do not wear. */
+    protected int maxDamage;
+
+    /** getMaxDamage() */
+    public int m_41462_() {
+        return maxDamage;
+    }
+
+    /** Mining speed of a stack on the block; 1 for items that are no tool for it. */
+    public float m_8102_(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return 1.0F;
+    }
+
+    /** Forge: whether the stack is the right tool for the block's drops. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
     /** getDefaultInstance() */
     public ItemStack m_7968_() {
         return new ItemStack(this);

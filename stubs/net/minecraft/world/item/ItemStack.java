@@ -148,6 +148,49 @@ public final class ItemStack {
         return m_41720_().m_41472_();
     }
 
+    public boolean isEdible() { return m_41614_(); }
+
+    public boolean is(TagKey<Item> itemTag) { return m_204117_(itemTag); }
+
+    /** isDamageableItem(): the item wears and the stack is not unbreakable. */
+    public boolean m_41763_() {
+        return !m_41619_() && m_41720_().m_41462_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
+    }
+
+    /** getDamageValue(), kept in the tag under "Damage" */
+    public int m_41773_() {
+        return tag == null ? 0 : tag.m_128451_("Damage");
+    }
+
+    /** setDamageValue(damage) */
+    public void m_41721_(int damage) {
+        m_41784_().m_128405_("Damage", Math.max(0, damage));
+    }
+
+    /** getMaxDamage() */
+    public int m_41776_() {
+        return m_41720_().m_41462_();
+    }
+
+    /** hurt(amount, random, player): wears the stack; true when it is worn out. */
+    public boolean m_220157_(int amount, net.minecraft.util.RandomSource random, @Nullable net.minecraft.server.level.ServerPlayer player) {
+        if (!m_41763_() || amount <= 0) return false;
+        m_41721_(m_41773_() + amount);
+        return m_41773_() >= m_41776_();
+    }
+
+    /** getDestroySpeed(state) */
+    public float m_41691_(net.minecraft.world.level.block.state.BlockState state) {
+        return m_41720_().m_8102_(this, state);
+    }
+
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return m_41691_(state); }
+
+    /** Forge: isCorrectToolForDrops(state) */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return m_41720_().isCorrectToolForDrops(this, state);
+    }
+
     /** Forge's food properties of this stack for an entity eating it (null for any eater). */
     @Nullable
     public FoodProperties getFoodProperties(@Nullable LivingEntity entity) {

@@ -2,7 +2,19 @@
 package net.minecraft.world.item;
 
 public class TieredItem extends Item {
+    protected Tier tier;
+
     public TieredItem() {
         super(1);
+    }
+
+    public TieredItem(Tier tier) {
+        this();
+        this.tier = tier;
+    }
+
+    /** getTier() */
+    public Tier m_43314_() {
+        return tier;
     }
 }

@@ -65,6 +65,35 @@ public abstract class Level implements BlockGetter, EntityGetter {
         return true;
     }
 
+    public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return m_7731_(pos, state, flags); }
+
+    public FluidState getFluidState(BlockPos pos) { return m_6425_(pos); }
+
+    public boolean isLoaded(BlockPos pos) { return m_46749_(pos); }
+
+    /** isEmptyBlock(pos) */
+    public boolean m_46859_(BlockPos pos) {
+        return m_8055_(pos).m_60795_();
+    }
+
+    /**
+     * getRawBrightness(pos, skyDarken): the stand-in has sky light only: 15 where no block with collision
+     * stands above the position, 0 under a roof; less the darkening.
+     */
+    public int m_45524_(BlockPos pos, int skyDarken) {
+        int top = Math.max(GROUND_Y, placedTops.getOrDefault(BlockPos.m_121882_(pos.m_123341_(), 0, pos.m_123343_()), GROUND_Y));
+        for (int y = pos.m_123342_() + 1; y <= top; y++) {
+            if (m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_280555_()) return 0;
+        }
+        return Math.max(0, 15 - skyDarken);
+    }
+
+    /** blockEvent(pos, block, type, data): a block's animation (a chest lid) for clients; the stand-in shows none. */
+    public void m_7696_(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
+    }
+
     /** getScoreboard() */
     public Scoreboard m_6188_() {
         return scoreboard;
@@ -131,9 +160,37 @@ public abstract class Level implements BlockGetter, EntityGetter {
     public void m_142346_(@Nullable Entity entity, net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos) {
     }
 
+    /** The host's side: the biome every position of this level lies in (plains unless the host sets another). */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = new net.minecraft.core.Holder.Reference<>(
+            ResourceKey.m_135785_(net.minecraft.core.registries.Registries.BIOME, new ResourceLocation("minecraft", "plains")),
+            new net.minecraft.world.level.biome.Biome());
+
+    /** getBiome(pos) */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        return biome;
+    }
+
+    /** getSeaLevel() */
+    public int m_5736_() {
+        return GROUND_Y;
+    }
+
     /** getMinBuildHeight() */
     public int m_141937_() {
         return MIN_Y;
+    }
+
+    public int getMinBuildHeight() { return m_141937_(); }
+
+    public int getMaxBuildHeight() { return m_151558_(); }
+
+    /** noCollision(entity, box): no block in the box stops motion. */
+    public boolean m_45756_(@Nullable Entity entity, net.minecraft.world.phys.AABB box) {
+        for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
+            for (int y = (int) Math.floor(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
+                for (int z = (int) Math.floor(box.f_82290_); z < Math.ceil(box.f_82293_); z++)
+                    if (m_8055_(new BlockPos(x, y, z)).m_280555_()) return false;
+        return true;
     }
 
     /** getHeight() */
@@ -149,12 +206,18 @@ public abstract class Level implements BlockGetter, EntityGetter {
         return !unloadedChunks.contains(ChunkPos.m_45589_(x, z));
     }
 
-    /** getRandom() */
-    public net.minecraft.util.RandomSource m_213780_() {
-        return random;
+    /** getServer(): none for a level that is not a server's */
+    public net.minecraft.server.MinecraftServer m_7654_() {
+        return null;
     }
 
-    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.m_216327_();
+    /** getRandom() */
+    public net.minecraft.util.RandomSource m_213780_() {
+        return f_46441_;
+    }
+
+    /** random */
+    public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
 
     /** The host's side: whether this dimension has a ceiling (as the nether does). */
     public boolean hasCeiling;

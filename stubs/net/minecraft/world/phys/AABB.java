@@ -34,6 +34,12 @@ public class AABB {
     /** inflate(d) */
     public AABB m_82400_(double d) { return m_82377_(d, d, d); }
 
+    /** minmax(other): the smallest box holding both. */
+    public AABB m_82367_(AABB b) {
+        return new AABB(Math.min(f_82288_, b.f_82288_), Math.min(f_82289_, b.f_82289_), Math.min(f_82290_, b.f_82290_),
+                Math.max(f_82291_, b.f_82291_), Math.max(f_82292_, b.f_82292_), Math.max(f_82293_, b.f_82293_));
+    }
+
     public AABB inflate(double dx, double dy, double dz) { return m_82377_(dx, dy, dz); }
 
     /** intersects(box): the insides overlap */

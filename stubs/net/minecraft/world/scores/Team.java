@@ -4,4 +4,6 @@ package net.minecraft.world.scores;
 public abstract class Team {
     /** getName */
     public abstract String m_5758_();
+
+    public String getName() { return m_5758_(); }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host's net.minecraftforge.common.world.ForgeChunkManager: mods' forced-chunk tickets,
-// recorded per level by mod, owner (a UUID or an entity's UUID) and whether the chunk ticks. Every chunk
-// counts as loaded here, so a ticket only records that it was asked for.
+// recorded per level by mod, owner (a UUID or an entity's UUID) and whether the chunk ticks. A new ticket
+// loads the chunk if the host had unloaded it.
 package net.minecraftforge.common.world;
 
 import java.util.HashMap;
@@ -26,6 +26,7 @@ public final class ForgeChunkManager {
     public static synchronized boolean forceChunk(ServerLevel level, String modId, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
         Ticket ticket = new Ticket(modId, owner, ChunkPos.m_45589_(chunkX, chunkZ), ticking);
         Set<Ticket> tickets = TICKETS.computeIfAbsent(level, l -> new HashSet<>());
+        if (add) level.loadChunk(chunkX, chunkZ);
         return add ? tickets.add(ticket) : tickets.remove(ticket);
     }
 

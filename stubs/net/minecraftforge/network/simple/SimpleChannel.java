@@ -65,6 +65,17 @@ public class SimpleChannel {
         }
     }
 
+    /** sendTo(message, connection, direction): a client-bound message to the player of the connection. */
+    public <M> void sendTo(M message, net.minecraft.network.Connection connection, NetworkDirection direction) {
+        if (direction == NetworkDirection.PLAY_TO_CLIENT && connection.player == localPlayer)
+            TO_CLIENT.add(deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
+    }
+
+    /** The host's side: a packet of the host's own (a menu opening, slot contents) the client handles with the channel's. */
+    public static void toClient(Runnable handling) {
+        TO_CLIENT.add(handling);
+    }
+
     /** The host's side: handles the server-bound messages sent since the last call. */
     public static void processServerBound() {
         for (Runnable r; (r = TO_SERVER.poll()) != null; ) r.run();

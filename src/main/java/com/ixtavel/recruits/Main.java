@@ -81,7 +81,8 @@ public class Main {
                 MessageNobleQuestAction.class, MessageOpenRemoteCompanion.class, MessageOpenSpecialScreen.class,
                 MessageRequestCompanionList.class, MessageSendRemoteOrders.class,
                 MessageToClientCommanderStatus.class, MessageToClientCompanionList.class, MessageToClientGovernorData.class,
-                MessageToClientNobleInfo.class, MessageToClientRemoteCompanion.class);
+                MessageToClientNobleInfo.class, MessageToClientRemoteCompanion.class,
+                MessageGovernorPromote.class, MessageCaptainSetMission.class);
         isSmallShipsLoaded = ModList.get().isLoaded("smallships");
         // The ship bridge checks its own surface version before any use.
         isSmallShipsCompatible = isSmallShipsLoaded;

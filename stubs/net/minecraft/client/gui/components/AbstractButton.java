@@ -25,7 +25,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (!f_93623_ || !f_93624_ || !isFocused() || (keyCode != 257 && keyCode != 32 && keyCode != 335)) return false;
+        if (!m_142518_() || !f_93624_ || !isFocused() || (keyCode != 257 && keyCode != 32 && keyCode != 335)) return false;
         m_5691_();
         return true;
     }
@@ -33,7 +33,7 @@ public abstract class AbstractButton extends AbstractWidget {
     /** The face and the centred message. */
     @Override
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.m_280027_(f_93617_, m_252754_(), m_252907_(), f_93618_, f_93619_, 20, 4, 200, 20, 0, 46 + (f_93623_ ? isHovered ? 2 : 1 : 0) * 20);
-        graphics.m_280653_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_() + f_93618_ / 2, m_252907_() + (f_93619_ - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+        graphics.m_280027_(f_93617_, m_252754_(), m_252907_(), f_93618_, f_93619_, 20, 4, 200, 20, 0, 46 + (m_142518_() ? isHovered ? 2 : 1 : 0) * 20);
+        graphics.m_280653_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_() + f_93618_ / 2, m_252907_() + (f_93619_ - 8) / 2, m_142518_() ? 0xFFFFFF : 0xA0A0A0);
     }
 }

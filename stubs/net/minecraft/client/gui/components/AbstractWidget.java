@@ -14,8 +14,8 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
     /** width, height */
     public int f_93618_, f_93619_;
-    /** active */
-    public boolean f_93623_ = true;
+    /** active, under both names: a widget is active while neither is cleared (each screen sets one of them) */
+    public boolean f_93623_ = true, active = true;
     /** visible */
     public boolean f_93624_ = true;
     protected boolean isHovered;
@@ -53,13 +53,18 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         output.add(message);
     }
 
+    /** isActive */
+    public boolean m_142518_() {
+        return f_93623_ && active;
+    }
+
     /** onClick */
     public void m_5716_(double mouseX, double mouseY) {
     }
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        if (!f_93623_ || !f_93624_ || button != 0 || !clicked(mouseX, mouseY)) return false;
+        if (!m_142518_() || !f_93624_ || button != 0 || !clicked(mouseX, mouseY)) return false;
         m_5716_(mouseX, mouseY);
         return true;
     }
@@ -70,7 +75,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override
     public boolean m_5953_(double mouseX, double mouseY) {
-        return f_93623_ && f_93624_ && clicked(mouseX, mouseY);
+        return m_142518_() && f_93624_ && clicked(mouseX, mouseY);
     }
 
     @Override

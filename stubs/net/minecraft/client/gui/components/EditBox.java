@@ -57,14 +57,14 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean charTyped(char c, int modifiers) {
-        if (!isFocused() || !f_93623_ || c < ' ' || value.length() >= maxLength) return false;
+        if (!isFocused() || !m_142518_() || c < ' ' || value.length() >= maxLength) return false;
         m_94144_(value + c);
         return true;
     }
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (!isFocused() || !f_93623_ || keyCode != 259) return false;
+        if (!isFocused() || !m_142518_() || keyCode != 259) return false;
         if (!value.isEmpty()) m_94144_(value.substring(0, value.length() - 1));
         return true;
     }

@@ -42,14 +42,14 @@ public class MultiLineEditBox extends AbstractWidget {
 
     @Override
     public boolean charTyped(char c, int modifiers) {
-        if (!isFocused() || !f_93623_ || c < ' ') return false;
+        if (!isFocused() || !m_142518_() || c < ' ') return false;
         value += c;
         return true;
     }
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (!isFocused() || !f_93623_) return false;
+        if (!isFocused() || !m_142518_()) return false;
         if (keyCode == 257 || keyCode == 335) value += "\n";
         else if (keyCode == 259 && !value.isEmpty()) value = value.substring(0, value.length() - 1);
         else return keyCode == 259;

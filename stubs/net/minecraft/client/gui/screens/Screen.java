@@ -17,14 +17,14 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements Renderable, GuiEventListener {
-    /** title */
-    protected final Component f_96539_;
+    /** title, under both names (set together) */
+    protected final Component f_96539_, title;
     /** width, height */
     public int f_96543_, f_96544_;
     /** minecraft */
     protected Minecraft f_96541_;
-    /** font */
-    protected Font f_96547_;
+    /** font, under both names (set together in init) */
+    protected Font f_96547_, font;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
     @Nullable
@@ -32,6 +32,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected Screen(Component title) {
         this.f_96539_ = title;
+        this.title = title;
     }
 
     /** getTitle */
@@ -42,7 +43,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     /** init(minecraft, width, height): sets the size and builds the widgets anew */
     public void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
-        this.f_96547_ = minecraft.f_91062_;
+        this.f_96547_ = this.font = minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
         m_169413_();
@@ -73,6 +74,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     protected void clearWidgets() { m_169413_(); }
+
+    protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) { return m_142416_(widget); }
 
     /** children */
     public List<? extends GuiEventListener> m_6702_() {

@@ -10,4 +10,10 @@ public abstract class Animal extends AgeableMob {
     protected Animal(EntityType<? extends Animal> type, Level level) {
         super(type, level);
     }
+
+    /** getDefaultLootTable(): entities/&lt;type path&gt; in the type's namespace. */
+    public net.minecraft.resources.ResourceLocation m_5743_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(m_6095_());
+        return new net.minecraft.resources.ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
+    }
 }

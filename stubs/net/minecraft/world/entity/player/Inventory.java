@@ -1,13 +1,67 @@
-// Stand-in for the host's net.minecraft.world.entity.player.Inventory: a player's 36 main slots.
+// Stand-in for the host's net.minecraft.world.entity.player.Inventory: a player's 36 main slots, a container
+// menus show as slots.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements Container {
     /** items: the main slots, hotbar first. */
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
+    /** player: the owner, under both names */
+    public final Player f_35978_, player;
     private int timesChanged;
+
+    public Inventory(Player player) {
+        this.f_35978_ = player;
+        this.player = player;
+    }
+
+    public Inventory() {
+        this(null);
+    }
+
+    /** getDisplayName */
+    public Component m_5446_() {
+        return Component.m_237115_("container.inventory");
+    }
+
+    public Component getDisplayName() { return m_5446_(); }
+
+    public int m_6643_() {
+        return f_35974_.size();
+    }
+
+    public boolean m_7983_() {
+        return f_35974_.stream().allMatch(ItemStack::m_41619_);
+    }
+
+    public ItemStack m_8020_(int slot) {
+        return f_35974_.get(slot);
+    }
+
+    public ItemStack m_7407_(int slot, int amount) {
+        return ContainerHelper.m_18969_(f_35974_, slot, amount);
+    }
+
+    public ItemStack m_8016_(int slot) {
+        return ContainerHelper.m_18966_(f_35974_, slot);
+    }
+
+    public void m_6836_(int slot, ItemStack stack) {
+        f_35974_.set(slot, stack);
+    }
+
+    public boolean m_6542_(Player player) {
+        return true;
+    }
+
+    public void m_6211_() {
+        f_35974_.replaceAll(s -> ItemStack.f_41583_);
+    }
 
     /** setChanged() */
     public void m_6596_() {

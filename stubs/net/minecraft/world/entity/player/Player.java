@@ -10,7 +10,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
-    private final Inventory inventory = new Inventory();
+    private final Inventory inventory = new Inventory(this);
     /** containerMenu: the menu the player has open, or null */
     public AbstractContainerMenu f_36096_;
 
@@ -24,6 +24,8 @@ public abstract class Player extends LivingEntity {
     public Inventory m_150109_() {
         return inventory;
     }
+
+    public Inventory getInventory() { return m_150109_(); }
 
     /** closeContainer: the open menu is closed */
     public void m_6915_() {
@@ -64,6 +66,11 @@ public abstract class Player extends LivingEntity {
             f_36078_++;
             f_36080_ = over / m_36323_();
         }
+    }
+
+    /** getLuck(): the luck attribute's base, 0; luck effects and gear are not modelled */
+    public float m_36336_() {
+        return 0;
     }
 
     /** isCreative() */

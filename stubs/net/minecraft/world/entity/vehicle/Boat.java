@@ -16,6 +16,11 @@ public class Boat extends Entity {
         super(level, 1.375F, 0.5625F);
     }
 
+    /** A boat of a type (a mod's own boats), sized as the type says. */
+    protected Boat(net.minecraft.world.entity.EntityType<? extends Boat> type, Level level) {
+        super(type, level);
+    }
+
     /** A position update from the server: a teleport jumps there, otherwise it is reached over steps ticks. */
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
         f_38268_ = x;

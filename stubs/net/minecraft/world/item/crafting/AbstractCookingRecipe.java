@@ -33,6 +33,11 @@ public abstract class AbstractCookingRecipe implements Recipe<Container> {
         return result.m_41777_();
     }
 
+    /** The one-argument form some code calls: the result, as assemble(container, registryAccess) gives it. */
+    public ItemStack assemble(RegistryAccess registryAccess) {
+        return result.m_41777_();
+    }
+
     public ItemStack m_8043_(RegistryAccess registryAccess) {
         return result;
     }

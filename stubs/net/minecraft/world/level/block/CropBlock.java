@@ -55,6 +55,17 @@ public class CropBlock extends Block implements IPlantable {
         return speed;
     }
 
+    /** randomTick: in light 9 or more, one age up with a chance set by the growth speed, if the crop-grow hook allows. */
+    @Override
+    public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        int age = state.m_61143_(getAgeProperty());
+        if (level.m_45524_(pos, 0) < 9 || age >= m_7419_()) return;
+        float speed = m_52272_(this, level, pos);
+        if (net.minecraftforge.common.ForgeHooks.onCropsGrowPre(level, pos, state, random.m_188503_((int) (25.0F / speed) + 1) == 0)) {
+            level.m_7731_(pos, m_52289_(age + 1), 2);
+        }
+    }
+
     private static boolean same(BlockGetter level, BlockPos pos, Block block, int dx, int dz) {
         return level.m_8055_(pos.m_7918_(dx, 0, dz)).m_60713_(block);
     }

@@ -27,6 +27,13 @@ public final class FluidState {
         return fluid == Fluids.EMPTY;
     }
 
+    /** isSource(): the stand-in's fluids are all source blocks. */
+    public boolean m_76170_() {
+        return fluid != Fluids.EMPTY;
+    }
+
+    public boolean isEmpty() { return m_76178_(); }
+
     @Override
     public String toString() {
         return "FluidState{" + fluid + "}";

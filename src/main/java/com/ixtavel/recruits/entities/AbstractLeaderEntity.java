@@ -65,6 +65,8 @@ public abstract class AbstractLeaderEntity extends AbstractTravelEntity implemen
     }
 
     public final List<BlockPos> WAYPOINTS = new ArrayList<>();
+    /** Seconds to wait at each waypoint; a waypoint without one waits the wait time. */
+    public final List<Integer> WAYPOINT_WAIT_SECONDS = new ArrayList<>();
     @Nullable
     public BlockPos currentWaypoint;
     public boolean retreating;
@@ -77,6 +79,8 @@ public abstract class AbstractLeaderEntity extends AbstractTravelEntity implemen
     private State leaderState = State.IDLE;
     private int waypointIndex;
     private int waitTimeInMin;
+    /** After the last waypoint the trail starts again. */
+    private boolean cycle = true;
     private int waypointWait;
     private int enemyAction;
     private int infoMode;
@@ -124,6 +128,18 @@ public abstract class AbstractLeaderEntity extends AbstractTravelEntity implemen
 
     public int getWaypointIndex() {
         return waypointIndex;
+    }
+
+    public void setWaypointIndex(int index) {
+        this.waypointIndex = index;
+    }
+
+    public int getWaitTimeInMin() {
+        return waitTimeInMin;
+    }
+
+    public boolean getCycle() {
+        return cycle;
     }
 
     /** Moves on to the next waypoint; after the last one the trail starts again. */

@@ -1,5 +1,7 @@
 package com.ixtavel.recruits.entities;
 
+import com.ixtavel.recruits.RecruitEvents;
+import com.ixtavel.recruits.compat.smallships.GroundCannon;
 import com.ixtavel.recruits.config.RecruitsServerConfig;
 import com.ixtavel.recruits.entities.ai.navigation.RecruitClimbGoal;
 import com.ixtavel.recruits.entities.ai.navigation.RecruitPathNavigation;
@@ -19,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -72,6 +75,9 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     private boolean listen = true;
     private boolean shouldBlock;
     private boolean shouldMount;
+    private boolean shouldRanged = true;
+    private boolean shouldMovePos;
+    @Nullable private BlockPos movePos;
     private boolean straggling;
     private boolean fleeing;
     private float hunger = 100F;
@@ -103,6 +109,7 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     public void m_8119_() {
         super.m_8119_();
         if (this.m_9236_().m_5776_() || !this.m_6084_()) return;
+        if (this.m_20202_() != null) GroundCannon.handleRecruitInBarrel(this, this.m_20202_());
         this.hunger = Math.max(0F, this.hunger - 1F / HUNGER_TICKS);
         if (this.upkeepTimer > 0) this.upkeepTimer--;
         if (this.f_19797_ % 20 == 0) {
@@ -110,8 +117,20 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
             // Starving lowers morale by one a second; being fed raises it again.
             if (this.hunger <= 0F) this.morale = Math.max(0F, this.morale - 1F);
             else if (this.hunger > EAT_BELOW) this.morale = Math.min(100F, this.morale + 1F);
+            // A dead target is dropped, so the recruit goes back to its orders.
+            if (this.m_5448_() != null && !this.m_5448_().m_6084_()) this.m_6710_(null);
             if (this.m_5448_() == null) this.searchForTargets();
+            // A companion keeps its record in the owner's companion registry current.
+            if (this instanceof ICompanion && RecruitEvents.recruitsCompanionManager != null)
+                RecruitEvents.recruitsCompanionManager.updatePosition(this);
         }
+    }
+
+    @Override
+    public void m_6667_(DamageSource source) {
+        super.m_6667_(source);
+        if (!this.m_9236_().m_5776_() && RecruitEvents.recruitsCompanionManager != null)
+            RecruitEvents.recruitsCompanionManager.remove(this.m_20148_());
     }
 
     /** Eats one food item from the inventory; each raises hunger by 30. */
@@ -288,6 +307,21 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     public void shouldMount(boolean mount, @Nullable UUID vehicle) {
         this.shouldMount = mount;
         this.mountUUID = vehicle;
+    }
+
+    /** Whether it may fight from afar (guns, engines). */
+    public boolean getShouldRanged() {
+        return this.shouldRanged;
+    }
+
+    public boolean getShouldMovePos() {
+        return this.shouldMovePos;
+    }
+
+    /** The position a move order (follow state 0) sends it to. */
+    @Nullable
+    public BlockPos getMovePos() {
+        return this.movePos;
     }
 
     public boolean getShouldBlock() {

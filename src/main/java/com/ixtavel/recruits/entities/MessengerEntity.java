@@ -1,6 +1,7 @@
 package com.ixtavel.recruits.entities;
 
 import com.ixtavel.recruits.RecruitEvents;
+import com.ixtavel.recruits.client.gui.MessengerMainScreen;
 import com.ixtavel.recruits.network.CompanionOrders;
 import com.ixtavel.recruits.world.SimulatedTravelManager;
 import com.ixtavel.recruits.world.TravelPlan;
@@ -9,11 +10,15 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /**
@@ -31,6 +36,19 @@ public class MessengerEntity extends AbstractTravelEntity {
 
     public MessengerState getMessengerState() {
         return isTravelling() ? MessengerState.TRAVELLING : MessengerState.IDLE;
+    }
+
+    /** The owner's right-click on his client opens the messenger's screen there. */
+    @Override
+    public InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (!player.m_20148_().equals(getOwnerUUID()) || player.m_6047_()) return super.m_6071_(player, hand);
+        openSpecialGUI(player);
+        return InteractionResult.SUCCESS;
+    }
+
+    @Override
+    public void openSpecialGUI(Player player) {
+        if (player.m_9236_().m_5776_()) Minecraft.m_91087_().m_91152_(new MessengerMainScreen(this, player));
     }
 
     /** The companion the carried orders are for, null when carrying none. */

@@ -1,5 +1,9 @@
 package com.ixtavel.recruits.entities;
 
+import com.ixtavel.recruits.compat.smallships.GroundCannon;
+import com.ixtavel.recruits.entities.ai.controller.siegeengineer.ISiegeController;
+import com.ixtavel.recruits.entities.ai.controller.siegeengineer.SiegeWeaponGroundCannonController;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -23,11 +27,17 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SiegeEngineerEntity extends AbstractRecruitEntity implements IHasTargetPriority, ICompanion {
 
+    /** How far its engine reaches, in blocks. */
+    private static final double ENGINE_REACH = 75.0;
+
     private int targetPriority;
     private String ownerName = "";
     private boolean shouldStrategicFire;
     @Nullable
     private BlockPos strategicFirePos;
+    /** Works the engine it rides; null while it rides none. */
+    @Nullable
+    private ISiegeController controller;
 
     public SiegeEngineerEntity(EntityType<? extends SiegeEngineerEntity> entityType, Level world) {
         super(entityType, world);
@@ -52,6 +62,32 @@ public class SiegeEngineerEntity extends AbstractRecruitEntity implements IHasTa
         SpawnGroupData spawnData = super.m_6518_(world, difficultyInstance, reason, data, nbt);
         initSpawn();
         return spawnData;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (m_9236_().m_5776_()) return;
+        Entity vehicle = m_20202_();
+        if (controller != null && controller.getSiegeEntity() != vehicle) {
+            controller.tryDismount();
+            controller = null;
+        }
+        if (controller == null && GroundCannon.isGroundCannon(vehicle)) {
+            controller = new SiegeWeaponGroundCannonController(this, m_9236_());
+            controller.tryMount(vehicle);
+        }
+        if (controller != null) controller.tick();
+    }
+
+    /** Takes the nearest enemy in sight within the engine's reach as target and aims there. */
+    public void checkForPotentialEnemies() {
+        LivingEntity nearest = null;
+        for (LivingEntity e : m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(ENGINE_REACH), e -> shouldAttack(e) && m_142582_(e))) {
+            if (nearest == null || m_20280_(e) < m_20280_(nearest)) nearest = e;
+        }
+        m_6710_(nearest);
+        if (controller != null) controller.setTargetPos(nearest == null ? null : nearest.m_20182_());
     }
 
     /** Whether it rides a siege engine. */

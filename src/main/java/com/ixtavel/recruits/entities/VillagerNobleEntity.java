@@ -1,5 +1,7 @@
 package com.ixtavel.recruits.entities;
 
+import com.ixtavel.recruits.VillageEvents;
+
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -8,10 +10,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -83,6 +89,16 @@ public class VillagerNobleEntity extends AbstractRecruitEntity {
     @Nullable
     public String getEmbargoTeamID() {
         return this.m_5647_() != null ? this.m_5647_().m_5758_() : null;
+    }
+
+    /** A player's right-click sends him the village's info and opens the noble's screen on his client. */
+    @Override
+    public InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (player instanceof ServerPlayer serverPlayer && VillageEvents.villageManager != null) {
+            VillageEvents.villageManager.sendInfo(serverPlayer, this, true);
+            return InteractionResult.SUCCESS;
+        }
+        return super.m_6071_(player, hand);
     }
 
     /** Counts a hire of the trade's unit. */

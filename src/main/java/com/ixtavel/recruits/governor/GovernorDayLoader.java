@@ -1,5 +1,7 @@
 package com.ixtavel.recruits.governor;
 
+import com.ixtavel.recruits.api.governor.GovernorAccess;
+import com.ixtavel.recruits.api.governor.GovernorContext;
 import com.ixtavel.recruits.api.governor.GovernorModules;
 import com.ixtavel.recruits.config.RecruitsServerConfig;
 import com.ixtavel.recruits.entities.GovernorEntity;
@@ -146,6 +148,7 @@ public final class GovernorDayLoader {
                 // Bereit, sobald die Wartezeit um ist und in allen Chunks die Entities geladen sind
                 current.ready = isReady(level, current);
                 if (current.ready) {
+                    notifyModules(level, current.claimId, true);
                     log("claim {} ready after {} ticks, all entities are there", current.claimId, level.m_46467_() - current.since);
                 }
             }
@@ -350,6 +353,7 @@ public final class GovernorDayLoader {
         // already null.
         current = null;
         if (loaded == null) return;
+        if (loaded.ready) notifyModules(level, loaded.claimId, false);
         for (ChunkPos cp : loaded.chunks) {
             ForgeChunkManager.forceChunk(level, "recruits", loaded.claimId, cp.f_45578_, cp.f_45579_, false, true);
         }
@@ -380,6 +384,16 @@ public final class GovernorDayLoader {
                 ForgeChunkManager.forceChunk(level, "recruits", d.getClaimId(), cp.f_45578_, cp.f_45579_, false, true);
             }
         }
+    }
+
+    /** Tells the modules that the claim's entities are loaded now, or that the claim is released again. */
+    private static void notifyModules(ServerLevel level, UUID claimId, boolean loaded) {
+        GovernorModules.forEach(loaded ? "onClaimLoaded" : "onClaimUnloaded", module -> {
+            GovernorContext ctx = GovernorAccess.forClaim(level, claimId, module.id());
+            if (ctx == null) return;
+            if (loaded) module.onClaimLoaded(ctx);
+            else module.onClaimUnloaded(ctx);
+        });
     }
 
     private static void log(String message, Object... args) {

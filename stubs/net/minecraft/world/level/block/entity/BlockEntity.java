@@ -9,9 +9,26 @@ public abstract class BlockEntity {
     /** worldPosition */
     protected final BlockPos f_58858_;
     private boolean removed;
+    private final BlockState blockState;
+    /** Forge: data other mods keep on the block entity. */
+    private final net.minecraft.nbt.CompoundTag persistentData = new net.minecraft.nbt.CompoundTag();
 
     protected BlockEntity(BlockPos pos, BlockState state) {
         this.f_58858_ = pos.m_7949_();
+        this.blockState = state;
+    }
+
+    /** getBlockState() */
+    public BlockState m_58900_() {
+        return blockState;
+    }
+
+    public net.minecraft.nbt.CompoundTag getPersistentData() {
+        return persistentData;
+    }
+
+    /** setChanged() */
+    public void m_6596_() {
     }
 
     /** getBlockPos() */

@@ -21,6 +21,14 @@ public abstract class BlockBehaviour {
         /** Below zero for a block that cannot be broken. */
         public float destroyTime = 1.0F;
         public float explosionResistance;
+        /** Drops only when broken with the right tool. */
+        public boolean requiresTool;
+
+        /** requiresCorrectToolForDrops() */
+        public Properties m_60999_() {
+            requiresTool = true;
+            return this;
+        }
 
         /** of() */
         public static Properties m_284310_() {

@@ -47,6 +47,27 @@ public final class BlockState {
         return holder != null && holder.m_203656_(tag);
     }
 
+    public boolean is(TagKey<Block> tag) { return m_204336_(tag); }
+
+    public boolean is(Block other) { return m_60713_(other); }
+
+    /** randomTick(level, pos, random) */
+    public void m_222972_(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        block.m_213898_(this, level, pos, random);
+    }
+
+    /** canSurvive(level, pos) */
+    public boolean m_60710_(BlockGetter level, BlockPos pos) {
+        return block.m_7898_(this, level, pos);
+    }
+
+    /** requiresCorrectToolForDrops() */
+    public boolean m_60834_() {
+        return block.properties().requiresTool;
+    }
+
+    public boolean requiresCorrectToolForDrops() { return m_60834_(); }
+
     /** getFluidState(): the fluid of a liquid block, empty for any other. */
     public FluidState m_60819_() {
         return (block instanceof LiquidBlock liquid ? liquid.getFluid() : Fluids.EMPTY).defaultFluidState();

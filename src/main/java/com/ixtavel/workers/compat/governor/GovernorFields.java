@@ -173,7 +173,7 @@ public final class GovernorFields {
             if (farm) {
                 // Fields are tested at the plot's corner r[0], r[1] facing east with pass 1, the
                 // same pass besideField uses for uneven ground.
-                site = SiteFinder.at(inv, r[0], r[1], Direction.EAST, FIELD_WIDTH, FIELD_HEIGHT, FIELD_DEPTH,
+                site = SiteFinder.at(inv, r[0], r[1], Direction.EAST, FIELD_WIDTH, FIELD_DEPTH, FIELD_HEIGHT,
                         SiteFinder.Requirement.TILLABLE, 1, layout);
             } else {
                 // The side length comes from the plot's x span only, r[2] - r[0] + 1, so the
@@ -205,9 +205,9 @@ public final class GovernorFields {
                 // Fields try, in order: beside an existing field, then free ground with pass 0,
                 // then free ground with pass 1.
                 site = besideField(inv, anchor, layout);
-                if (site == null) site = SiteFinder.find(inv, anchor, FIELD_WIDTH, FIELD_HEIGHT, FIELD_DEPTH,
+                if (site == null) site = SiteFinder.find(inv, anchor, FIELD_WIDTH, FIELD_DEPTH, FIELD_HEIGHT,
                         SiteFinder.Requirement.TILLABLE, 0, layout);
-                if (site == null) site = SiteFinder.find(inv, anchor, FIELD_WIDTH, FIELD_HEIGHT, FIELD_DEPTH,
+                if (site == null) site = SiteFinder.find(inv, anchor, FIELD_WIDTH, FIELD_DEPTH, FIELD_HEIGHT,
                         SiteFinder.Requirement.TILLABLE, 1, layout);
             } else {
                 Forest forest = findForest(inv, anchor, layout);
@@ -301,7 +301,7 @@ public final class GovernorFields {
         for (int pass = 0; pass <= 1; pass++) {
             for (int[] p : places) {
                 SiteFinder.Site site = SiteFinder.at(inv, p[0], p[1], Direction.EAST,
-                        FIELD_WIDTH, FIELD_HEIGHT, FIELD_DEPTH, SiteFinder.Requirement.TILLABLE, pass, layout);
+                        FIELD_WIDTH, FIELD_DEPTH, FIELD_HEIGHT, SiteFinder.Requirement.TILLABLE, pass, layout);
                 if (site != null) return site;
             }
         }
@@ -409,7 +409,7 @@ public final class GovernorFields {
         // Lumber fit is tested with the default 16-block side, whatever size place would use for a
         // plot.
         if (stepKey.equals(ProductionStep.FARM.getKey())) {
-            return SiteFinder.at(inv, x0, z0, Direction.EAST, FIELD_WIDTH, FIELD_HEIGHT, FIELD_DEPTH,
+            return SiteFinder.at(inv, x0, z0, Direction.EAST, FIELD_WIDTH, FIELD_DEPTH, FIELD_HEIGHT,
                     SiteFinder.Requirement.TILLABLE, 1, layout) != null;
         }
         return forestAt(inv, x0, z0, LUMBER_DEPTH, layout) != null;
@@ -586,8 +586,8 @@ public final class GovernorFields {
         // The value bonus is 1 plus twice the value, capped at 3; a value of 0.5 adds 2.0, and
         // anything from 1.5 adds 4.0.
         if (productValue > 0) score += 1.0 + Math.min(3.0, productValue * 2.0);
-        // The product's id string is compared with the stored special crop.
-        if (GovernorMarket.id(product).equals(md.m_128461_("special"))) {
+        // The product is one of the claim's specialities (stock or export).
+        if (Specialities.isSpeciality(md, product)) {
             score += 4.0;
         }
         // Edible products gain 1 normally and 3 when food is low; the extra item compared here

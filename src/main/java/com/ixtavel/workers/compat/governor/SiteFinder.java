@@ -266,8 +266,8 @@ public final class SiteFinder {
         BlockPos origin = new BlockPos(x, baseY, z);
         // The box runs from the origin to the far corner raised by height and is used for the
         // overlap, layout and water tests.
-        BlockPos far = origin.m_5484_(facing, depth - 1).m_5484_(right, width - 1).m_6630_(height);
-        AABB box = new AABB(origin, far).m_82400_(0.0);
+        BlockPos far = origin.m_5484_(facing, depth - 1).m_5484_(right, width - 1).m_6630_(height - 1);
+        AABB box = new AABB(origin).m_82367_(new AABB(far));
         // Any intersection with an existing work area rejects the site, whatever that area is for.
         for (AbstractWorkAreaEntity area : inv.areas) {
             if (area.getArea().m_82381_(box)) return null;

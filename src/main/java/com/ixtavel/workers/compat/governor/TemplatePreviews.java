@@ -83,11 +83,14 @@ public final class TemplatePreviews {
         return null;
     }
 
-    /** A template came back from the server. A null one has none. */
+    /** A template came back from the server. A null one has none. The server answers with its own
+     *  file time, so the answer is filed under every key this path was asked for. */
     public static void receive(String path, long time, @Nullable CompoundTag nbt) {
-        String key = key(path, time);
-        if (nbt == null) FAILED.add(key);
-        else RECEIVED.put(key, nbt);
+        for (String key : REQUESTED) {
+            if (!key.startsWith(path + '#') || TEXTURES.containsKey(key)) continue;
+            if (nbt == null) FAILED.add(key);
+            else RECEIVED.put(key, nbt);
+        }
     }
 
     /** Bakes one received template into a texture. Once per frame. */

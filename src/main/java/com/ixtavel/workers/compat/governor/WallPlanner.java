@@ -2315,8 +2315,8 @@ public final class WallPlanner {
         // 65.
         int baseY = heights.get(heights.size() / 2);
         // no work area may overlap the site
-        AABB box = new AABB(new BlockPos(x, baseY, z), new BlockPos(x, baseY, z)
-                .m_5484_(facing, depth - 1).m_5484_(right, width - 1).m_6630_(height));
+        AABB box = new AABB(new BlockPos(x, baseY, z)).m_82367_(new AABB(new BlockPos(x, baseY, z)
+                .m_5484_(facing, depth - 1).m_5484_(right, width - 1).m_6630_(height - 1)));
         // Any work area of the claim that intersects this box rejects the site.
         for (AbstractWorkAreaEntity area : inv.areas) {
             if (area.getArea().m_82381_(box)) {

@@ -208,7 +208,6 @@ public class WorkersGovernorModule implements IGovernorModule {
         tag.m_128365_("stock", md.m_128437_("stock", 10));
         tag.m_128405_("food", md.m_128451_("food"));
         tag.m_128405_("foodMin", md.m_128451_("foodMin"));
-        tag.m_128405_("workers", md.m_128451_("workers"));
         tag.m_128405_("builders", md.m_128451_("builders"));
         tag.m_128379_("storage", md.m_128471_("storage"));
         Specialities.write(tag, md, ctx.getLevel());

@@ -311,7 +311,7 @@ public class WorkersGovernorTab implements IGovernorTab {
     }
 
     /** adds a template-only entry per row; returns an empty list so the rows are only added once */
-    private List<BuildEntry> addTemplateEntries(GovernorTabContext ctx, List<BuildEntry> entries,
+    private List<CompoundTag> addTemplateEntries(GovernorTabContext ctx, List<BuildEntry> entries,
                                                 List<CompoundTag> rows) {
         // Each row gets a made-up step with only the type and the templateOnly flag, so BuildEntry
         // skips the wall switch and the cancel button and renderContent draws the indented short
@@ -516,8 +516,8 @@ public class WorkersGovernorTab implements IGovernorTab {
         }
         // otherwise the template the step was built from, else the default
         String used = step == null ? "" : step.m_128461_("template");
-        // The built template name is shown without its ".nbt" ending.
-        if (!used.isEmpty()) return used.endsWith(".nbt") ? used.substring(0, used.length() - 4) : used;
+        // The built template is a path; its file name is shown without folders and ".nbt".
+        if (!used.isEmpty()) return templateName(used);
         return Component.m_237115_("gui.workers.governor.template.default").getString();
     }
 

@@ -116,7 +116,7 @@ public class FishingSimulator implements AreaSimulator {
                 LootParams params = new LootParams.Builder(step.level)
                         .m_287286_(LootContextParams.f_81460_, pos)
                         .m_287286_(LootContextParams.f_81463_, examined)
-                        .m_287239_((float) (luck + enchantment))
+                        .m_287239_((float) luck)
                         .m_287235_(LootContextParamSets.f_81414_);
                 return table.m_287195_(params);
             }));

@@ -28,7 +28,7 @@ public class PoiManager {
     }
 
     public enum Occupancy {
-        ANY
+        ANY, HAS_SPACE
     }
 
     /** findAll(type, pos, center, radius, occupancy): the points of a fitting type within radius of center. */
@@ -37,8 +37,36 @@ public class PoiManager {
         long max = (long) radius * radius;
         return blocks.entrySet().stream()
                 .filter(e -> e.getKey().m_123331_(center) <= max && pos.test(e.getKey()))
+                .filter(e -> occupancy != Occupancy.HAS_SPACE || !taken.contains(e.getKey()))
                 .filter(e -> PoiTypes.m_218075_(e.getValue()).filter(type).isPresent())
                 .map(Map.Entry::getKey);
+    }
+
+    /** getInChunk(type, chunk, occupancy): the points of a fitting type in the chunk. */
+    public java.util.stream.Stream<PoiRecord> m_27117_(java.util.function.Predicate<net.minecraft.core.Holder<PoiType>> type,
+            net.minecraft.world.level.ChunkPos chunk, Occupancy occupancy) {
+        return blocks.entrySet().stream()
+                .filter(e -> e.getKey().m_123341_() >> 4 == chunk.f_45578_ && e.getKey().m_123343_() >> 4 == chunk.f_45579_)
+                .flatMap(e -> PoiTypes.m_218075_(e.getValue()).filter(type).map(h -> new PoiRecord(e.getKey(), h)).stream());
+    }
+
+    /** getCountInRange(type, center, radius, occupancy) */
+    public long m_27121_(java.util.function.Predicate<net.minecraft.core.Holder<PoiType>> type, BlockPos center, int radius,
+            Occupancy occupancy) {
+        return m_27138_(type, p -> true, center, radius, occupancy).count();
+    }
+
+    /** take(type, pos filter, center, radius): takes the nearest free fitting point within radius. */
+    public java.util.Optional<BlockPos> m_217946_(java.util.function.Predicate<net.minecraft.core.Holder<PoiType>> type,
+            java.util.function.BiPredicate<net.minecraft.core.Holder<PoiType>, BlockPos> pos, BlockPos center, int radius) {
+        long max = (long) radius * radius;
+        java.util.Optional<BlockPos> found = blocks.entrySet().stream()
+                .filter(e -> e.getKey().m_123331_(center) <= max && !taken.contains(e.getKey()))
+                .filter(e -> PoiTypes.m_218075_(e.getValue()).filter(type).filter(h -> pos.test(h, e.getKey())).isPresent())
+                .map(Map.Entry::getKey)
+                .min(java.util.Comparator.comparingDouble(p -> p.m_123331_(center)));
+        found.ifPresent(this::take);
+        return found;
     }
 
     /** The host's side: a villager takes the point of interest. */

@@ -13,5 +13,13 @@ public final class BlockStateProperties {
     /** OPEN */
     public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
     public static final IntegerProperty AGE_7 = IntegerProperty.m_61631_("age", 0, 7);
+    /** AGE_3 */
+    public static final IntegerProperty f_61407_ = IntegerProperty.m_61631_("age", 0, 3);
+    /** STAGE */
+    public static final IntegerProperty f_61387_ = IntegerProperty.m_61631_("stage", 0, 1);
+    /** PERSISTENT */
+    public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");
+    /** LIT */
+    public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
     public static final IntegerProperty MOISTURE = IntegerProperty.m_61631_("moisture", 0, 7);
 }

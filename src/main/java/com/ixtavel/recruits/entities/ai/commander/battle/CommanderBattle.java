@@ -808,7 +808,7 @@ public final class CommanderBattle {
             }
 
             // give up once at the goal with the enemy gone, or after too long
-            boolean there = moveInGoal != null && horizontal(leader.m_20182_(), moveInGoal) < MOVE_IN_SEARCH;
+            boolean there = moveInGoal != null && horizontal(center, moveInGoal) < MOVE_IN_SEARCH;
             if ((there && enemyGone()) || fsm.ticksInState() >= MOVE_IN_MAX_TICKS) return Phase.REFORM;
 
             // a contact appearing further along the walk may end the march
