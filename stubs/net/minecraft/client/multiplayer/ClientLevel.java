@@ -46,6 +46,12 @@ public class ClientLevel extends Level {
         return server.getAllEntities();
     }
 
+    /** getEntity(id): the entity of that network id, as the server shows it to this client. */
+    public Entity m_6815_(int id) {
+        for (Entity entity : getAllEntities()) if (entity.m_19879_() == id) return entity;
+        return null;
+    }
+
     @Override
     public FluidState m_6425_(BlockPos pos) {
         return server.m_6425_(pos);

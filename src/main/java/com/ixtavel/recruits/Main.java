@@ -82,7 +82,7 @@ public class Main {
                 MessageRequestCompanionList.class, MessageSendRemoteOrders.class,
                 MessageToClientCommanderStatus.class, MessageToClientCompanionList.class, MessageToClientGovernorData.class,
                 MessageToClientNobleInfo.class, MessageToClientRemoteCompanion.class,
-                MessageGovernorPromote.class, MessageCaptainSetMission.class);
+                MessageGovernorPromote.class, MessageCaptainSetMission.class, MessageToClientOpenLeaderScreen.class);
         isSmallShipsLoaded = ModList.get().isLoaded("smallships");
         // The ship bridge checks its own surface version before any use.
         isSmallShipsCompatible = isSmallShipsLoaded;

@@ -1,6 +1,8 @@
 package com.ixtavel.recruits.entities;
 
+import com.ixtavel.recruits.Main;
 import com.ixtavel.recruits.entities.ai.commander.CommanderBrain;
+import com.ixtavel.recruits.network.MessageToClientOpenLeaderScreen;
 import com.ixtavel.recruits.util.NPCArmy;
 import com.ixtavel.recruits.world.TravelPlan;
 
@@ -13,12 +15,17 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * The leader whose army is run by a {@link CommanderBrain}: patrols, fights, defends and besieges.
@@ -81,6 +88,23 @@ public class CommanderEntity extends AbstractLeaderEntity {
         boolean hurt = super.m_6469_(source, amount);
         if (hurt && brain != null && m_6084_() && m_21223_() < m_21233_() * LOW_HEALTH) brain.onLowHealth();
         return hurt;
+    }
+
+    /** The owner's right-click opens the commander's orders screen. */
+    @Override
+    public InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (!m_9236_().m_5776_() && player.m_20148_().equals(getOwnerUUID()) && !player.m_6047_()) {
+            openSpecialGUI(player);
+            return InteractionResult.SUCCESS;
+        }
+        return super.m_6071_(player, hand);
+    }
+
+    @Override
+    public void openSpecialGUI(Player player) {
+        if (player instanceof ServerPlayer owner && owner.m_20148_().equals(getOwnerUUID())) {
+            Main.SIMPLE_CHANNEL.send(PacketDistributor.PLAYER.with(() -> owner), new MessageToClientOpenLeaderScreen(m_19879_()));
+        }
     }
 
     @Nullable

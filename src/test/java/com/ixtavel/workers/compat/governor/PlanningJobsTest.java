@@ -1,0 +1,193 @@
+package com.ixtavel.workers.compat.governor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixtavel.example.Game;
+import com.ixtavel.recruits.ClaimEvents;
+import com.ixtavel.recruits.FactionEvents;
+import com.ixtavel.recruits.Main;
+import com.ixtavel.recruits.api.governor.GovernorAccess;
+import com.ixtavel.recruits.api.governor.GovernorContext;
+import com.ixtavel.recruits.entities.GovernorEntity;
+import com.ixtavel.recruits.network.MessageGovernorSetClaim;
+import com.ixtavel.recruits.world.RecruitsClaim;
+import com.ixtavel.recruits.world.RecruitsFaction;
+import com.ixtavel.recruits.world.RecruitsFactionManager;
+import com.ixtavel.recruits.world.RecruitsPlayerInfo;
+import com.ixtavel.workers.entities.workarea.CropArea;
+import com.ixtavel.workers.init.ModEntityTypes;
+
+import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The governor planners' jobs (PLN-J1..J26; those shared with a production job are tested there). */
+class PlanningJobsTest {
+    MinecraftServer server;
+    ServerLevel level;
+    ServerPlayer owner;
+    RecruitsClaim claim;
+    GovernorEntity gov;
+
+    /** The owner's faction, their 2x2-chunk claim at the origin and their appointed governor at (10, 10). */
+    private void world() {
+        server = Game.start();
+        level = server.m_129783_();
+        owner = Game.join(server, "Owner", 8, 8);
+        CompoundTag factions = new CompoundTag();
+        ListTag list = new ListTag();
+        list.add(new RecruitsFaction("f", "F", owner.m_20148_(), "Owner").toNBT());
+        factions.m_128365_("factions", list);
+        FactionEvents.recruitsFactionManager = RecruitsFactionManager.load(factions);
+        claim = new RecruitsClaim(UUID.randomUUID(), "Home", new ChunkPos(0, 0), new RecruitsPlayerInfo(owner.m_20148_(), "Owner"),
+                FactionEvents.recruitsFactionManager.getFactionByStringID("f"), 100);
+        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) claim.getClaimedChunks().add(new ChunkPos(x, z));
+        ClaimEvents.recruitsClaimManager.addOrUpdateClaim(claim);
+        gov = Game.spawn(level, com.ixtavel.recruits.init.ModEntityTypes.GOVERNOR.get(), 10, 10);
+        gov.setOwnerUUID(owner.m_20148_());
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageGovernorSetClaim(gov.m_20148_(), claim.getUUID()));
+        Game.tick(server, 1);
+    }
+
+    private GovernorContext ctx() {
+        return GovernorAccess.forClaim(level, claim.getUUID(), WorkersGovernorModule.ID);
+    }
+
+    private ClaimInventory inv() {
+        return ClaimInventory.collect(level, claim, owner.m_20148_());
+    }
+
+    private void set(int x0, int y, int z0, int x1, int z1, net.minecraft.world.level.block.Block block) {
+        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) level.m_7731_(new BlockPos(x, y, z), block.m_49966_(), 3);
+    }
+
+    /** A chest at (x, 64, z) holding the stacks, inside the owner's 3x3x3 storage area. */
+    private void storage(int x, int z, ItemStack... stacks) {
+        level.m_7731_(new BlockPos(x, 64, z), Blocks.CHEST.m_49966_(), 3);
+        Container chest = (Container) level.m_7702_(new BlockPos(x, 64, z));
+        for (int i = 0; i < stacks.length; i++) chest.m_6836_(i, stacks[i]);
+        area(Game.spawn(level, ModEntityTypes.STORAGEAREA.get(), x, z), 3, 3, 3);
+    }
+
+    private <T extends AbstractWorkAreaEntity> T area(T area, int width, int height, int depth) {
+        area.setPlayerUUID(owner.m_20148_());
+        area.setFacing(Direction.SOUTH);
+        area.setWidthSize(width);
+        area.setHeightSize(height);
+        area.setDepthSize(depth);
+        area.createArea();
+        return area;
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) Game.stop(server);
+    }
+
+    @Test
+    void PLN_J1_periodicBuilderCheck() {
+        world();
+        assertFalse(GovernorWalk.ready(ctx(), new BlockPos(28, 64, 28)));
+        Game.tick(server, 1400);
+        assertFalse(ctx().getModuleData().m_128441_("visit"), "the periodic check dropped the visit nobody asks for");
+    }
+
+    @Test
+    void PLN_J2_governorWalksToSite() {
+        world();
+        BlockPos site = new BlockPos(28, 64, 28);
+        assertFalse(GovernorWalk.ready(ctx(), site));
+        assertEquals(site.m_121878_(), ctx().getModuleData().m_128469_("visit").m_128454_("pos"));
+        assertFalse(GovernorWalk.ready(ctx(), new BlockPos(2, 64, 28)), "another site waits for the first visit");
+        Game.tick(server, 400);
+        assertTrue(gov.m_20183_().m_123331_(new BlockPos(28, 64, 28)) <= 100, gov.m_20183_().toString());
+        assertTrue(GovernorWalk.ready(ctx(), site));
+    }
+
+    @Test
+    void PLN_J7_terrainSurvey() {
+        world();
+        set(0, 63, 0, 3, 3, Blocks.WATER);
+        set(0, 62, 0, 1, 1, Blocks.WATER);
+        set(0, 61, 0, 1, 1, Blocks.WATER);
+        set(20, 66, 20, 21, 21, Blocks.f_50050_);
+        CompoundTag md = ctx().getModuleData();
+        GovernorTerrain.update(level, claim, md, true);
+        int[] totals = GovernorTerrain.totals(md);
+        assertEquals(16, totals[0]);
+        assertEquals(4, totals[1]);
+        assertEquals(4, totals[2]);
+        assertEquals(32 * 32 - 16, totals[3]);
+        assertTrue(GovernorTerrain.canFarm(totals));
+    }
+
+    @Test
+    void PLN_J8_claimSurfaceScan() {
+        world();
+        set(2, 63, 5, 20, 6, Blocks.f_152481_);
+        set(24, 63, 24, 27, 27, Blocks.WATER);
+        CompoundTag md = ctx().getModuleData();
+        for (int i = 0; i < 2; i++) ClaimScan.update(level, claim, md, true);
+        assertTrue(ClaimScan.roadTiles(md).size() >= 5, ClaimScan.roadTiles(md).toString());
+        assertFalse(ClaimScan.waterBoxes(md).isEmpty());
+    }
+
+    @Test
+    void PLN_J9_placeField() {
+        world();
+        ClaimInventory inv = inv();
+        gov.m_6034_(16, 64, 16);
+        String result = GovernorFields.place(ctx(), ctx().getModuleData(), inv, ProductionStep.FARM, new BlockPos(16, 64, 16));
+        assertNull(result);
+        CropArea field = level.m_6443_(CropArea.class, new AABB(0, 0, 0, 32, 100, 32), e -> true).get(0);
+        assertEquals(9, field.getArea().m_82362_(), 0.01);
+        assertEquals(9, field.getArea().m_82385_(), 0.01);
+        assertEquals(owner.m_20148_(), field.getPlayerUUID());
+    }
+
+    @Test
+    void PLN_J10_chooseFieldSeed() {
+        world();
+        storage(4, 4, new ItemStack(Items.f_42404_, 10), new ItemStack(Items.f_42733_, 10));
+        CropArea field = area(Game.spawn(level, ModEntityTypes.CROPAREA.get(), 12, 20), 9, 2, 9);
+        CompoundTag md = ctx().getModuleData();
+        Specialities.set(md, 0, "minecraft:beetroot");
+        GovernorFields.updateSeeds(inv(), md, false, true);
+        assertEquals(Items.f_42733_, field.getSeedStack().m_41720_(), "the speciality's seed is planted");
+    }
+
+    @Test
+    void PLN_J23_villagesNeedPeople() {
+        world();
+        BlockPos bell = new BlockPos(16, 64, 16);
+        level.m_7731_(bell, Blocks.BELL.m_49966_(), 3);
+        Villager villager = Game.spawn(level, EntityType.VILLAGER, 18, 18);
+        villager.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), villager.m_20183_()));
+        villager.m_6274_().m_21879_(MemoryModuleType.f_26362_, GlobalPos.m_122643_(level.m_46472_(), bell));
+        Game.tick(server, 200);
+        assertTrue(GovernorVillagers.needsGrowth(ctx(), ctx().getModuleData()));
+    }
+}
