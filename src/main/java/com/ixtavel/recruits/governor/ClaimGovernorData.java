@@ -51,7 +51,7 @@ public class ClaimGovernorData {
 
     // Tribute. taxLevel ranges 0..3; taxToday is the amount raised on lastTaxDay.
     private int taxLevel;
-    int taxToday;
+    private int taxToday;
     private long lastTaxDay = -1L;
 
     // Quest posting: 0 = off; modes 1, 2 and 3 post while reputation is below 0, 25 and 75

@@ -17,7 +17,10 @@ import com.ixtavel.recruits.world.RecruitsClaim;
 import com.ixtavel.recruits.world.RecruitsFaction;
 import com.ixtavel.recruits.world.RecruitsFactionManager;
 import com.ixtavel.recruits.world.RecruitsPlayerInfo;
+import com.ixtavel.workers.WorkersMain;
+import com.ixtavel.workers.entities.BuilderEntity;
 import com.ixtavel.workers.entities.workarea.CropArea;
+import com.ixtavel.workers.network.MessageGovernorTemplate;
 import com.ixtavel.workers.init.ModEntityTypes;
 
 import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
@@ -100,6 +103,42 @@ class PlanningJobsTest {
         area.setDepthSize(depth);
         area.createArea();
         return area;
+    }
+
+    /** A template of the blocks at {x, y, z}, uploaded by the owner into the claim's slot, as the template screen does. */
+    private void template(String slot, String name, int w, int h, int d, String block, int[]... at) {
+        CompoundTag nbt = new CompoundTag();
+        nbt.m_128405_("width", w);
+        nbt.m_128405_("height", h);
+        nbt.m_128405_("depth", d);
+        ListTag blocks = new ListTag();
+        for (int[] p : at) {
+            CompoundTag b = new CompoundTag();
+            b.m_128405_("x", p[0]);
+            b.m_128405_("y", p[1]);
+            b.m_128405_("z", p[2]);
+            CompoundTag state = new CompoundTag();
+            state.m_128359_("Name", block);
+            b.m_128365_("state", state);
+            blocks.add(b);
+        }
+        nbt.m_128365_("blocks", blocks);
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageGovernorTemplate(claim.getUUID(), slot, "mine/" + name + ".nbt", nbt));
+        Game.tick(server, 1);
+    }
+
+    /** The owner's builder, working for the governor. */
+    private BuilderEntity builder() {
+        BuilderEntity builder = Game.spawn(level, ModEntityTypes.BUILDER.get(), 12, 12);
+        builder.setOwnerUUID(owner.m_20148_());
+        builder.setGovernorClaim(claim.getUUID());
+        return builder;
+    }
+
+    private CompoundTag status(String type) {
+        ListTag steps = ctx().getModuleData().m_128437_("steps", 10);
+        for (int i = 0; i < steps.size(); i++) if (steps.m_128728_(i).m_128461_("type").equals(type)) return steps.m_128728_(i);
+        return new CompoundTag();
     }
 
     @AfterEach
@@ -189,5 +228,18 @@ class PlanningJobsTest {
         villager.m_6274_().m_21879_(MemoryModuleType.f_26362_, GlobalPos.m_122643_(level.m_46472_(), bell));
         Game.tick(server, 200);
         assertTrue(GovernorVillagers.needsGrowth(ctx(), ctx().getModuleData()));
+    }
+
+    @Test
+    void PLN_J14_wallAlongBorder() {
+        world();
+        storage(4, 4, new ItemStack(Items.f_42594_, 64), new ItemStack(Items.f_42594_, 64), new ItemStack(Items.f_42594_, 64));
+        builder();
+        template("wall_base", "wall", 1, 3, 1, "minecraft:cobblestone", new int[]{0, 0, 0}, new int[]{0, 1, 0}, new int[]{0, 2, 0});
+        GovernorProduction.update(ctx(), true);
+        System.out.println("MD " + ctx().getModuleData().m_128469_("walls"));
+        System.out.println("ST " + status("wall"));
+        System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
+        System.out.println("CH " + owner.chat);
     }
 }
