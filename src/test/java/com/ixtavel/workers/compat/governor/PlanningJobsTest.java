@@ -20,6 +20,7 @@ import com.ixtavel.recruits.world.RecruitsPlayerInfo;
 import com.ixtavel.workers.WorkersMain;
 import com.ixtavel.workers.entities.BuilderEntity;
 import com.ixtavel.workers.entities.workarea.CropArea;
+import com.ixtavel.workers.network.MessageGovernorProduction;
 import com.ixtavel.workers.network.MessageGovernorTemplate;
 import com.ixtavel.workers.init.ModEntityTypes;
 
@@ -127,12 +128,46 @@ class PlanningJobsTest {
         Game.tick(server, 1);
     }
 
+    /** The blocks of a row along x, w long and h high. */
+    private static int[][] row(int w, int h) {
+        int[][] at = new int[w * h][];
+        for (int i = 0; i < at.length; i++) at[i] = new int[]{i % w, i / w, 0};
+        return at;
+    }
+
     /** The owner's builder, working for the governor. */
     private BuilderEntity builder() {
         BuilderEntity builder = Game.spawn(level, ModEntityTypes.BUILDER.get(), 12, 12);
         builder.setOwnerUUID(owner.m_20148_());
         builder.setGovernorClaim(claim.getUUID());
         return builder;
+    }
+
+    private static ItemStack[] cobble(int stacks) {
+        return java.util.stream.Stream.generate(() -> new ItemStack(Items.f_42594_, 64)).limit(stacks).toArray(ItemStack[]::new);
+    }
+
+    private void act(int action, String arg) {
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageGovernorProduction(claim.getUUID(), action, arg));
+        Game.tick(server, 1);
+    }
+
+    private String lastChat() {
+        return owner.chat.get(owner.chat.size() - 1).getString();
+    }
+
+    /**
+     * The builder, given cobblestone and the governor's open builds, works them while the claim
+     * is unloaded (the simulation builds for him); then the claim loads again.
+     */
+    private void buildAway(BuilderEntity builder, int ticks) {
+        for (int i = 6; i < 15; i++) builder.getInventory().m_6836_(i, new ItemStack(Items.f_42594_, 64));
+        builder.setAssignedWorkAreas(inv().governorBuilds().stream().map(a -> a.m_20148_()).toList());
+        Game.tick(server, 2);
+        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) level.unloadChunk(x, z);
+        Game.tick(server, ticks);
+        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) level.loadChunk(x, z);
+        Game.tick(server, 60);
     }
 
     private CompoundTag status(String type) {
@@ -233,10 +268,22 @@ class PlanningJobsTest {
     @Test
     void PLN_J14_wallAlongBorder() {
         world();
-        storage(4, 4, new ItemStack(Items.f_42594_, 64), new ItemStack(Items.f_42594_, 64), new ItemStack(Items.f_42594_, 64));
-        builder();
-        template("wall_base", "wall", 1, 3, 1, "minecraft:cobblestone", new int[]{0, 0, 0}, new int[]{0, 1, 0}, new int[]{0, 2, 0});
+        storage(14, 14, cobble(20));
+        BuilderEntity builder = builder();
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        int[][] gate = row(16, 2);
+        template("gate", "gate", 16, 2, 1, "minecraft:cobblestone", java.util.Arrays.copyOf(gate, 6));
+        act(14, new ChunkPos(1, 0).m_45588_() + ":west");
+        assertTrue(lastChat().contains("border"), lastChat());
+        System.out.println(lastChat());
+        act(14, new ChunkPos(0, 0).m_45588_() + ":north");
+        System.out.println(lastChat());
         GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        System.out.println("MD " + ctx().getModuleData().m_128469_("walls").m_128431_());
+        System.out.println("ST " + status("wall"));
+        System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
+        buildAway(builder, 8000);
         System.out.println("MD " + ctx().getModuleData().m_128469_("walls"));
         System.out.println("ST " + status("wall"));
         System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
