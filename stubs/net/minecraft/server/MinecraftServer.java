@@ -121,6 +121,7 @@ public class MinecraftServer implements Executor {
     public void saveAll() {
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(overworld));
         overworld.m_8895_().m_78151_();
+        overworld.saveLevelData();
     }
 
     /** The host's side: the server stops; the world is saved once more. */

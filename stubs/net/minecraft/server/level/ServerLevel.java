@@ -33,6 +33,30 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerLevel(MinecraftServer server, File worldFolder) {
         this.server = server;
         this.dataStorage = new DimensionDataStorage(new File(worldFolder, "data"));
+        this.levelDat = new File(worldFolder, "level.dat");
+        if (levelDat.exists()) {
+            try {
+                net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(levelDat);
+                gameTime = tag.m_128454_("Time");
+                dayTime = tag.m_128454_("DayTime");
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+    }
+
+    private final File levelDat;
+
+    /** The host's side: keeps the level's game time and day time in level.dat. */
+    public void saveLevelData() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128356_("Time", gameTime);
+        tag.m_128356_("DayTime", dayTime);
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, levelDat);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public MinecraftServer m_7654_() {

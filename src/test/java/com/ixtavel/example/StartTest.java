@@ -39,6 +39,7 @@ class StartTest {
 
         MinecraftServer again = ExampleServer.start(world);
         assertTrue(SimulationData.get(again).workers.containsKey(worker));
+        assertEquals(20, again.m_129783_().m_46467_());
         ExampleServer.stop(again);
     }
 }

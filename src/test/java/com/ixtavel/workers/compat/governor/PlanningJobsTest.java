@@ -18,6 +18,10 @@ import com.ixtavel.recruits.world.RecruitsFaction;
 import com.ixtavel.recruits.world.RecruitsFactionManager;
 import com.ixtavel.recruits.world.RecruitsPlayerInfo;
 import com.ixtavel.workers.WorkersMain;
+import com.ixtavel.recruits.VillageEvents;
+import com.ixtavel.recruits.config.RecruitsServerConfig;
+import com.ixtavel.workers.config.WorkersServerConfig;
+import com.ixtavel.workers.entities.AbstractWorkerEntity;
 import com.ixtavel.workers.entities.BuilderEntity;
 import com.ixtavel.workers.entities.workarea.CropArea;
 import com.ixtavel.workers.network.MessageGovernorProduction;
@@ -286,6 +290,79 @@ class PlanningJobsTest {
         buildAway(builder, 8000);
         System.out.println("MD " + ctx().getModuleData().m_128469_("walls"));
         System.out.println("ST " + status("wall"));
+        System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
+        System.out.println("CH " + owner.chat);
+    }
+
+    @Test
+    void PLN_J3_wanderingWorkerArrives() {
+        world();
+        WorkersServerConfig.WanderingWorkerChance.set(100);
+        RecruitsServerConfig.NobleMinInhabitants.set(0);
+        level.m_7731_(new BlockPos(16, 64, 16), Blocks.BELL.m_49966_(), 3);
+        VillageEvents.villageManager.foundVillage(level, new BlockPos(16, 64, 16));
+        Game.tick(server, 1200);
+        WorkersServerConfig.WanderingWorkerChance.set(10);
+        RecruitsServerConfig.NobleMinInhabitants.set(20);
+        System.out.println("W " + level.m_6443_(AbstractWorkerEntity.class, new AABB(-20, 0, -20, 52, 100, 52), w -> !w.isOwned()));
+        System.out.println("CH " + owner.chat);
+    }
+
+    @Test
+    void PLN_J6_supplyPlanning() {
+        world();
+        storage(14, 14, cobble(2));
+        builder();
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        SupplyPlanner.run(ctx(), inv(), null);
+        System.out.println("SU " + ctx().getModuleData().m_128437_("supply", 10));
+    }
+
+    @Test
+    void PLN_J12_roadNetwork() {
+        world();
+        storage(14, 14, cobble(1));
+        builder();
+        template("road", "road", 2, 1, 2, "minecraft:dirt_path", new int[]{0, 0, 0}, new int[]{1, 0, 0}, new int[]{0, 0, 1}, new int[]{1, 0, 1});
+        area(Game.spawn(level, ModEntityTypes.CROPAREA.get(), 26, 26), 5, 2, 5);
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        System.out.println("ST " + status("road_net"));
+        System.out.println("RO " + ctx().getModuleData().m_128469_("roads"));
+        System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
+    }
+
+    @Test
+    void PLN_J20_demolition() {
+        world();
+        storage(14, 14, cobble(1));
+        BuilderEntity builder = builder();
+        set(20, 64, 20, 22, 22, Blocks.f_50652_);
+        act(10, "20,20,22,22");
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        System.out.println("ST " + status("demolish"));
+        System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
+        buildAway(builder, 8000);
+        System.out.println("BL " + level.m_8055_(new BlockPos(21, 64, 21)));
+        System.out.println("DE " + ctx().getModuleData().m_128437_("demolish", 10));
+        System.out.println("CH " + owner.chat);
+    }
+
+    @Test
+    void PLN_J21_villagerWorkplace() {
+        world();
+        storage(14, 14, cobble(2));
+        builder();
+        level.m_7731_(new BlockPos(16, 64, 16), Blocks.BELL.m_49966_(), 3);
+        VillageEvents.villageManager.foundVillage(level, new BlockPos(16, 64, 16));
+        template("villager_work", "villager_work_armorer", 3, 1, 3, "minecraft:blast_furnace", new int[]{1, 0, 1});
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        ListTag steps = ctx().getModuleData().m_128437_("steps", 10);
+        for (int i = 0; i < steps.size(); i++) if (steps.m_128728_(i).m_128461_("type").equals("villager_work")) System.out.println("ST " + steps.m_128728_(i));
         System.out.println("BU " + ctx().getModuleData().m_128469_("builds"));
         System.out.println("CH " + owner.chat);
     }
