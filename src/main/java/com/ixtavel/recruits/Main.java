@@ -82,7 +82,8 @@ public class Main {
                 MessageRequestCompanionList.class, MessageSendRemoteOrders.class,
                 MessageToClientCommanderStatus.class, MessageToClientCompanionList.class, MessageToClientGovernorData.class,
                 MessageToClientNobleInfo.class, MessageToClientRemoteCompanion.class,
-                MessageGovernorPromote.class, MessageCaptainSetMission.class, MessageToClientOpenLeaderScreen.class);
+                MessageGovernorPromote.class, MessageCaptainSetMission.class, MessageToClientOpenLeaderScreen.class,
+                MessageToClientDebugScreen.class);
         isSmallShipsLoaded = ModList.get().isLoaded("smallships");
         // The ship bridge checks its own surface version before any use.
         isSmallShipsCompatible = isSmallShipsLoaded;

@@ -1,10 +1,12 @@
 package com.ixtavel.recruits.entities;
 
+import com.ixtavel.recruits.Main;
 import com.ixtavel.recruits.RecruitEvents;
 import com.ixtavel.recruits.compat.smallships.GroundCannon;
 import com.ixtavel.recruits.config.RecruitsServerConfig;
 import com.ixtavel.recruits.entities.ai.navigation.RecruitClimbGoal;
 import com.ixtavel.recruits.entities.ai.navigation.RecruitPathNavigation;
+import com.ixtavel.recruits.network.MessageToClientDebugScreen;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -35,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * A recruit: an owned mob with an inventory that follows, holds or protects on orders, gets hungry,
@@ -168,8 +171,14 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     public void openSpecialGUI(Player player) {
     }
 
-    /** Opens the recruit's debug screen for a creative player; no debug screen exists in the tree. */
+    /** Opens the recruit's debug screen for a creative player, with its debug data as text lines. */
     public void openDebugScreen(net.minecraft.server.level.ServerPlayer player) {
+        LivingEntity target = this.m_5448_();
+        Main.SIMPLE_CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new MessageToClientDebugScreen(List.of(
+                "Name: " + this.m_7755_().getString(), "Owner: " + this.ownerUUID,
+                "Orders: follow " + this.followState + ", aggro " + this.aggroState,
+                "Hunger: " + this.hunger, "XP: level " + this.xpLevel + ", " + this.xp,
+                "Target: " + (target == null ? "none" : target.m_7755_().getString()))));
     }
 
     public Predicate<ItemEntity> getAllowedItems() {

@@ -1,0 +1,378 @@
+package com.ixtavel.workers;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixtavel.example.Game;
+import com.ixtavel.workers.config.WorkersServerConfig;
+import com.ixtavel.workers.client.gui.CourierScreen;
+import com.ixtavel.workers.entities.CourierEntity;
+import com.ixtavel.workers.entities.CraftsmanEntity;
+import com.ixtavel.workers.network.MessageRequestCourierTargets;
+import com.ixtavel.workers.world.simulation.WorkersSimulation;
+import com.ixtavel.workers.entities.FishermanEntity;
+import com.ixtavel.workers.entities.MerchantEntity;
+import com.ixtavel.workers.entities.StorekeeperEntity;
+import com.ixtavel.workers.entities.workarea.FishingArea;
+import com.ixtavel.workers.world.simulation.SimulationData;
+import com.ixtavel.workers.world.template.BuildingType;
+import com.ixtavel.workers.world.template.TemplateIndex;
+import com.ixtavel.workers.world.template.TemplateValidator;
+import com.ixtavel.workers.entities.workarea.MarketArea;
+import com.ixtavel.workers.entities.workarea.StorageArea;
+import com.ixtavel.workers.network.MessageSetFarTrader;
+import com.ixtavel.workers.world.BuildBlock;
+import com.ixtavel.workers.world.BuildingPrice;
+import com.ixtavel.workers.world.Foundation;
+import com.ixtavel.workers.world.MarketDirectory;
+import com.ixtavel.workers.world.VillagerPriceTable;
+import com.ixtavel.workers.world.WorkAreaIndex;
+import com.ixtavel.workers.world.WorkersRemoteTravel;
+import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
+import com.ixtavel.workers.entities.workarea.WorkshopArea;
+import com.ixtavel.workers.init.ModEntityTypes;
+import com.ixtavel.workers.world.CraftOrder;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.FishingRodItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The workers' server jobs (WRK-J5 to J24), each started through the example as the host and a player would. */
+class WorkersJobsTest {
+    MinecraftServer server;
+    ServerLevel level;
+    ServerPlayer owner;
+
+    @BeforeEach
+    void start() {
+        server = Game.start();
+        level = server.m_129783_();
+        owner = Game.join(server, "Owner", 0, 0);
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) Game.stop(server);
+    }
+
+    /** An owned area of the type at (x, 64, z), 8 wide, 4 high, 8 deep, facing south (so it reaches to -x and +z). */
+    <T extends AbstractWorkAreaEntity> T area(net.minecraft.world.entity.EntityType<T> type, int x, int z) {
+        T area = Game.spawn(level, type, x, z);
+        area.setWidthSize(8);
+        area.setHeightSize(4);
+        area.setDepthSize(8);
+        area.setPlayerUUID(owner.m_20148_());
+        area.createArea();
+        return area;
+    }
+
+    Container chest(BlockPos pos) {
+        level.m_7731_(pos, Blocks.CHEST.m_49966_(), 3);
+        return (Container) level.m_7702_(pos);
+    }
+
+    /** A workshop at (0, 64, 0): crafting table, furnace and a chest holding the given stack. */
+    WorkshopArea workshop(ItemStack stock) {
+        level.m_7731_(new BlockPos(-1, 64, 1), Blocks.f_50091_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(-2, 64, 1), Blocks.f_50094_.m_49966_(), 3);
+        chest(new BlockPos(-3, 64, 1)).m_6836_(0, stock);
+        return area(ModEntityTypes.WORKSHOPAREA.get(), 0, 0);
+    }
+
+    static NonNullList<Ingredient> nonNull(Ingredient... ingredients) {
+        NonNullList<Ingredient> list = NonNullList.m_122779_();
+        for (Ingredient i : ingredients) list.add(i);
+        return list;
+    }
+
+    @Test
+    void WRK_J5_workshopUpkeep() {
+        WorkshopArea area = workshop(new ItemStack(Items.f_41837_, 5));
+        Game.tick(server, 2);
+        assertTrue(area.hasTable());
+        assertEquals(1, area.getContainerCount());
+        assertEquals(27, area.getTotalSlots());
+        assertEquals(26, area.getFreeSlots());
+        assertEquals(5, area.countMatching(s -> s.m_150930_(Items.f_41837_)));
+    }
+
+    @Test
+    void WRK_J6_craftsmanCraftsOrder() {
+        level.m_7465_().add(new ShapelessRecipe(new ResourceLocation("minecraft", "oak_planks"), new ItemStack(Items.f_42647_, 4),
+                nonNull(Ingredient.m_43929_(Items.f_41837_))));
+        WorkshopArea area = workshop(new ItemStack(Items.f_41837_, 2));
+        CraftOrder planks = CraftOrder.fromRecipe(level.m_7465_().m_44043_(new ResourceLocation("minecraft", "oak_planks")).get(), level.m_9598_());
+        planks.amount = 8;
+        CraftOrder missing = CraftOrder.fromRecipe(level.m_7465_().m_44043_(new ResourceLocation("minecraft", "oak_planks")).get(), level.m_9598_());
+        area.addOrUpdateOrder(planks);
+        CraftsmanEntity craftsman = Game.spawn(level, ModEntityTypes.CRAFTSMAN.get(), 2, 2);
+        craftsman.setOwnerUUID(owner.m_20148_());
+        Game.tick(server, 1200);
+        assertEquals(8, area.countMatching(s -> s.m_150930_(Items.f_42647_)));
+        assertEquals(0, area.countMatching(s -> s.m_150930_(Items.f_41837_)));
+        assertEquals(8, area.getOrder(planks.uuid).produced);
+        missing.amount = 20;
+        area.addOrUpdateOrder(missing);
+        Game.tick(server, 400);
+        assertTrue(area.getOrder(missing.uuid).missing.stream().anyMatch(s -> s.m_150930_(Items.f_41837_)));
+    }
+
+    @Test
+    void WRK_J9_remoteGroupTravel() {
+        MerchantEntity merchant = Game.spawn(level, ModEntityTypes.MERCHANT.get(), 5, 5);
+        CraftsmanEntity escort = Game.spawn(level, ModEntityTypes.CRAFTSMAN.get(), 6, 5);
+        BlockPos target = new BlockPos(200, 64, 0);
+        assertEquals(558, WorkersRemoteTravel.getTravelTicks(195)); // 7 blocks a second
+        assertTrue(WorkersRemoteTravel.depart(level, merchant, List.of(escort), target, 0, 40));
+        Game.tick(server, 1);
+        assertTrue(level.m_8791_(merchant.m_20148_()) == null && level.m_8791_(escort.m_20148_()) == null);
+        assertTrue(WorkersRemoteTravel.isTravelling(server, merchant.m_20148_()));
+        Game.tick(server, 60);
+        Entity back = level.m_8791_(merchant.m_20148_());
+        assertEquals(200.5, back.m_20185_());
+        assertEquals(0.5, back.m_20189_());
+        assertTrue(level.m_8791_(escort.m_20148_()).m_20182_().m_82554_(back.m_20182_()) <= 6);
+        assertFalse(WorkersRemoteTravel.isTravelling(server, merchant.m_20148_()));
+    }
+
+    @Test
+    void WRK_J10_setFarTrader() {
+        MerchantEntity merchant = Game.spawn(level, ModEntityTypes.MERCHANT.get(), 3, 3);
+        merchant.setOwnerUUID(owner.m_20148_());
+        MerchantEntity foreign = Game.spawn(level, ModEntityTypes.MERCHANT.get(), 4, 3);
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageSetFarTrader(merchant.m_20148_(), true));
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageSetFarTrader(foreign.m_20148_(), true));
+        Game.tick(server, 1);
+        assertTrue(merchant.isFarTrader());
+        assertFalse(foreign.isFarTrader());
+    }
+
+    @Test
+    void WRK_J19_villagerPriceTable() {
+        assertEquals(Items.f_42616_, VillagerPriceTable.getCurrency());
+        assertNotNull(VillagerPriceTable.get(Items.f_42413_));
+        assertTrue(VillagerPriceTable.getValue(Items.f_42413_) > 0);
+    }
+
+    @Test
+    void WRK_J20_buildingPrice() {
+        assertEquals(0, BuildingPrice.calculate(Map.of()));
+        int price = BuildingPrice.calculate(Map.of(Items.f_42594_, 128));
+        assertEquals(WorkersServerConfig.BuildingBasePrice.get()
+                + (int) Math.ceil(128 * WorkersServerConfig.BuildingSizePrice.get() / 64.0 + 128 * BuildingPrice.getPricePerStack(Items.f_42594_) / 64.0), price);
+    }
+
+    @Test
+    void WRK_J22_marketDirectory() {
+        MarketArea market = area(ModEntityTypes.MARKETAREA.get(), 30, 30);
+        Game.tick(server, 2);
+        MarketDirectory.Entry entry = MarketDirectory.getMarket(server, market.m_20148_());
+        assertNotNull(entry);
+        assertEquals(owner.m_20148_(), entry.owner());
+        market.m_142687_(Entity.RemovalReason.DISCARDED);
+        Game.tick(server, 2);
+        assertNull(MarketDirectory.getMarket(server, market.m_20148_()));
+    }
+
+    @Test
+    void WRK_J23_workAreaIndex() {
+        StorageArea storage = area(ModEntityTypes.STORAGEAREA.get(), 40, 40);
+        WorkAreaIndex index = WorkAreaIndex.get(level);
+        assertSame(storage, index.get(storage.m_20148_(), StorageArea.class));
+        assertEquals(List.of(storage), index.inRange(StorageArea.class, new BlockPos(40, 64, 40), 16));
+        storage.m_6034_(100, 64, 100);
+        Game.tick(server, 1);
+        assertEquals(List.of(storage), index.inChunks(StorageArea.class, List.of(new ChunkPos(new BlockPos(100, 64, 100)))));
+        assertTrue(index.inChunks(StorageArea.class, List.of(new ChunkPos(new BlockPos(40, 64, 40)))).isEmpty());
+        storage.m_142687_(Entity.RemovalReason.DISCARDED);
+        assertNull(index.get(storage.m_20148_()));
+    }
+
+    @Test
+    void WRK_J24_foundationPlanning() {
+        Map<BlockPos, BlockState> house = Map.of(new BlockPos(0, 66, 0), Blocks.f_50069_.m_49966_());
+        level.m_7731_(new BlockPos(0, 67, 0), Blocks.f_50493_.m_49966_(), 3);
+        List<BuildBlock> fill = Foundation.computeFill(level, house, null, 8);
+        assertEquals(Set.of(new BlockPos(0, 64, 0), new BlockPos(0, 65, 0)), fill.stream().map(BuildBlock::getPos).collect(Collectors.toSet()));
+        assertTrue(Foundation.computeClear(level, house, 3).contains(new BlockPos(0, 67, 0)));
+        assertEquals(Blocks.f_50493_, level.m_8055_(new BlockPos(0, 67, 0)).m_60734_());
+    }
+
+    static final Item COD = BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "cod"), new Item());
+    static final Item SALMON = BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "salmon"), new Item());
+    static final Item ROD = BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "fishing_rod"), new FishingRodItem());
+
+    /**
+     * A fisherman with the rod at a fishing area over water 9 deep, far from the player; their chunk
+     * is unloaded for the given ticks and loaded again. Returns the fisherman.
+     */
+    FishermanEntity fishAway(ItemStack rod, int ticks) {
+        return fishAway(rod, ticks, () -> { });
+    }
+
+    FishermanEntity fishAway(ItemStack rod, int ticks, Runnable whileAway) {
+        for (int y = 57; y <= 65; y++) level.m_7731_(new BlockPos(297, y, 304), Blocks.WATER.m_49966_(), 3);
+        FishingArea area = area(ModEntityTypes.FISHINGAREA.get(), 300, 300);
+        FishermanEntity fisherman = Game.spawn(level, ModEntityTypes.FISHERMAN.get(), 298, 302);
+        fisherman.setOwnerUUID(owner.m_20148_());
+        fisherman.setAssignedWorkAreas(List.of(area.m_20148_()));
+        fisherman.m_21008_(InteractionHand.MAIN_HAND, rod);
+        Game.tick(server, 2);
+        level.unloadChunk(18, 18);
+        Game.tick(server, ticks);
+        whileAway.run();
+        level.loadChunk(18, 18);
+        Game.tick(server, 2);
+        return fisherman;
+    }
+
+    @Test
+    void WRK_J16_simulationBookkeeping() {
+        server.m_278653_().put(BuiltInLootTables.f_78720_, new LootTable(1, List.of(new LootTable.Entry(new ItemStack(COD), 1, 0))));
+        FishermanEntity fisherman = fishAway(new ItemStack(ROD), 3000);
+        SimulationData data = SimulationData.get(server);
+        assertEquals("fisherman", data.workers.get(fisherman.m_20148_()).kind);
+        assertTrue(data.areas.values().stream().anyMatch(a -> "fishing".equals(a.kind) && a.pending.m_128456_()));
+        assertEquals(4, fisherman.countMatchingItems(s -> s.m_150930_(COD))); // 3000 ticks at 750 a catch, booked on return
+        assertEquals(2, fisherman.m_21205_().m_41773_());
+    }
+
+    @Test
+    void WRK_J17_offlineDailyWork() {
+        server.m_278653_().put(BuiltInLootTables.f_78720_, new LootTable(1, List.of(new LootTable.Entry(new ItemStack(COD), 1, 0))));
+        // The server's own steps, one every 3600 ticks while away, give 5 catches each; loading books them.
+        FishermanEntity fisherman = fishAway(new ItemStack(ROD), 7300, () -> assertTrue(SimulationData.get(server).workers.values().stream()
+                .anyMatch(w -> w.hasPending())));
+        int cod = fisherman.countMatchingItems(s -> s.m_150930_(COD));
+        assertTrue(cod >= 8 && cod <= 10, "catches " + cod); // a part catch counts as one by chance
+    }
+
+    /** FishingSimulator passed luck plus the enchantment, so the rod's enchantment counted twice. */
+    @Test
+    void fishingLuckCountsEnchantmentOnce() {
+        // Luck of the sea III over water 9 deep: luck 0.1 + 3 + 0.9 = 4, so cod keeps weight 10 - 2 * 4 = 2 of 3.
+        server.m_278653_().put(BuiltInLootTables.f_78720_, new LootTable(1, List.of(
+                new LootTable.Entry(new ItemStack(COD), 10, -2), new LootTable.Entry(new ItemStack(SALMON), 1, 0))));
+        ItemStack rod = new ItemStack(ROD);
+        CompoundTag luck = new CompoundTag();
+        luck.m_128359_("id", "minecraft:luck_of_the_sea");
+        luck.m_128405_("lvl", 3);
+        ListTag enchantments = new ListTag();
+        enchantments.add(luck);
+        rod.m_41784_().m_128365_("Enchantments", enchantments);
+        FishermanEntity fisherman = fishAway(rod, 24000);
+        assertTrue(fisherman.countMatchingItems(s -> s.m_150930_(COD)) > 0);
+    }
+
+    @Test
+    void WRK_J14_courierTargetScan() {
+        StorageArea storage = area(ModEntityTypes.STORAGEAREA.get(), 10, 10);
+        chest(new BlockPos(8, 64, 12));
+        CourierEntity courier = Game.spawn(level, ModEntityTypes.COURIER.get(), 2, 2);
+        courier.setOwnerUUID(owner.m_20148_());
+        CourierScreen screen = new CourierScreen(courier, Minecraft.getInstance().f_91074_);
+        Minecraft.getInstance().m_91152_(screen);
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageRequestCourierTargets(courier.m_20148_(), new BlockPos(10, 64, 10)));
+        Game.tick(server, 1);
+        GuiGraphics g = new GuiGraphics();
+        screen.m_88315_(g, 0, 0, 0);
+        assertTrue(g.strings().contains("STORAGE  10, 64, 10 (27)"), g.strings().toString());
+    }
+
+    @Test
+    void WRK_J18_flushAndBusyCheck() {
+        server.m_278653_().put(BuiltInLootTables.f_78720_, new LootTable(1, List.of(new LootTable.Entry(new ItemStack(COD), 1, 0))));
+        List<ChunkPos> claim = List.of(new ChunkPos(18, 18));
+        fishAway(new ItemStack(ROD), 3700, () -> assertTrue(WorkersSimulation.isBusy(level, claim)));
+        assertFalse(WorkersSimulation.isBusy(level, claim));
+        // Away once more and loaded again: busy until the flush has the area catch up and the fisherman books.
+        level.unloadChunk(18, 18);
+        Game.tick(server, 3700);
+        level.loadChunk(18, 18);
+        assertTrue(WorkersSimulation.isBusy(level, claim));
+        WorkersSimulation.flushLoaded(level);
+        assertTrue(SimulationData.get(server).areas.values().stream().allMatch(a -> a.lastTick == level.m_46467_()));
+        Game.tick(server, 1);
+        assertFalse(WorkersSimulation.isBusy(level, claim));
+    }
+
+    static CompoundTag block(int x, net.minecraft.world.level.block.Block block) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128405_("x", x);
+        tag.m_128365_("state", NbtUtils.m_129202_(block.m_49966_()));
+        return tag;
+    }
+
+    @Test
+    void WRK_J21_templateLifecycleAndValidation() {
+        assertNotNull(TemplateIndex.get());
+        CompoundTag workshop = new CompoundTag();
+        workshop.m_128405_("width", 3);
+        workshop.m_128405_("height", 1);
+        workshop.m_128405_("depth", 1);
+        ListTag blocks = new ListTag();
+        blocks.add(block(0, Blocks.f_50091_));
+        blocks.add(block(1, Blocks.f_50094_));
+        workshop.m_128365_("blocks", blocks);
+        assertEquals("gui.workers.template.invalid.no_work_area", TemplateValidator.validate(BuildingType.WORKSHOP, TemplateValidator.read(workshop)));
+        CompoundTag area = new CompoundTag();
+        area.m_128359_("entity_type", "workers:workshoparea");
+        ListTag entities = new ListTag();
+        entities.add(area);
+        workshop.m_128365_("entities", entities);
+        TemplateValidator.Content content = TemplateValidator.read(workshop);
+        assertEquals(BuildingType.WORKSHOP, TemplateValidator.detectType("house_a", content));
+        assertNull(TemplateValidator.validate(BuildingType.WORKSHOP, content));
+        StorageArea storage = area(ModEntityTypes.STORAGEAREA.get(), 40, 40);
+        Game.stop(server);
+        server = null;
+        assertNull(TemplateIndex.get());
+        assertNull(WorkAreaIndex.get(level).get(storage.m_20148_()));
+    }
+
+    @Test
+    void WRK_J7_storekeeperPutsAway() {
+        StorageArea storage = area(ModEntityTypes.STORAGEAREA.get(), 10, 10);
+        Container chest = chest(new BlockPos(8, 64, 12));
+        StorekeeperEntity keeper = Game.spawn(level, ModEntityTypes.STOREKEEPER.get(), 6, 6);
+        keeper.setOwnerUUID(owner.m_20148_());
+        keeper.addItem(new ItemStack(Items.f_42594_, 20));
+        Game.tick(server, 400);
+        assertSame(storage, keeper.currentStorageArea);
+        int stored = 0;
+        for (int i = 0; i < chest.m_6643_(); i++) stored += chest.m_8020_(i).m_41613_();
+        assertEquals(20, stored);
+        assertEquals(0, keeper.countMatchingItems(s -> s.m_150930_(Items.f_42594_)));
+    }
+}
