@@ -1,0 +1,374 @@
+package com.ixtavel.workers.compat.governor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixtavel.example.Game;
+import com.ixtavel.recruits.ClaimEvents;
+import com.ixtavel.recruits.FactionEvents;
+import com.ixtavel.recruits.Main;
+import com.ixtavel.recruits.api.governor.GovernorAccess;
+import com.ixtavel.recruits.api.governor.GovernorContext;
+import com.ixtavel.recruits.entities.GovernorEntity;
+import com.ixtavel.recruits.network.MessageGovernorSetClaim;
+import com.ixtavel.recruits.world.RecruitsClaim;
+import com.ixtavel.recruits.world.RecruitsFaction;
+import com.ixtavel.recruits.world.RecruitsFactionManager;
+import com.ixtavel.recruits.world.RecruitsPlayerInfo;
+import com.ixtavel.workers.WorkersMain;
+import com.ixtavel.recruits.VillageEvents;
+import com.ixtavel.recruits.config.RecruitsServerConfig;
+import com.ixtavel.workers.config.WorkersServerConfig;
+import com.ixtavel.workers.entities.AbstractWorkerEntity;
+import com.ixtavel.workers.entities.BuilderEntity;
+import com.ixtavel.workers.entities.workarea.CropArea;
+import com.ixtavel.workers.network.MessageGovernorProduction;
+import com.ixtavel.workers.network.MessageGovernorTemplate;
+import com.ixtavel.workers.init.ModEntityTypes;
+
+import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The governor planners' jobs (PLN-J1..J26; those shared with a production job are tested there). */
+class PlanningJobsTest {
+    MinecraftServer server;
+    ServerLevel level;
+    ServerPlayer owner;
+    RecruitsClaim claim;
+    GovernorEntity gov;
+
+    /** The owner's faction, their 2x2-chunk claim at the origin and their appointed governor at (10, 10). */
+    private void world() {
+        server = Game.start();
+        level = server.m_129783_();
+        owner = Game.join(server, "Owner", 8, 8);
+        CompoundTag factions = new CompoundTag();
+        ListTag list = new ListTag();
+        list.add(new RecruitsFaction("f", "F", owner.m_20148_(), "Owner").toNBT());
+        factions.m_128365_("factions", list);
+        FactionEvents.recruitsFactionManager = RecruitsFactionManager.load(factions);
+        claim = new RecruitsClaim(UUID.randomUUID(), "Home", new ChunkPos(0, 0), new RecruitsPlayerInfo(owner.m_20148_(), "Owner"),
+                FactionEvents.recruitsFactionManager.getFactionByStringID("f"), 100);
+        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) claim.getClaimedChunks().add(new ChunkPos(x, z));
+        ClaimEvents.recruitsClaimManager.addOrUpdateClaim(claim);
+        gov = Game.spawn(level, com.ixtavel.recruits.init.ModEntityTypes.GOVERNOR.get(), 10, 10);
+        gov.setOwnerUUID(owner.m_20148_());
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageGovernorSetClaim(gov.m_20148_(), claim.getUUID()));
+        Game.tick(server, 1);
+    }
+
+    private GovernorContext ctx() {
+        return GovernorAccess.forClaim(level, claim.getUUID(), WorkersGovernorModule.ID);
+    }
+
+    private ClaimInventory inv() {
+        return ClaimInventory.collect(level, claim, owner.m_20148_());
+    }
+
+    private void set(int x0, int y, int z0, int x1, int z1, net.minecraft.world.level.block.Block block) {
+        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) level.m_7731_(new BlockPos(x, y, z), block.m_49966_(), 3);
+    }
+
+    /** A chest at (x, 64, z) holding the stacks, inside the owner's 3x3x3 storage area. */
+    private void storage(int x, int z, ItemStack... stacks) {
+        level.m_7731_(new BlockPos(x, 64, z), Blocks.CHEST.m_49966_(), 3);
+        Container chest = (Container) level.m_7702_(new BlockPos(x, 64, z));
+        for (int i = 0; i < stacks.length; i++) chest.m_6836_(i, stacks[i]);
+        area(Game.spawn(level, ModEntityTypes.STORAGEAREA.get(), x, z), 3, 3, 3);
+    }
+
+    private <T extends AbstractWorkAreaEntity> T area(T area, int width, int height, int depth) {
+        area.setPlayerUUID(owner.m_20148_());
+        area.setFacing(Direction.SOUTH);
+        area.setWidthSize(width);
+        area.setHeightSize(height);
+        area.setDepthSize(depth);
+        area.createArea();
+        return area;
+    }
+
+    /** A template of the blocks at {x, y, z}, uploaded by the owner into the claim's slot, as the template screen does. */
+    private void template(String slot, String name, int w, int h, int d, String block, int[]... at) {
+        CompoundTag nbt = new CompoundTag();
+        nbt.m_128405_("width", w);
+        nbt.m_128405_("height", h);
+        nbt.m_128405_("depth", d);
+        ListTag blocks = new ListTag();
+        for (int[] p : at) {
+            CompoundTag b = new CompoundTag();
+            b.m_128405_("x", p[0]);
+            b.m_128405_("y", p[1]);
+            b.m_128405_("z", p[2]);
+            CompoundTag state = new CompoundTag();
+            state.m_128359_("Name", block);
+            b.m_128365_("state", state);
+            blocks.add(b);
+        }
+        nbt.m_128365_("blocks", blocks);
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageGovernorTemplate(claim.getUUID(), slot, "mine/" + name + ".nbt", nbt));
+        Game.tick(server, 1);
+    }
+
+    /** The blocks of a row along x, w long and h high. */
+    private static int[][] row(int w, int h) {
+        int[][] at = new int[w * h][];
+        for (int i = 0; i < at.length; i++) at[i] = new int[]{i % w, i / w, 0};
+        return at;
+    }
+
+    /** The owner's builder, working for the governor. */
+    private BuilderEntity builder() {
+        BuilderEntity builder = Game.spawn(level, ModEntityTypes.BUILDER.get(), 12, 12);
+        builder.setOwnerUUID(owner.m_20148_());
+        builder.setGovernorClaim(claim.getUUID());
+        return builder;
+    }
+
+    private static ItemStack[] cobble(int stacks) {
+        return java.util.stream.Stream.generate(() -> new ItemStack(Items.f_42594_, 64)).limit(stacks).toArray(ItemStack[]::new);
+    }
+
+    private void act(int action, String arg) {
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageGovernorProduction(claim.getUUID(), action, arg));
+        Game.tick(server, 1);
+    }
+
+    private String lastChat() {
+        return owner.chat.get(owner.chat.size() - 1).getString();
+    }
+
+    /**
+     * The builder, given cobblestone and the governor's open builds, works them while the claim
+     * is unloaded (the simulation builds for him), a simulation step a round; then the claim loads again.
+     */
+    private void buildAway(BuilderEntity builder, int rounds) {
+        for (int i = 6; i < 15; i++) builder.getInventory().m_6836_(i, new ItemStack(Items.f_42594_, 64));
+        builder.setAssignedWorkAreas(inv().governorBuilds().stream().map(a -> a.m_20148_()).toList());
+        for (int round = 0; round < rounds; round++) {
+            Game.tick(server, 2);
+            for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) level.unloadChunk(x, z);
+            Game.tick(server, 3800);
+            for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) level.loadChunk(x, z);
+            Game.tick(server, 60);
+        }
+    }
+
+    private CompoundTag status(String type) {
+        ListTag steps = ctx().getModuleData().m_128437_("steps", 10);
+        for (int i = 0; i < steps.size(); i++) if (steps.m_128728_(i).m_128461_("type").equals(type)) return steps.m_128728_(i);
+        return new CompoundTag();
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) Game.stop(server);
+    }
+
+    @Test
+    void PLN_J1_periodicBuilderCheck() {
+        world();
+        assertFalse(GovernorWalk.ready(ctx(), new BlockPos(28, 64, 28)));
+        Game.tick(server, 1400);
+        assertFalse(ctx().getModuleData().m_128441_("visit"), "the periodic check dropped the visit nobody asks for");
+    }
+
+    @Test
+    void PLN_J2_governorWalksToSite() {
+        world();
+        BlockPos site = new BlockPos(28, 64, 28);
+        assertFalse(GovernorWalk.ready(ctx(), site));
+        assertEquals(site.m_121878_(), ctx().getModuleData().m_128469_("visit").m_128454_("pos"));
+        assertFalse(GovernorWalk.ready(ctx(), new BlockPos(2, 64, 28)), "another site waits for the first visit");
+        Game.tick(server, 400);
+        assertTrue(gov.m_20183_().m_123331_(new BlockPos(28, 64, 28)) <= 100, gov.m_20183_().toString());
+        assertTrue(GovernorWalk.ready(ctx(), site));
+    }
+
+    @Test
+    void PLN_J7_terrainSurvey() {
+        world();
+        set(0, 63, 0, 3, 3, Blocks.WATER);
+        set(0, 62, 0, 1, 1, Blocks.WATER);
+        set(0, 61, 0, 1, 1, Blocks.WATER);
+        set(20, 66, 20, 21, 21, Blocks.f_50050_);
+        CompoundTag md = ctx().getModuleData();
+        GovernorTerrain.update(level, claim, md, true);
+        int[] totals = GovernorTerrain.totals(md);
+        assertEquals(16, totals[0]);
+        assertEquals(4, totals[1]);
+        assertEquals(4, totals[2]);
+        assertEquals(32 * 32 - 16, totals[3]);
+        assertTrue(GovernorTerrain.canFarm(totals));
+    }
+
+    @Test
+    void PLN_J8_claimSurfaceScan() {
+        world();
+        set(2, 63, 5, 20, 6, Blocks.f_152481_);
+        set(24, 63, 24, 27, 27, Blocks.WATER);
+        CompoundTag md = ctx().getModuleData();
+        for (int i = 0; i < 2; i++) ClaimScan.update(level, claim, md, true);
+        assertTrue(ClaimScan.roadTiles(md).size() >= 5, ClaimScan.roadTiles(md).toString());
+        assertFalse(ClaimScan.waterBoxes(md).isEmpty());
+    }
+
+    @Test
+    void PLN_J9_placeField() {
+        world();
+        ClaimInventory inv = inv();
+        gov.m_6034_(16, 64, 16);
+        String result = GovernorFields.place(ctx(), ctx().getModuleData(), inv, ProductionStep.FARM, new BlockPos(16, 64, 16));
+        assertNull(result);
+        CropArea field = level.m_6443_(CropArea.class, new AABB(0, 0, 0, 32, 100, 32), e -> true).get(0);
+        assertEquals(9, field.getArea().m_82362_(), 0.01);
+        assertEquals(9, field.getArea().m_82385_(), 0.01);
+        assertEquals(owner.m_20148_(), field.getPlayerUUID());
+    }
+
+    @Test
+    void PLN_J10_chooseFieldSeed() {
+        world();
+        storage(4, 4, new ItemStack(Items.f_42404_, 10), new ItemStack(Items.f_42733_, 10));
+        CropArea field = area(Game.spawn(level, ModEntityTypes.CROPAREA.get(), 12, 20), 9, 2, 9);
+        CompoundTag md = ctx().getModuleData();
+        Specialities.set(md, 0, "minecraft:beetroot");
+        GovernorFields.updateSeeds(inv(), md, false, true);
+        assertEquals(Items.f_42733_, field.getSeedStack().m_41720_(), "the speciality's seed is planted");
+    }
+
+    @Test
+    void PLN_J23_villagesNeedPeople() {
+        world();
+        BlockPos bell = new BlockPos(16, 64, 16);
+        level.m_7731_(bell, Blocks.BELL.m_49966_(), 3);
+        Villager villager = Game.spawn(level, EntityType.VILLAGER, 18, 18);
+        villager.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), villager.m_20183_()));
+        villager.m_6274_().m_21879_(MemoryModuleType.f_26362_, GlobalPos.m_122643_(level.m_46472_(), bell));
+        Game.tick(server, 200);
+        assertTrue(GovernorVillagers.needsGrowth(ctx(), ctx().getModuleData()));
+    }
+
+    @Test
+    void PLN_J3_wanderingWorkerArrives() {
+        world();
+        WorkersServerConfig.WanderingWorkerChance.set(100);
+        RecruitsServerConfig.NobleMinInhabitants.set(0);
+        for (int x = -1; x < 3; x++) for (int z = -1; z < 3; z++) if (!claim.containsChunk(new ChunkPos(x, z))) claim.getClaimedChunks().add(new ChunkPos(x, z));
+        level.m_7731_(new BlockPos(16, 64, 16), Blocks.BELL.m_49966_(), 3);
+        VillageEvents.villageManager.foundVillage(level, new BlockPos(16, 64, 16));
+        Game.tick(server, 1200);
+        WorkersServerConfig.WanderingWorkerChance.set(10);
+        RecruitsServerConfig.NobleMinInhabitants.set(20);
+        assertEquals(1, level.m_6443_(AbstractWorkerEntity.class, new AABB(-16, 0, -16, 48, 100, 48), w -> !w.isOwned() && w.despawnTimer > 70000).size());
+        assertTrue(lastChat().contains("looks for work"), lastChat());
+    }
+
+    /** A storage with cobblestone, a builder and the daily pass; the governor walks to the first site. */
+    private BuilderEntity wallStarted() {
+        storage(14, 14, cobble(20));
+        BuilderEntity builder = builder();
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        return builder;
+    }
+
+    @Test
+    void PLN_J6_supplyPlanning() {
+        world();
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        wallStarted();
+        SupplyPlanner.run(ctx(), inv(), null);
+        CompoundTag line = ctx().getModuleData().m_128437_("supply", 10).m_128728_(0);
+        assertEquals("minecraft:cobblestone", line.m_128461_("item"));
+        assertEquals(0, line.m_128451_("src"), "taken from stock");
+        assertEquals("s:wall", line.m_128437_("f", 8).m_128778_(0));
+    }
+
+    @Test
+    void PLN_J12_roadNetwork() {
+        world();
+        storage(14, 14, cobble(1));
+        builder();
+        area(Game.spawn(level, ModEntityTypes.CROPAREA.get(), 26, 26), 5, 2, 5);
+        template("road", "road", 2, 1, 2, "minecraft:cobblestone", new int[]{0, 0, 0}, new int[]{1, 0, 0}, new int[]{0, 0, 1}, new int[]{1, 0, 1});
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        assertEquals("road_building", status("road_net").m_128461_("reason"), status("road_net").toString());
+        CompoundTag builds = ctx().getModuleData().m_128469_("builds");
+        assertTrue(builds.m_128431_().stream().anyMatch(k -> builds.m_128469_(k).m_128461_("type").equals("road")), builds.toString());
+        assertTrue(ctx().getModuleData().m_128469_("roads").m_128431_().size() >= 5);
+    }
+
+    @Test
+    void PLN_J20_demolition() {
+        world();
+        storage(14, 14, cobble(1));
+        BuilderEntity builder = builder();
+        set(20, 64, 20, 22, 22, Blocks.f_50652_);
+        act(10, "20,20,22,22");
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        assertEquals("demolishing", status("demolish").m_128461_("reason"));
+        buildAway(builder, 3);
+        for (int x = 20; x <= 22; x++) for (int z = 20; z <= 22; z++) assertTrue(level.m_8055_(new BlockPos(x, 64, z)).m_60795_());
+        assertTrue(GovernorDemolish.boxes(ctx().getModuleData()).isEmpty());
+        assertTrue(inv().governorBuilds().isEmpty());
+    }
+
+    @Test
+    void PLN_J21_villagerWorkplace() {
+        world();
+        storage(14, 14, new ItemStack(Items.f_42413_, 64), new ItemStack(Blocks.BARREL.m_5456_(), 4));
+        builder();
+        level.m_7731_(new BlockPos(16, 64, 16), Blocks.BELL.m_49966_(), 3);
+        VillageEvents.villageManager.foundVillage(level, new BlockPos(16, 64, 16));
+        template("villager_work@minecraft:fisherman", "villager_work_fisher", 3, 1, 3, "minecraft:barrel", new int[]{1, 0, 1});
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        CompoundTag work = status("villager_work");
+        assertEquals("minecraft:fisherman", work.m_128461_("job"));
+        assertEquals("building", work.m_128461_("reason"), work.toString());
+        CompoundTag builds = ctx().getModuleData().m_128469_("builds");
+        assertTrue(builds.m_128431_().stream().anyMatch(k -> builds.m_128469_(k).m_128461_("job").equals("minecraft:fisherman")), builds.toString());
+    }
+
+    @Test
+    void PLN_J14_wallAlongBorder() {
+        world();
+        template("gate", "gate", 16, 2, 1, "minecraft:cobblestone", java.util.Arrays.copyOf(row(16, 2), 6));
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        act(14, new ChunkPos(1, 0).m_45588_() + ":west");
+        assertEquals("A gate goes on the border of the claim, where the wall stands", lastChat());
+        act(14, new ChunkPos(0, 0).m_45588_() + ":west");
+        assertTrue(lastChat().startsWith("Gate planned"), lastChat());
+        BuilderEntity builder = wallStarted();
+        assertEquals("wall_building", status("wall").m_128461_("reason"));
+        assertEquals(1, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the west gate (side bit 2) is building");
+        buildAway(builder, 2);
+        assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the gate is built");
+        for (int z = 10; z < 16; z++) assertTrue(level.m_8055_(new BlockPos(0, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
+    }
+}
