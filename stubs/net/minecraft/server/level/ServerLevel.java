@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.server.level.ServerLevel: a level on the server with its
 // entities and the saved data kept under <world>/data. Adding an entity posts EntityJoinLevelEvent (a
-// handler may cancel it); a removed entity leaves at the next tick, posting EntityLeaveLevelEvent.
+// handler may cancel it); a removed entity leaves at the next tick, posting EntityLeaveLevelEvent. Each tick
+// runs the entities, then the block entities that tick, in loaded chunks.
 package net.minecraft.server.level;
 
 import java.io.File;
@@ -208,5 +209,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(e, this));
             }
         }
+        tickBlockEntities(this::m_143340_);
     }
 }

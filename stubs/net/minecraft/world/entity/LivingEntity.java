@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.entity.LivingEntity: an entity with attributes, health,
-// equipment, and hurt and death (posting the Forge LivingAttackEvent, LivingHurtEvent and LivingDeathEvent).
+// equipment, and hurt and death (posting the Forge LivingAttackEvent, LivingHurtEvent and LivingDeathEvent); each
+// server tick it moves by its motion, with gravity and ladders.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -246,9 +247,51 @@ public abstract class LivingEntity extends Entity {
         m_8107_();
     }
 
-    /** aiStep(): on the server, the AI step. */
+    /** aiStep(): on the server, the AI step, then the move by its motion (not for a player: its client moves it). */
     public void m_8107_() {
-        if (!m_9236_().m_5776_()) m_6140_();
+        if (m_9236_().m_5776_()) return;
+        m_6140_();
+        if (!(this instanceof net.minecraft.world.entity.player.Player) && !m_20159_()) travel();
+    }
+
+    /** travel(): moves by its motion, stopped by the blocks in the way. Off the ground gravity pulls it down; on a
+     * climbable block it sinks at most 0.15 a tick, and goes up at 0.2 while its last move pushed into something;
+     * in water it sinks no further. Then the motion damps. */
+    private void travel() {
+        Vec3 v = m_20184_();
+        double x = m_20185_(), y = m_20186_(), z = m_20189_(), vy = v.f_82480_;
+        boolean climbing = m_6147_(), water = m_20069_();
+        if (climbing) vy = f_19862_ ? 0.2 : Math.max(vy, -0.15);
+        if (water) vy = Math.max(vy, 0.0);
+        boolean blockedX = v.f_82479_ != 0 && inWay(x + v.f_82479_, y, z);
+        if (!blockedX) x += v.f_82479_;
+        boolean blockedZ = v.f_82481_ != 0 && inWay(x, y, z + v.f_82481_);
+        if (!blockedZ) z += v.f_82481_;
+        f_19862_ = blockedX || blockedZ;
+        double to = y + vy, top = y + m_20206_();
+        // up, the head stops under the first block in the way; down, the feet stop on it
+        if (vy > 0) {
+            for (int by = (int) Math.ceil(top - 1.0E-7); by < top + vy; by++) if (blocks(x, by, z)) { to = by - m_20206_(); vy = 0; break; }
+        } else {
+            for (int by = (int) Math.floor(y) - 1; by >= Math.floor(to); by--) if (blocks(x, by, z)) { to = by + 1; vy = 0; break; }
+        }
+        y = to;
+        m_6034_(x, y, z);
+        onGround = vy <= 0 && y == Math.floor(y) && blocks(x, y - 1, z);
+        if (onGround) vy = 0;
+        else if (!water) vy -= 0.08;
+        double friction = onGround ? 0.546 : 0.91;
+        m_20334_(blockedX ? 0 : v.f_82479_ * friction, vy * 0.98, blockedZ ? 0 : v.f_82481_ * friction);
+    }
+
+    /** A block stopping motion at the feet or anywhere up to the head, were it at x, y, z. */
+    private boolean inWay(double x, double y, double z) {
+        for (int by = (int) Math.floor(y); by < y + m_20206_() - 1.0E-7; by++) if (blocks(x, by, z)) return true;
+        return false;
+    }
+
+    private boolean blocks(double x, double y, double z) {
+        return m_9236_().m_8055_(net.minecraft.core.BlockPos.m_274561_(x, y, z)).m_280555_();
     }
 
     /** serverAiStep() */

@@ -1,7 +1,7 @@
 // Stand-in for the host's net.minecraft.world.entity.Mob: a living entity with AI: goal and target selectors,
 // a navigation, move, look and jump controls, a target, and persistence. Each server tick runs the AI, then
 // the controls; walking is straight, stepping up one block where the block ahead is in the way (as a jump
-// would) and falling onto the ground below.
+// would); the living entity's move by its motion then lets it fall.
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
@@ -146,7 +146,6 @@ public abstract class Mob extends LivingEntity {
         moveControl.m_8126_();
         lookControl.m_8128_();
         jumpControl.m_8124_();
-        fall();
     }
 
     /** Steps by dx, dz: up one block onto a block in the way when the two above it are free, else stopped there. */
@@ -162,17 +161,6 @@ public abstract class Mob extends LivingEntity {
             y = feet.m_123342_() + 1;
         }
         m_6034_(x, y, z);
-    }
-
-    /** Falls onto the first block below that stops motion, or floats in the top block of water (not while riding). */
-    private void fall() {
-        if (m_20159_()) return;
-        BlockPos feet = m_20183_();
-        int y = feet.m_123342_();
-        while (y > m_9236_().m_141937_() && !blocks(new BlockPos(feet.m_123341_(), y - 1, feet.m_123343_()))
-                && m_9236_().m_6425_(new BlockPos(feet.m_123341_(), y, feet.m_123343_())).m_76178_()) y--;
-        if (y < m_20186_()) m_6034_(m_20185_(), y, m_20189_());
-        onGround = blocks(m_20183_().m_7495_());
     }
 
     private boolean blocks(BlockPos pos) {

@@ -91,7 +91,7 @@ public final class Items {
     public static final Item f_42066_ = register("cobblestone_wall", new Item());
     public static final Item f_42340_ = register("anvil", new Item());
     public static final Item f_42503_ = register("white_bed", new Item());
-    public static final Item f_42342_ = register("oak_door", new Item());
+    public static final Item f_42342_ = register("oak_door", new BlockItem(BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("minecraft", "oak_door"))));
     public static final Item f_42570_ = register("campfire", new Item());
     public static final Item f_151032_ = register("dirt_path", new BlockItem(Blocks.f_152481_));
     public static final Item f_41963_ = register("ladder", new BlockItem(Blocks.LADDER));

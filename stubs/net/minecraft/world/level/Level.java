@@ -137,6 +137,14 @@ public abstract class Level implements BlockGetter, EntityGetter {
         return MIN_Y + HEIGHT;
     }
 
+    /** The host's side: one tick of the block entities that tick (furnaces), at the positions ticking lets tick. */
+    protected void tickBlockEntities(java.util.function.Predicate<BlockPos> ticking) {
+        for (BlockEntity entity : java.util.List.copyOf(blockEntities.values())) {
+            if (entity instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity furnace
+                    && ticking.test(entity.m_58899_())) furnace.serverTick(this);
+        }
+    }
+
     /** The block entities in one chunk (LevelChunk's view). */
     public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
         Map<BlockPos, BlockEntity> in = new HashMap<>();

@@ -26,6 +26,7 @@ import com.ixtavel.workers.world.Foundation;
 import com.ixtavel.workers.world.MarketDirectory;
 import com.ixtavel.workers.world.VillagerPriceTable;
 import com.ixtavel.workers.world.WorkAreaIndex;
+import com.ixtavel.workers.world.WorkersMerchantTrade;
 import com.ixtavel.workers.world.WorkersRemoteTravel;
 import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
 import com.ixtavel.workers.entities.workarea.WorkshopArea;
@@ -35,6 +36,7 @@ import com.ixtavel.workers.world.CraftOrder;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
@@ -59,6 +61,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -125,6 +128,14 @@ class WorkersJobsTest {
         assertEquals(27, area.getTotalSlots());
         assertEquals(26, area.getFreeSlots());
         assertEquals(5, area.countMatching(s -> s.m_150930_(Items.f_41837_)));
+        CraftOrder order = new CraftOrder();
+        order.amount = 12;
+        area.addOrUpdateOrder(order);
+        area.setUseStorage(false);
+        WorkshopArea loaded = ModEntityTypes.WORKSHOPAREA.get().m_20615_(level);
+        loaded.m_20258_(area.m_20240_(new CompoundTag()));
+        assertEquals(12, loaded.getOrder(order.uuid).amount);
+        assertFalse(loaded.getUseStorage());
     }
 
     @Test
@@ -146,6 +157,16 @@ class WorkersJobsTest {
         area.addOrUpdateOrder(missing);
         Game.tick(server, 400);
         assertTrue(area.getOrder(missing.uuid).missing.stream().anyMatch(s -> s.m_150930_(Items.f_41837_)));
+        // A smelting order: raw iron and coal from the chest into the furnace, the ingots back.
+        level.m_7465_().add(new SmeltingRecipe(new ResourceLocation("minecraft", "iron_ingot"), Ingredient.m_43929_(Items.f_151050_), new ItemStack(Items.f_42416_), 200));
+        Container chest = (Container) level.m_7702_(new BlockPos(-3, 64, 1));
+        chest.m_6836_(20, new ItemStack(Items.f_151050_, 3));
+        chest.m_6836_(21, new ItemStack(Items.f_42413_, 1));
+        CraftOrder iron = CraftOrder.fromRecipe(level.m_7465_().m_44043_(new ResourceLocation("minecraft", "iron_ingot")).get(), level.m_9598_());
+        iron.amount = 3;
+        area.addOrUpdateOrder(iron);
+        Game.tick(server, 1600);
+        assertEquals(3, area.countMatching(s -> s.m_150930_(Items.f_42416_)));
     }
 
     @Test
@@ -374,5 +395,85 @@ class WorkersJobsTest {
         for (int i = 0; i < chest.m_6643_(); i++) stored += chest.m_8020_(i).m_41613_();
         assertEquals(20, stored);
         assertEquals(0, keeper.countMatchingItems(s -> s.m_150930_(Items.f_42594_)));
+    }
+
+    static WorkersMerchantTrade villagerTrade(Item item, WorkersMerchantTrade.VillagerTradeMode mode, int keep) {
+        WorkersMerchantTrade trade = new WorkersMerchantTrade(new ItemStack(Items.f_42616_), new ItemStack(item), -1, false);
+        trade.isVillagerTrade = true;
+        trade.villagerMode = mode;
+        trade.storageAmount = keep;
+        return trade;
+    }
+
+    static int count(Container chest, Item item) {
+        int n = 0;
+        for (int i = 0; i < chest.m_6643_(); i++) if (chest.m_8020_(i).m_150930_(item)) n += chest.m_8020_(i).m_41613_();
+        return n;
+    }
+
+    MarketArea home, far;
+    Container homeChest, farChest;
+    MerchantEntity host, merchant;
+    int coal;
+
+    /**
+     * The owner's far trader at its market at (0, 0), selling 2 lots of coal and buying 4 seeds; a
+     * stranger's market at (40, 0) whose merchant buys coal and sells seeds, with 10 emeralds and 10 seeds.
+     */
+    void tradeMarkets() {
+        coal = 2 * VillagerPriceTable.getLot(Items.f_42413_).items();
+        home = area(ModEntityTypes.MARKETAREA.get(), 0, 0);
+        homeChest = chest(new BlockPos(-3, 64, 3));
+        homeChest.m_6836_(0, new ItemStack(Items.f_42413_, coal));
+        homeChest.m_6836_(1, new ItemStack(Items.f_42616_, 10));
+        far = area(ModEntityTypes.MARKETAREA.get(), 40, 0);
+        UUID stranger = UUID.randomUUID();
+        far.setPlayerUUID(stranger);
+        farChest = chest(new BlockPos(37, 64, 3));
+        farChest.m_6836_(0, new ItemStack(Items.f_42616_, 10));
+        farChest.m_6836_(2, new ItemStack(Items.f_42404_, 10));
+        host = Game.spawn(level, ModEntityTypes.MERCHANT.get(), 38, 2);
+        host.setOwnerUUID(stranger);
+        host.setTrades(List.of(villagerTrade(Items.f_42413_, WorkersMerchantTrade.VillagerTradeMode.BUY, 64),
+                villagerTrade(Items.f_42404_, WorkersMerchantTrade.VillagerTradeMode.SELL, 0)));
+        merchant = Game.spawn(level, ModEntityTypes.MERCHANT.get(), -2, 2);
+        merchant.setOwnerUUID(owner.m_20148_());
+        merchant.marketAreaUUID = home.m_20148_();
+        merchant.setFarTrader(true);
+        merchant.setTrades(List.of(villagerTrade(Items.f_42413_, WorkersMerchantTrade.VillagerTradeMode.SELL, 0),
+                villagerTrade(Items.f_42404_, WorkersMerchantTrade.VillagerTradeMode.BUY, 4)));
+    }
+
+    void runTrip() {
+        Game.tick(server, 1300); // the start check runs on every 600th goal update, every other tick
+        assertNotNull(merchant.getTrip());
+        for (int i = 0; i < 60 && merchant.getTrip() != null; i++) Game.tick(server, 100);
+        assertNull(merchant.getTrip());
+        assertTrue(home.getArea().m_82381_(merchant.m_20191_()));
+    }
+
+    @Test
+    void WRK_J8_merchantFarTradeTrip() {
+        tradeMarkets();
+        runTrip();
+        assertEquals(List.of(0, 4, 8), List.of(count(homeChest, Items.f_42413_), count(homeChest, Items.f_42404_), count(homeChest, Items.f_42616_)));
+        assertEquals(List.of(coal, 6, 12), List.of(count(farChest, Items.f_42413_), count(farChest, Items.f_42404_), count(farChest, Items.f_42616_)));
+        assertEquals(6, merchant.getMemory().get(far.m_20148_()).trades);
+        assertNotNull(host.getMemory().get(home.m_20148_()));
+        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("chat.workers.text.merchantTripReport")));
+    }
+
+    /** Buying from a host's own offer counted and took the goods by the offer's damaged-currency flag, so other stacks went. */
+    @Test
+    void tripBuysOnlyTheOfferedGoods() {
+        tradeMarkets();
+        ItemStack marked = new ItemStack(Items.f_42404_, 4);
+        marked.m_41784_().m_128379_("marked", true);
+        farChest.m_6836_(1, marked);
+        WorkersMerchantTrade offer = new WorkersMerchantTrade(new ItemStack(Items.f_42616_), new ItemStack(Items.f_42404_, 2), -1, true);
+        host.setTrades(List.of(host.getTrades().get(0), offer));
+        runTrip();
+        assertEquals(4, farChest.m_8020_(1).m_41613_());
+        assertEquals(List.of(4, 10), List.of(count(homeChest, Items.f_42404_), count(homeChest, Items.f_42616_)));
     }
 }

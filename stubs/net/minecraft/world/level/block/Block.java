@@ -33,6 +33,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return properties;
     }
 
+    /** Whether the block in this state stops motion: as its properties say. */
+    public boolean hasCollision(BlockState state) {
+        return properties.hasCollision;
+    }
+
     /** defaultBlockState() */
     public BlockState m_49966_() {
         return defaultState;

@@ -43,6 +43,7 @@ public final class Blocks {
     public static final Block f_50409_ = register("cobblestone_slab", new Block(Properties.m_284310_()));
     public static final Block f_50411_ = register("stone_brick_slab", new Block(Properties.m_284310_()));
     public static final Block LADDER = register("ladder", new LadderBlock(Properties.m_284310_().noCollision()));
+    public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(Properties.m_284310_()));
 
     /** CRACKED_STONE_BRICKS */
     public static final Block f_50224_ = register("cracked_stone_bricks", new Block(Properties.m_284310_()));
@@ -109,6 +110,7 @@ public final class Blocks {
         BuiltInRegistries.f_256975_.bind(BlockTags.f_13029_, f_49992_, f_49993_);
         BuiltInRegistries.f_256975_.bind(BlockTags.f_13061_, f_50069_);
         BuiltInRegistries.f_256975_.bind(BlockTags.f_13082_, LADDER);
+        BuiltInRegistries.f_256975_.bind(BlockTags.f_13102_, OAK_TRAPDOOR);
         for (String wood : new String[] {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry",
                 "bamboo", "crimson", "warped"}) {
             register(wood + "_door", new DoorBlock(Properties.m_284310_()));

@@ -31,13 +31,23 @@ public class AsyncGroundPathNavigation extends GroundPathNavigation {
     @Nullable
     @Override
     public Path m_7864_(BlockPos target, int accuracy) {
+        // A path to the same target that is still searched or walked is kept, so asking again every
+        // tick does not throw away a search before it is done.
+        if (this.path != null && !this.path.m_77392_() && target.equals(this.path.m_77406_())) return this.path;
         return new AsyncPath(target, CompletableFuture.supplyAsync(() -> super.m_7864_(target, accuracy), PATHFINDER));
     }
 
     @Override
     public void m_7638_() {
-        // The nodes of a finished search are taken over here, on the server thread.
-        if (this.path instanceof AsyncPath async) async.isProcessed();
+        // A path still being searched has no nodes to follow yet; once found, they are taken over
+        // here, on the server thread.
+        if (this.path instanceof AsyncPath async && !async.isProcessed()) return;
         super.m_7638_();
+    }
+
+    @Override
+    protected void m_7636_() {
+        if (this.path instanceof AsyncPath async && !async.isProcessed()) return;
+        super.m_7636_();
     }
 }

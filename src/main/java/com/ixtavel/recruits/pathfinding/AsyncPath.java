@@ -29,6 +29,12 @@ public class AsyncPath extends Path {
         this.search = search.exceptionally(failure -> null);
     }
 
+    /** isDone: a path still being searched is not done. */
+    @Override
+    public boolean m_77392_() {
+        return isProcessed() && super.m_77392_();
+    }
+
     /** Whether the search finished; its nodes are in this path from then on. */
     public boolean isProcessed() {
         if (!processed && search.isDone()) {

@@ -41,6 +41,18 @@ import com.ixtavel.recruits.world.RecruitsGroupsManager;
 
 import de.maxhenkel.recruits.corelib.net.Message;
 
+import com.ixtavel.recruits.world.NobleQuest;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
+import com.ixtavel.recruits.api.governor.GateHooks;
+import com.ixtavel.recruits.client.gui.RecruitDebugScreen;
+import net.minecraft.world.level.block.FenceGateBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -445,6 +457,36 @@ class GovernorJobsTest {
     }
 
     @Test
+    void GOV_J21_villageQuests() {
+        world(true);
+        BlockPos bell = new BlockPos(0, 64, 0);
+        for (int i = 0; i < 21; i++) { // a village round a bell at the origin; its meeting elects a noble
+            Villager v = Game.spawn(level, EntityType.VILLAGER, 4 + i % 5 * 3, 4 + i / 5 * 3);
+            v.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), v.m_20183_()));
+            v.m_6274_().m_21879_(MemoryModuleType.f_26362_, GlobalPos.m_122643_(level.m_46472_(), bell));
+        }
+        Game.tick(server, 10100);
+        RecruitsVillage village = VillageEvents.villageManager.findVillage(Level.f_46428_, bell);
+        UUID noble = village.nobles.keySet().iterator().next();
+        NobleQuest offer = null;
+        for (int day = 0; offer == null; day++) {
+            assertTrue(day < 8, "no delivery or tribute offered in 8 days");
+            if (day > 0) Game.tick(server, 24000);
+            offer = VillageEvents.villageManager.getOffers(level, village, noble).stream()
+                    .filter(q -> q.type == NobleQuest.Type.DELIVERY || q.type == NobleQuest.Type.TRIBUTE).findFirst().orElse(null);
+        }
+        boolean tribute = offer.type == NobleQuest.Type.TRIBUTE;
+        send(new MessageGovernorSetQuestMode(claim.getUUID(), 2));
+        send(new MessageGovernorSetBudget(claim.getUUID(), tribute ? offer.count : 0)); // spare coins: above a day's budget, within it
+        Container chest = treasury(2 * offer.count);
+        if (!tribute) GovernorGarrison.insert(chest, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(offer.target)), offer.count));
+        Game.tick(server, 1800);
+        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("quest_turned_in")), owner.chat.toString());
+        assertEquals(offer.rewardReputation, village.getPlayerReputation(owner.m_20148_()));
+        assertEquals((tribute ? 1 : 2) * offer.count + offer.rewardCurrency, GovernorGarrison.countCurrency(chest) + gov.getPurse());
+    }
+
+    @Test
     void GOV_J22_siegeDefence() {
         world(true);
         CompoundTag factions = new CompoundTag();
@@ -480,6 +522,31 @@ class GovernorJobsTest {
         send(new MessageGovernorAddPost(claim.getUUID(), GovernorPost.Type.HARBOUR, new BlockPos(24, 70, 24)));
         assertEquals(new BlockPos(24, 63, 24), data().getPosts(GovernorPost.Type.HARBOUR).get(0).getPos());
         assertTrue(lastChat(owner).contains("No dockyard"), lastChat(owner));
+    }
+
+    @Test
+    void GOV_J27_recruitDebugScreen() {
+        world(false);
+        BowmanEntity bowman = recruit(9, 9);
+        owner.m_150110_().f_35937_ = true; // creative
+        send(new MessageDebugScreen(owner, bowman.m_20148_()));
+        GuiGraphics graphics = new GuiGraphics();
+        assertInstanceOf(RecruitDebugScreen.class, Minecraft.getInstance().f_91080_).m_88315_(graphics, 0, 0, 0);
+        assertTrue(graphics.strings().contains("Owner: " + owner.m_20148_()), graphics.strings().toString());
+    }
+
+    @Test
+    void GOV_J29_gateHooks() {
+        world(true);
+        BlockState gate = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("oak_fence_gate")).m_49966_().m_61124_(FenceGateBlock.f_53341_, true);
+        for (int z = 0; z < 32; z++) for (int y = 64; y < 67; y++) // a wall on the claim's east border, a gate in its gap
+            level.m_7731_(new BlockPos(31, y, z), z != 16 ? Blocks.f_50069_.m_49966_() : y == 64 ? gate : Blocks.f_50016_.m_49966_(), 3);
+        Set<BlockPos> gateways = ConcurrentHashMap.newKeySet();
+        GateHooks.register((l, c, center, radius) -> c == claim && gateways.add(center) ? 1 : 0);
+        claim.isUnderSiege = true;
+        Game.tick(server, 60);
+        assertTrue(gateways.stream().anyMatch(p -> p.m_123331_(new BlockPos(31, 64, 16)) < 16), gateways.toString());
+        assertFalse(level.m_8055_(new BlockPos(31, 64, 16)).m_61143_(FenceGateBlock.f_53341_));
     }
 
     @Test

@@ -64,7 +64,7 @@ public abstract class PathNavigation {
         this.path = path;
         speedModifier = speed;
         if (path == null) return false;
-        passReachedNodes();
+        m_7636_();
         return true;
     }
 
@@ -92,13 +92,14 @@ public abstract class PathNavigation {
     /** tick() */
     public void m_7638_() {
         if (m_26571_()) return;
-        passReachedNodes();
+        m_7636_();
         if (m_26571_()) return;
         Node next = path.m_77401_();
         mob.m_21566_().m_6849_(next.f_77271_ + 0.5, next.f_77272_, next.f_77273_ + 0.5, speedModifier);
     }
 
-    private void passReachedNodes() {
+    /** followThePath(): passes the nodes reached. */
+    protected void m_7636_() {
         while (!path.m_77392_()) {
             Node next = path.m_77401_();
             double dx = next.f_77271_ + 0.5 - mob.m_20185_(), dz = next.f_77273_ + 0.5 - mob.m_20189_();

@@ -6,6 +6,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlastFurnaceBlockEntity extends AbstractFurnaceBlockEntity {
     public BlastFurnaceBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(pos, state, net.minecraft.world.item.crafting.RecipeType.f_44109_);
     }
 }

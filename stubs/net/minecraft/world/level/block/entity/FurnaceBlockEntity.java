@@ -6,6 +6,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
     public FurnaceBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(pos, state, net.minecraft.world.item.crafting.RecipeType.f_44108_);
     }
 }

@@ -114,12 +114,12 @@ public final class BlockState {
 
     /** blocksMotion() */
     public boolean m_280555_() {
-        return block.properties().hasCollision;
+        return block.hasCollision(this);
     }
 
     /** getCollisionShape(level, pos): the full block for blocks with collision, else empty. */
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
-        return new net.minecraft.world.phys.shapes.VoxelShape(!block.properties().hasCollision);
+        return new net.minecraft.world.phys.shapes.VoxelShape(!block.hasCollision(this));
     }
 
     /** isFaceSturdy(level, pos, face): a block with collision carries on every face. */

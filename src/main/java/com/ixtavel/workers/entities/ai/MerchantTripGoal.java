@@ -837,13 +837,13 @@ public class MerchantTripGoal extends Goal {
                 if (theirs.maxTrades != -1 && theirs.currentTrades >= theirs.maxTrades) {
                     continue;
                 }
-                if (market.countItemInContainers(theirs.tradeItem, theirs.allowDamagedCurrency) < amount
+                if (market.countItemInContainers(theirs.tradeItem, false) < amount
                         || countCarried(currency) < price
                         || getSpaceFor(theirs.tradeItem) < amount
                         || getMarketSpaceFor(market, currency) < price) {
                     continue;
                 }
-                market.shrinkItemFromContainers(theirs.tradeItem, amount, theirs.allowDamagedCurrency);
+                market.shrinkItemFromContainers(theirs.tradeItem, amount, false);
                 market.depositItemToContainers(currency, price);
                 removeCarried(currency, price);
                 addCarried(theirs.tradeItem, amount);

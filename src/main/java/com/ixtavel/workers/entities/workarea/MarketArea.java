@@ -28,7 +28,7 @@ import net.minecraft.world.level.Level;
 
 public class MarketArea extends AbstractWorkAreaEntity {
 
-    /** Ticks between two updates of the directory entry. */
+    /** Ticks between two scans of the containers and updates of the directory entry. */
     private static final int DIRECTORY_INTERVAL = 100;
     public static final int STORAGE_RANGE = 128;
 
@@ -51,6 +51,7 @@ public class MarketArea extends AbstractWorkAreaEntity {
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() instanceof ServerLevel level && f_19797_ % DIRECTORY_INTERVAL == 1) {
+            scanContainers();
             MarketDirectory.update(level, this);
         }
     }

@@ -7,7 +7,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * The navigation of recruits. While the climb goal moves the recruit on a ladder, the navigation
- * keeps its path but does not steer.
+ * keeps following its path (passing the nodes reached) but does not steer.
  */
 public class RecruitPathNavigation extends AsyncGroundPathNavigation {
 
@@ -24,5 +24,6 @@ public class RecruitPathNavigation extends AsyncGroundPathNavigation {
     @Override
     public void m_7638_() {
         if (!climbControlled) super.m_7638_();
+        else if (!this.m_26571_()) this.m_7636_();
     }
 }

@@ -40,6 +40,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.TrapDoorBlock;
+import net.minecraft.world.level.pathfinder.Node;
+import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -367,13 +370,29 @@ class CommanderJobsTest {
     @Test
     void CMD_J18_climbLadder() {
         for (int y = 64; y < 70; y++) level.m_7731_(new BlockPos(10, y, 10), Blocks.LADDER.m_49966_(), 3);
+        BlockPos hatch = new BlockPos(10, 70, 10);
+        level.m_7731_(hatch, Blocks.OAK_TRAPDOOR.m_49966_(), 3);
+        level.m_7731_(new BlockPos(11, 69, 10), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(12, 69, 10), Blocks.f_50069_.m_49966_(), 3);
         AbstractRecruitEntity climber = recruit(ModEntityTypes.BOWMAN.get(), 10.5, 10.5);
-        climber.m_6034_(10.5, 64, 10.5);
-        climber.setHoldPos(new Vec3(10.5, 70, 10.5));
-        climber.setFollowState(3);
-        Game.tick(server, 25);
-        // the goal steers the recruit up the ladder at 0.2 blocks a tick; the stand-in host applies no velocity
-        assertEquals(0.2, climber.m_20184_().f_82480_, 1e-9);
+        // the path the host's pathfinder finds: up the ladder, through the shut trapdoor, onto the ledge
+        List<Node> nodes = new ArrayList<>();
+        for (int y = 64; y <= 70; y++) nodes.add(new Node(10, y, 10));
+        nodes.add(new Node(11, 70, 10));
+        nodes.add(new Node(12, 70, 10));
+        climber.m_21573_().m_26536_(new Path(nodes, new BlockPos(12, 70, 10), true), 1.0);
+        boolean opened = false;
+        double highest = 0;
+        for (int i = 0; i < 60; i++) {
+            Game.tick(server, 1);
+            opened |= level.m_8055_(hatch).m_61143_(TrapDoorBlock.f_57514_);
+            highest = Math.max(highest, climber.m_20186_());
+        }
+        assertTrue(opened);
+        assertEquals(70, highest, 0.3);
+        assertEquals(70, climber.m_20186_(), 1e-9, climber.m_20182_().toString());
+        assertTrue(climber.m_20185_() > 12, climber.m_20182_().toString());
+        assertFalse(level.m_8055_(hatch).m_61143_(TrapDoorBlock.f_57514_));
     }
 
     @Test
