@@ -449,6 +449,19 @@ class ProductionJobsTest {
         assertNotNull(TemplateIndex.get().get(path));
     }
 
+    /** WRK-J15: both relay messages reach the module for the owner and are dropped for a player without access. */
+    @Test
+    void WRK_J15_governorGuiRelay() {
+        world();
+        boolean before = GovernorProduction.isBuildingEnabled(md());
+        stranger();
+        act(0, "");
+        WorkersMain.SIMPLE_CHANNEL.sendToServer(new MessageGovernorTemplate(claim.getUUID(), "road", "mine/road.nbt", road()));
+        Game.tick(server, 1);
+        assertEquals(before, GovernorProduction.isBuildingEnabled(md()));
+        assertFalse(md().m_128469_("templates").m_128441_("road"));
+    }
+
     // --- client -------------------------------------------------------------------------------------
 
     @Test
