@@ -23,13 +23,17 @@ import com.ixtavel.recruits.config.RecruitsServerConfig;
 import com.ixtavel.workers.config.WorkersServerConfig;
 import com.ixtavel.workers.entities.AbstractWorkerEntity;
 import com.ixtavel.workers.entities.BuilderEntity;
+import com.ixtavel.workers.entities.MinerEntity;
 import com.ixtavel.workers.entities.workarea.CropArea;
+import com.ixtavel.workers.entities.workarea.MiningArea;
 import com.ixtavel.workers.network.MessageGovernorProduction;
 import com.ixtavel.workers.network.MessageGovernorTemplate;
 import com.ixtavel.workers.init.ModEntityTypes;
 
 import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
 
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -47,7 +51,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,9 +119,15 @@ class PlanningJobsTest {
         return area;
     }
 
-    /** A template of the blocks at {x, y, z}, uploaded by the owner into the claim's slot, as the template screen does. */
+    /** A template of the blocks at {x, y, z[, index into the ","-joined block ids, each with one optional [property=value]]}, uploaded by the owner into the claim's slot, as the template screen does. */
     private void template(String slot, String name, int w, int h, int d, String block, int[]... at) {
+        template(slot, name, new ListTag(), w, h, d, block, at);
+    }
+
+    /** The same with the given work areas in the template's entity list. */
+    private void template(String slot, String name, ListTag entities, int w, int h, int d, String block, int[]... at) {
         CompoundTag nbt = new CompoundTag();
+        nbt.m_128365_("entities", entities);
         nbt.m_128405_("width", w);
         nbt.m_128405_("height", h);
         nbt.m_128405_("depth", d);
@@ -123,7 +138,13 @@ class PlanningJobsTest {
             b.m_128405_("y", p[1]);
             b.m_128405_("z", p[2]);
             CompoundTag state = new CompoundTag();
-            state.m_128359_("Name", block);
+            String[] id = block.split(",")[p.length > 3 ? p[3] : 0].split("[\\[=\\]]");
+            state.m_128359_("Name", id[0]);
+            if (id.length > 2) {
+                CompoundTag properties = new CompoundTag();
+                properties.m_128359_(id[1], id[2]);
+                state.m_128365_("Properties", properties);
+            }
             b.m_128365_("state", state);
             blocks.add(b);
         }
@@ -161,17 +182,16 @@ class PlanningJobsTest {
     }
 
     /**
-     * The builder, given cobblestone and the governor's open builds, works them while the claim
+     * The builder, given cobblestone, works the governor's open builds while the claim
      * is unloaded (the simulation builds for him), a simulation step a round; then the claim loads again.
      */
     private void buildAway(BuilderEntity builder, int rounds) {
         for (int i = 6; i < 15; i++) builder.getInventory().m_6836_(i, new ItemStack(Items.f_42594_, 64));
-        builder.setAssignedWorkAreas(inv().governorBuilds().stream().map(a -> a.m_20148_()).toList());
         for (int round = 0; round < rounds; round++) {
             Game.tick(server, 2);
-            for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) level.unloadChunk(x, z);
+            for (ChunkPos c : claim.getClaimedChunks()) level.unloadChunk(c.f_45578_, c.f_45579_);
             Game.tick(server, 3800);
-            for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) level.loadChunk(x, z);
+            for (ChunkPos c : claim.getClaimedChunks()) level.loadChunk(c.f_45578_, c.f_45579_);
             Game.tick(server, 60);
         }
     }
@@ -180,6 +200,14 @@ class PlanningJobsTest {
         ListTag steps = ctx().getModuleData().m_128437_("steps", 10);
         for (int i = 0; i < steps.size(); i++) if (steps.m_128728_(i).m_128461_("type").equals(type)) return steps.m_128728_(i);
         return new CompoundTag();
+    }
+
+    /** A generated village: its bell at (16, 64, 16) in the meeting point, and one house piece. */
+    private void village(BoundingBox house, String name) {
+        level.m_7731_(new BlockPos(16, 64, 16), Blocks.BELL.m_49966_(), 3);
+        level.m_215010_().starts.add(new StructureStart(new Structure(Set.of(StructureTags.f_215889_)), List.of(
+                new PoolElementStructurePiece(new BoundingBox(14, 63, 14, 18, 66, 18), "minecraft:village/plains/town_centers/plains_meeting_point_1"),
+                new PoolElementStructurePiece(house, "minecraft:village/plains/houses/" + name))));
     }
 
     @AfterEach
@@ -370,5 +398,138 @@ class PlanningJobsTest {
         buildAway(builder, 2);
         assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the gate is built");
         for (int z = 10; z < 16; z++) assertTrue(level.m_8055_(new BlockPos(0, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
+    }
+
+    @Test
+    void PLN_J4_townHallBecomesTreasury() {
+        world();
+        storage(14, 14, new ItemStack(Blocks.CHEST.m_5456_(), 4), new ItemStack(Items.f_42342_, 4));
+        BuilderEntity builder = builder();
+        template("town_hall", "town_hall", 3, 1, 3, "minecraft:chest,minecraft:oak_door[half=lower]", new int[]{1, 0, 1}, new int[]{1, 0, 0, 1});
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        assertEquals("building", status("town_hall").m_128461_("reason"), status("town_hall").toString());
+        buildAway(builder, 2);
+        BlockPos hall = BlockPos.m_122022_(ctx().getModuleData().m_128454_("townHall"));
+        assertTrue(level.m_8055_(hall).m_60713_(Blocks.CHEST), hall.toString());
+        assertEquals(hall, ctx().getTreasuryPos());
+        assertTrue(ctx().getModuleData().m_128469_("builds").m_128456_());
+    }
+
+    @Test
+    void PLN_J5_wallEarnsVillageReputation() {
+        world();
+        level.m_7731_(new BlockPos(16, 64, 16), Blocks.BELL.m_49966_(), 3);
+        VillageEvents.villageManager.foundVillage(level, new BlockPos(16, 64, 16));
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        buildAway(wallStarted(), 2);
+        CompoundTag md = ctx().getModuleData();
+        int pieces = (int) md.m_128469_("repPlaces").m_128431_().stream().filter(k -> k.startsWith("w:")).count();
+        assertTrue(pieces > 0, md.m_128469_("repPlaces").toString());
+        assertEquals(Math.min(pieces, 10), ctx().getReputation(ctx().getVillages().get(0)));
+    }
+
+    @Test
+    void PLN_J15_wallRepair() {
+        world();
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        BuilderEntity builder = wallStarted();
+        buildAway(builder, 1);
+        CompoundTag walls = ctx().getModuleData().m_128469_("walls");
+        String key = walls.m_128431_().stream().filter(k -> walls.m_128469_(k).m_128451_("state") == 2).sorted().findFirst().orElseThrow();
+        CompoundTag piece = walls.m_128469_(key);
+        Direction facing = Direction.m_122407_(piece.m_128451_("facing"));
+        BlockPos hole = BlockPos.m_122022_(piece.m_128454_("origin")).m_5484_(facing.m_122427_(), 3);
+        level.m_7731_(hole, Blocks.f_50016_.m_49966_(), 3);
+        // no repair starts while a piece builds; the daily pass then checks one built piece a day, in turn
+        for (int day = 0; day < 20 && !ctx().getModuleData().m_128469_("walls").m_128469_(key).m_128471_("wasBuilt"); day++) {
+            GovernorProduction.update(ctx(), true);
+            buildAway(builder, 1);
+        }
+        assertTrue(ctx().getModuleData().m_128469_("walls").m_128469_(key).m_128471_("wasBuilt"), "the repair started");
+        buildAway(builder, 1);
+        assertTrue(level.m_8055_(hole).m_60713_(Blocks.f_50652_), "the piece is repaired");
+    }
+
+    @Test
+    void PLN_J17_villageHouseMakesWayForWall() {
+        world();
+        set(0, 64, 4, 4, 8, Blocks.f_50652_);
+        village(new BoundingBox(0, 64, 4, 4, 68, 8), "plains_small_house_1");
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        BuilderEntity builder = wallStarted();
+        ((Container) level.m_7702_(new BlockPos(14, 64, 14))).m_6836_(20, new ItemStack(Blocks.f_50440_.m_5456_(), 64));  // the slab lands one below its target (see the report)
+        assertTrue(ctx().getModuleData().m_128469_("houseClear").m_128441_("0,4,4,8"), ctx().getModuleData().m_128469_("houseClear").toString());
+        buildAway(builder, 4);
+        assertTrue(ctx().getModuleData().m_128469_("housesCleared").m_128471_("0,4,4,8"));
+        assertTrue(level.m_8055_(new BlockPos(2, 64, 6)).m_60795_());
+    }
+
+    @Test
+    void PLN_J18_levelVillageFarm() {
+        world();
+        storage(14, 14, new ItemStack(Items.f_42329_, 64)); // the slab lands one below its target (see the report)
+        BuilderEntity builder = builder();
+        set(20, 63, 20, 24, 24, Blocks.f_50093_);
+        level.m_7731_(new BlockPos(22, 63, 22), Blocks.WATER.m_49966_(), 3);
+        village(new BoundingBox(20, 63, 20, 24, 64, 24), "plains_small_farm_1");
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        assertEquals("clearing", status("clear_farms").m_128461_("reason"), status("clear_farms").toString());
+        buildAway(builder, 3);
+        assertTrue(ctx().getModuleData().m_128469_("farmsCleared").m_128471_("20,20,24,24"));
+        assertFalse(level.m_8055_(new BlockPos(21, 63, 21)).m_60713_(Blocks.f_50093_));
+    }
+
+    @Test
+    void PLN_J22_foundNewVillage() {
+        world();
+        for (int x = 2; x < 7; x++) for (int z = 0; z < 2; z++) claim.getClaimedChunks().add(new ChunkPos(x, z));
+        storage(14, 14, new ItemStack(Items.f_42594_, 64), new ItemStack(Items.f_42777_, 1));
+        BuilderEntity builder = builder();
+        BlockPos bell = new BlockPos(16, 64, 16);
+        level.m_7731_(bell, Blocks.BELL.m_49966_(), 3);
+        VillageEvents.villageManager.foundVillage(level, bell);
+        for (int i = 0; i < 4; i++) {
+            Villager villager = Game.spawn(level, EntityType.VILLAGER, 18 + i, 18);
+            villager.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), villager.m_20183_()));
+        }
+        RecruitsServerConfig.NobleMaxPerVillage.set(0);
+        Game.tick(server, 200);
+        for (int day = 0; day < 2; day++) GovernorProduction.update(ctx(), true); // the first lists the wanted workers
+        Game.tick(server, 600);
+        RecruitsServerConfig.NobleMaxPerVillage.set(2);
+        assertEquals("building", status("settlement").m_128461_("reason"), status("settlement") + " " + ctx().getModuleData().m_128437_("wanted", 8));
+        buildAway(builder, 2);
+        CompoundTag settlement = ctx().getModuleData().m_128437_("settlements", 10).m_128728_(0);
+        assertEquals(1, settlement.m_128451_("phase"), settlement.toString());
+        assertEquals(settlement.m_128342_("village"), VillageEvents.villageManager.findVillage(level.m_46472_(), BlockPos.m_122022_(settlement.m_128454_("bell"))).getId());
+    }
+
+    @Test
+    void PLN_J11_staircaseMine() {
+        world();
+        storage(14, 14, cobble(1));
+        BuilderEntity builder = builder();
+        MinerEntity miner = Game.spawn(level, ModEntityTypes.MINER.get(), 12, 14);
+        miner.setOwnerUUID(owner.m_20148_());
+        miner.setGovernorClaim(claim.getUUID());
+        Specialities.set(ctx().getModuleData(), 0, "minecraft:iron_ingot");
+        CompoundTag area = new CompoundTag();
+        area.m_128359_("entity_type", "workers:miningarea");
+        area.m_128405_("x", 1);
+        area.m_128405_("z", 1);
+        ListTag entities = new ListTag();
+        entities.add(area);
+        template("mine", "mine", entities, 3, 1, 3, "minecraft:cobblestone", new int[]{0, 0, 0}, new int[]{2, 0, 2});
+        GovernorProduction.update(ctx(), true);
+        Game.tick(server, 600);
+        assertEquals("building", status("mine").m_128461_("reason"), status("mine").toString());
+        buildAway(builder, 1);
+        CompoundTag mines = ctx().getModuleData().m_128469_("mines");
+        CompoundTag mine = mines.m_128469_(mines.m_128431_().iterator().next());
+        MiningArea stairs = (MiningArea) level.m_8791_(mine.m_128342_("area"));
+        assertTrue(stairs.isStairs(), mine.toString());
+        assertEquals(miner.getAssignedWorkArea(), stairs.m_20148_(), "the miner digs the stairs");
     }
 }
