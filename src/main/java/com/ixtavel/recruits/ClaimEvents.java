@@ -7,9 +7,11 @@ import com.ixtavel.recruits.world.RecruitsClaimManager;
 import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -32,6 +34,23 @@ public class ClaimEvents {
         // of the overworld.
         if (recruitsClaimManager != null && event.getLevel() instanceof ServerLevel level
                 && level == level.m_7654_().m_129783_()) recruitsClaimManager.m_77762_();
+    }
+
+    @SubscribeEvent
+    public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (recruitsClaimManager != null && event.getEntity() instanceof ServerPlayer player)
+            recruitsClaimManager.broadcastClaimsToPlayer(player);
+    }
+
+    /** A claim removed or conquered changed in place: every client gets the claims again. */
+    @SubscribeEvent
+    public void onClaimRemoved(ClaimEvent.Removed event) {
+        if (recruitsClaimManager != null) recruitsClaimManager.broadcastClaimsToAll();
+    }
+
+    @SubscribeEvent
+    public void onSiegeSuccess(SiegeEvent.Success event) {
+        if (recruitsClaimManager != null) recruitsClaimManager.broadcastClaimsToAll();
     }
 
     /** The claim's villagers that have a home bed in this level go there, as at the sound of the bell. */

@@ -83,7 +83,7 @@ public class Main {
                 MessageToClientCommanderStatus.class, MessageToClientCompanionList.class, MessageToClientGovernorData.class,
                 MessageToClientNobleInfo.class, MessageToClientRemoteCompanion.class,
                 MessageGovernorPromote.class, MessageCaptainSetMission.class, MessageToClientOpenLeaderScreen.class,
-                MessageToClientDebugScreen.class);
+                MessageToClientDebugScreen.class, MessageToClientUpdateClaims.class, MessageToClientUpdateGroups.class);
         isSmallShipsLoaded = ModList.get().isLoaded("smallships");
         // The ship bridge checks its own surface version before any use.
         isSmallShipsCompatible = isSmallShipsLoaded;

@@ -8,7 +8,9 @@ import com.ixtavel.recruits.world.SimulatedTravelManager;
 import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -43,6 +45,12 @@ public class RecruitEvents {
     @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase == TickEvent.Phase.END && simulatedTravelManager != null) simulatedTravelManager.tick(event.getServer());
+    }
+
+    @SubscribeEvent
+    public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (recruitsGroupsManager != null && event.getEntity() instanceof ServerPlayer player)
+            recruitsGroupsManager.broadCastGroupsToPlayer(player);
     }
 
     /** A chunk leaves the loaded range: travellers in it are taken out of the world. */

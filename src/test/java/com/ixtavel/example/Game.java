@@ -34,8 +34,8 @@ public final class Game {
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         player.m_6034_(x, 64, z);
         level.m_7967_(player);
+        Minecraft.getInstance().connect(player); // connected first, as the host's login event comes after the connection
         server.m_6846_().add(player);
-        Minecraft.getInstance().connect(player);
         return player;
     }
 

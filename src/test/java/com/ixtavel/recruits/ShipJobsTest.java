@@ -17,10 +17,16 @@ import com.ixtavel.recruits.entities.BowmanEntity;
 import com.ixtavel.recruits.entities.SiegeEngineerEntity;
 import com.ixtavel.smallships.world.entity.cannon.GroundCannonEntity;
 import com.ixtavel.recruits.util.RecruitCommanderUtil;
+import com.ixtavel.recruits.entities.AbstractLeaderEntity;
+import com.ixtavel.recruits.world.SimulatedTravel;
+import com.ixtavel.recruits.world.SimulatedTravelManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.annotation.Nullable;
 
@@ -140,6 +146,28 @@ class ShipJobsTest {
         }
         assertFalse(aground);
         assertTrue(ship.m_20182_().m_82554_(new Vec3(150.5, 64, 0.5)) <= 12, "ship at " + ship.m_20182_());
+    }
+
+    /** SW-J1/J14: a patrol asks the planner for its sea route; out of sight the ship sails the route's corners round the island. */
+    @Test
+    void patrolOutOfSightSailsItsPlannedSeaRouteRoundAnIsland() {
+        sea(-30, -40, 170, 40, new int[]{60, -12, 80, 12});
+        CaptainEntity captain = captain(ship(0.5, 0.5, -90F));
+        captain.WAYPOINTS.addAll(List.of(new BlockPos(0, 63, 0), new BlockPos(150, 63, 0)));
+        captain.setPatrolState(AbstractLeaderEntity.State.PATROLLING);
+        SimulatedTravelManager manager = SimulatedTravelManager.get();
+        UUID id = captain.m_20148_();
+        boolean aground = false;
+        for (int i = 0; i < 2000 && !(manager.getTravel(id) != null && manager.getTravel(id).x > 140); i++) {
+            Game.tick(server, 1);
+            LockSupport.parkNanos(1_000_000L);
+            SimulatedTravel travel = manager.getTravel(id);
+            aground |= travel != null && travel.x >= 60 && travel.x <= 81 && travel.z >= -12 && travel.z <= 13;
+        }
+        int[] leg = manager.getTravel(id).plan.sea.leg(0);
+        assertTrue(IntStream.range(0, leg.length / 2).anyMatch(i -> Math.abs(leg[2 * i + 1]) > 12), Arrays.toString(leg));
+        assertFalse(aground);
+        assertTrue(manager.getTravel(id).x > 140, "at " + manager.getTravel(id).x);
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.ixtavel.recruits.client.gui.CommandScreen;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -22,6 +24,10 @@ public class ClientEvents {
     public static void onKey(InputEvent.Key event) {
         Minecraft mc = Minecraft.m_91087_();
         if (COMMAND_KEY.m_90859_() && mc.f_91080_ == null && mc.f_91074_ != null) {
+            // The claim the player stands in; claims lie in the overworld only.
+            ChunkPos pos = mc.f_91074_.m_146902_();
+            ClientManager.currentClaim = mc.f_91074_.m_20193_().m_46472_() != Level.f_46428_ ? null : ClientManager.recruitsClaims.stream()
+                    .filter(claim -> !claim.isRemoved && claim.containsChunk(pos)).findFirst().orElse(null);
             mc.m_91152_(new CommandScreen(mc.f_91074_));
         }
     }

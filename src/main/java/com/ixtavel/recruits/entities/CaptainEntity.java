@@ -3,8 +3,13 @@ package com.ixtavel.recruits.entities;
 import com.ixtavel.recruits.compat.smallships.GroundCannon;
 import com.ixtavel.recruits.entities.ai.controller.ship.CaptainMission;
 import com.ixtavel.recruits.entities.ai.controller.ship.CaptainShipController;
+import com.ixtavel.recruits.entities.ai.controller.ship.ShipPathfinder;
 import com.ixtavel.recruits.util.NPCArmy;
+import com.ixtavel.recruits.world.SeaRoute;
+import com.ixtavel.recruits.world.SimulatedTravelManager;
+import com.ixtavel.recruits.world.TravelPlan;
 
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -46,6 +51,8 @@ public class CaptainEntity extends AbstractLeaderEntity {
     private boolean shouldStrategicFire;
     @Nullable
     private BlockPos strategicFirePos;
+    /** The signature of the patrol route last asked of the planner. */
+    private long routeSignature;
 
     public CaptainEntity(EntityType<? extends CaptainEntity> type, Level world) {
         super(type, world);
@@ -75,7 +82,56 @@ public class CaptainEntity extends AbstractLeaderEntity {
             shipController.resetTrail(harbourPos);
         }
         mission.tick();
+        route();
         patrol();
+    }
+
+    /**
+     * A patrol is a route plan the travel manager sails or walks when the group leaves the world;
+     * its way over water (at the helm) or over land is asked of the planner whenever the route changes.
+     */
+    private void route() {
+        State state = getLeaderState();
+        TravelPlan plan = getTravelPlan();
+        SimulatedTravelManager manager = SimulatedTravelManager.get();
+        if (state != State.PATROLLING && state != State.WAITING && state != State.ATTACKING || WAYPOINTS.isEmpty() || manager == null) {
+            if (plan != null && plan.route) stopTravel();
+            return;
+        }
+        boolean water = isSteeringShip();
+        long signature = Objects.hash(WAYPOINTS, WAYPOINT_WAIT_SECONDS, getWaitTimeInMin(), getCycle(), water);
+        if (plan == null || !plan.route || signature != routeSignature) {
+            plan = new TravelPlan();
+            plan.route = true;
+            plan.water = water;
+            plan.cycle = getCycle();
+            plan.points.addAll(WAYPOINTS);
+            for (int i = 0; i < WAYPOINTS.size(); i++) plan.waits.add(i < WAYPOINT_WAIT_SECONDS.size() ? WAYPOINT_WAIT_SECONDS.get(i) : getWaitTimeInMin() * 60);
+            startTravel(plan);
+            routeSignature = signature;
+            Entity ship = m_20202_();
+            if (water) manager.planSeaRoute(this, plan.points, plan.cycle, signature, shipController.getProfile().requiredDepth,
+                    shipController.getProfile().tightRadius(), ShipPathfinder.surfaceY(m_9236_(), ship.m_20185_(), ship.m_20186_(), ship.m_20189_()) + 1);
+            else manager.planLandRoute(this, plan.points, plan.cycle, signature);
+        }
+        plan.index = getWaypointIndex();
+    }
+
+    @Override
+    public void onSeaRoute(SeaRoute route) {
+        takeRoute(route, true);
+    }
+
+    @Override
+    public void onLandRoute(SeaRoute route) {
+        takeRoute(route, false);
+        super.onLandRoute(route);
+    }
+
+    /** Only the answer to the route asked last is laid on the patrol plan. */
+    private void takeRoute(SeaRoute route, boolean water) {
+        TravelPlan plan = getTravelPlan();
+        if (plan != null && plan.route && plan.water == water && route.signature == routeSignature) plan.setWay(route);
     }
 
     /** On patrol the ship sails from waypoint to waypoint and waits at each. */
@@ -176,11 +232,13 @@ public class CaptainEntity extends AbstractLeaderEntity {
 
     @Override
     protected boolean steersOwnTravel() {
-        return isSteeringShip();
+        // A patrol route is steered by the patrol itself; the plan is for the time out of the world.
+        return isSteeringShip() || getTravelPlan() != null && getTravelPlan().route;
     }
 
     @Override
     protected void onTravelResumed() {
+        if (getTravelPlan().route) setWaypointIndex(getTravelPlan().index);
         shipController.onTravelResumed();
     }
 

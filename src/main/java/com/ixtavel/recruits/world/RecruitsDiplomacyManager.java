@@ -77,6 +77,11 @@ public class RecruitsDiplomacyManager extends SavedData {
         return status == null ? DiplomacyStatus.NEUTRAL : status;
     }
 
+    /** team -> other team -> how team stands towards it */
+    public Map<String, Map<String, DiplomacyStatus>> getRelations() {
+        return relations;
+    }
+
     public boolean hasEmbargo(UUID player, String teamId) {
         Set<UUID> players = embargoes.get(teamId);
         return players != null && players.contains(player);

@@ -1,5 +1,8 @@
 package com.ixtavel.recruits.world;
 
+import com.ixtavel.recruits.Main;
+import com.ixtavel.recruits.network.MessageToClientUpdateGroups;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +12,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.PacketDistributor;
 
 /** The players' recruit groups by id, with the recruits that belong to each. */
 public class RecruitsGroupsManager {
@@ -26,7 +30,9 @@ public class RecruitsGroupsManager {
         if (ids != null) ids.remove(recruit);
     }
 
-    /** The client keeps its copy of the groups; no message in the tree carries them yet. */
+    /** The player's client gets the player's groups. */
     public void broadCastGroupsToPlayer(ServerPlayer player) {
+        Main.SIMPLE_CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new MessageToClientUpdateGroups(
+                groups.values().stream().filter(g -> g.getPlayerUUID().equals(player.m_20148_())).toList()));
     }
 }

@@ -409,7 +409,6 @@ class GovernorJobsTest {
     @Test
     void GOV_C2_commandScreenCategory() {
         world(true);
-        ClientManager.currentClaim = claim; // as the client's claim sync (not in the tree) would set it
         Minecraft mc = Minecraft.getInstance();
         mc.f_91074_.m_7678_(8.5, 64, 8.5, 0, 90);
         mc.pressKey(82); // the command key (R)
@@ -418,6 +417,17 @@ class GovernorJobsTest {
         press(screen, GovernorPost.Type.MELEE.getDisplayName().getString());
         Game.tick(server, 1);
         assertEquals(new BlockPos(8, 64, 8), data().getPosts(GovernorPost.Type.MELEE).get(0).getPos());
+    }
+
+    /** The client kept its copy of a claim the server had removed, so the command screen still offered its governor. */
+    @Test
+    void removedClaimLeavesTheClient() {
+        world(true);
+        claim.isRemoved = true;
+        MinecraftForge.EVENT_BUS.post(new ClaimEvent.Removed(claim, level));
+        Game.tick(server, 1);
+        Minecraft.getInstance().pressKey(82);
+        assertNull(ClientManager.currentClaim);
     }
 
     @Test

@@ -302,7 +302,7 @@ class ProductionJobsTest {
     }
 
     @Test
-    void PRD_S11_handOverAndRelease() {
+    void PRD_S11_PLN_J24_handOverAndRelease() {
         world();
         FarmerEntity farmer = farmer();
         assertTrue(module().onUnitHandedOver(ctx(), farmer));
@@ -313,7 +313,7 @@ class ProductionJobsTest {
     }
 
     @Test
-    void PRD_S12_snapshotForScreen() {
+    void PRD_S12_PLN_J25_snapshotForScreen() {
         world();
         farmer().setGovernorClaim(claim.getUUID());
         module().onUpdate(ctx());
@@ -399,7 +399,7 @@ class ProductionJobsTest {
     }
 
     @Test
-    void PRD_P7_playerRoads() {
+    void PRD_P7_PLN_J13_playerRoads() {
         world();
         act(8, "5,5;6,5");
         assertEquals(Set.of("5,5", "6,5"), md().m_128469_("playerRoads").m_128431_());
@@ -410,7 +410,7 @@ class ProductionJobsTest {
     }
 
     @Test
-    void PRD_P8_demolishAndUndo() {
+    void PRD_P8_PLN_J19_demolishAndUndo() {
         world();
         for (int x = 20; x <= 22; x++) for (int z = 20; z <= 22; z++) level.m_7731_(new BlockPos(x, 64, z), Blocks.f_50652_.m_49966_(), 3);
         act(10, "20,20,22,22");
@@ -420,7 +420,7 @@ class ProductionJobsTest {
     }
 
     @Test
-    void PRD_P9_gates() {
+    void PRD_P9_PLN_J16_gates() {
         world();
         act(14, new ChunkPos(1, 0).m_45588_() + ":east");
         assertTrue(lastChat().contains("no wall template"), lastChat());
@@ -548,7 +548,7 @@ class ProductionJobsTest {
     }
 
     @Test
-    void PRD_C9_planTab() {
+    void PRD_C9_PLN_J26_planTab() {
         world();
         module().onUpdate(ctx());
         Screen screen = openTab("Plan");

@@ -12,7 +12,6 @@ import com.ixtavel.recruits.init.ModEntityTypes;
 import com.ixtavel.recruits.ClaimEvents;
 import com.ixtavel.recruits.FactionEvents;
 import com.ixtavel.recruits.Main;
-import com.ixtavel.recruits.client.ClientManager;
 import com.ixtavel.recruits.client.gui.PatrolLeaderScreen;
 import com.ixtavel.recruits.pathfinding.ObstacleIndex;
 import com.ixtavel.recruits.util.RecruitTraining;
@@ -432,7 +431,6 @@ class CommanderJobsTest {
         team(owner, "blue");
         RecruitsClaim home = claim("Home", "blue", 5, 0);
         claim("Castle", "red", -5, 0);
-        ClientManager.recruitsClaims = new ArrayList<>(ClaimEvents.recruitsClaimManager.getAllClaims());
         Screen orders = openOrders();
         assertTrue(orders instanceof PatrolLeaderScreen);
         press(orders, "Defend");
