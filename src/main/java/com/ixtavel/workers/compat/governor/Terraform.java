@@ -303,10 +303,10 @@ public final class Terraform {
         return nbt;
     }
 
-    /** Where a slab of the area is placed: one below the target level at its max X, min Z corner. */
+    /** Where a slab of the area is placed: at the target level at its max X, min Z corner. */
     public static BlockPos origin(int maxX, int minZ, int targetY) {
-        // E.g. an area spanning x 10 to 14 and z 20 to 23 at target 64 gives (14, 63, 20).
-        return new BlockPos(maxX, targetY - 1, minZ);
+        // E.g. an area spanning x 10 to 14 and z 20 to 23 at target 64 gives (14, 64, 20).
+        return new BlockPos(maxX, targetY, minZ);
     }
 
     /**

@@ -124,7 +124,7 @@ public final class VanillaFarms {
                 return state(status, 2, shortage[0], shortage[1]);
             }
 
-            // The walk target is the slab origin (max X, min Z, one below nominalY), the same
+            // The walk target is the slab origin (max X, min Z, at nominalY), the same
             // point the build starts from.
             if (!GovernorWalk.ready(ctx, Terraform.origin((farm[2]), farm[1], nominalY))) {
                 return state(status, 4, "governor_walking", progress);

@@ -458,17 +458,17 @@ class PlanningJobsTest {
         village(new BoundingBox(0, 64, 4, 4, 68, 8), "plains_small_house_1");
         template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
         BuilderEntity builder = wallStarted();
-        ((Container) level.m_7702_(new BlockPos(14, 64, 14))).m_6836_(20, new ItemStack(Blocks.f_50440_.m_5456_(), 64));  // the slab lands one below its target (see the report)
         assertTrue(ctx().getModuleData().m_128469_("houseClear").m_128441_("0,4,4,8"), ctx().getModuleData().m_128469_("houseClear").toString());
         buildAway(builder, 4);
         assertTrue(ctx().getModuleData().m_128469_("housesCleared").m_128471_("0,4,4,8"));
         assertTrue(level.m_8055_(new BlockPos(2, 64, 6)).m_60795_());
+        assertTrue(level.m_8055_(new BlockPos(2, 63, 6)).m_60713_(Blocks.f_50440_), "the ground under the house is kept");
     }
 
     @Test
     void PLN_J18_levelVillageFarm() {
         world();
-        storage(14, 14, new ItemStack(Items.f_42329_, 64)); // the slab lands one below its target (see the report)
+        storage(14, 14, new ItemStack(Items.f_42329_, 25)); // the dirt the slab lays over the farm
         BuilderEntity builder = builder();
         set(20, 63, 20, 24, 24, Blocks.f_50093_);
         level.m_7731_(new BlockPos(22, 63, 22), Blocks.WATER.m_49966_(), 3);
@@ -478,7 +478,10 @@ class PlanningJobsTest {
         assertEquals("clearing", status("clear_farms").m_128461_("reason"), status("clear_farms").toString());
         buildAway(builder, 3);
         assertTrue(ctx().getModuleData().m_128469_("farmsCleared").m_128471_("20,20,24,24"));
-        assertFalse(level.m_8055_(new BlockPos(21, 63, 21)).m_60713_(Blocks.f_50093_));
+        for (int x = 20; x <= 24; x++) for (int z = 20; z <= 24; z++) {
+            assertTrue(level.m_8055_(new BlockPos(x, 63, z)).m_60713_(Blocks.f_50493_), "levelled with dirt at " + x + "," + z);
+            assertTrue(level.m_8055_(new BlockPos(x, 64, z)).m_60795_());
+        }
     }
 
     @Test
