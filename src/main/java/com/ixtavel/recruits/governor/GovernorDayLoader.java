@@ -386,13 +386,20 @@ public final class GovernorDayLoader {
         }
     }
 
-    /** Tells the modules that the claim's entities are loaded now, or that the claim is released again. */
+    /**
+     * Tells the modules that the claim's entities are loaded now, or that the claim is released again.
+     * A claim is loaded once a day, so its loading is also its simulated day.
+     */
     private static void notifyModules(ServerLevel level, UUID claimId, boolean loaded) {
         GovernorModules.forEach(loaded ? "onClaimLoaded" : "onClaimUnloaded", module -> {
             GovernorContext ctx = GovernorAccess.forClaim(level, claimId, module.id());
             if (ctx == null) return;
-            if (loaded) module.onClaimLoaded(ctx);
-            else module.onClaimUnloaded(ctx);
+            if (loaded) {
+                module.onClaimLoaded(ctx);
+                module.onSimulatedDay(ctx);
+            } else {
+                module.onClaimUnloaded(ctx);
+            }
         });
     }
 

@@ -382,7 +382,7 @@ class GovernorJobsTest {
         Game.tick(server, 1260); // while the governor ticked anyway, the loader waited 1200 ticks
         assertTrue(ForgeChunkManager.isForced(level, 0, 0));
         assertTrue(GovernorDayLoader.isDayTerm(claim.getUUID()));
-        assertTrue(MODULE.calls.contains("loaded"));
+        assertTrue(MODULE.calls.contains("loaded") && MODULE.calls.contains("day"));
         Game.tick(server, 600);
         assertFalse(ForgeChunkManager.isForced(level, 0, 0));
         assertTrue(MODULE.calls.contains("unloaded"));
@@ -623,6 +623,7 @@ class GovernorJobsTest {
         public void onUpdate(GovernorContext ctx) { calls.add("update"); }
         public void writeSnapshot(GovernorContext ctx, CompoundTag tag) { calls.add("snapshot"); }
         public void onClaimLoaded(GovernorContext ctx) { calls.add("loaded"); }
+        public void onSimulatedDay(GovernorContext ctx) { calls.add("day"); }
         public void onClaimUnloaded(GovernorContext ctx) { calls.add("unloaded"); }
         public void onUnitReleased(GovernorContext ctx, AbstractRecruitEntity unit) { calls.add("released"); }
     }
