@@ -1,5 +1,11 @@
 package com.ixtavel.example;
 
+import com.ixtavel.recruits.ClaimEvents;
+import com.ixtavel.recruits.FactionEvents;
+import com.ixtavel.recruits.world.RecruitsClaim;
+import com.ixtavel.recruits.world.RecruitsFaction;
+import com.ixtavel.recruits.world.RecruitsFactionManager;
+import com.ixtavel.recruits.world.RecruitsPlayerInfo;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
@@ -8,11 +14,14 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.ChunkPos;
 
 /** What tests do as the host and as a player: start the program, join, spawn, tick, stop. */
 public final class Game {
@@ -37,6 +46,20 @@ public final class Game {
         Minecraft.getInstance().connect(player); // connected first, as the host's login event comes after the connection
         server.m_6846_().add(player);
         return player;
+    }
+
+    /** The owner's faction "f" and their 2x2-chunk claim "Home" at the origin. */
+    public static RecruitsClaim claim(ServerPlayer owner) {
+        CompoundTag factions = new CompoundTag();
+        ListTag list = new ListTag();
+        list.add(new RecruitsFaction("f", "F", owner.m_20148_(), "Owner").toNBT());
+        factions.m_128365_("factions", list);
+        FactionEvents.recruitsFactionManager = RecruitsFactionManager.load(factions);
+        RecruitsClaim claim = new RecruitsClaim(UUID.randomUUID(), "Home", new ChunkPos(0, 0), new RecruitsPlayerInfo(owner.m_20148_(), "Owner"),
+                FactionEvents.recruitsFactionManager.getFactionByStringID("f"), 100);
+        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) claim.getClaimedChunks().add(new ChunkPos(x, z));
+        ClaimEvents.recruitsClaimManager.addOrUpdateClaim(claim);
+        return claim;
     }
 
     /** Makes an entity of the type and adds it to the level at (x, 64, z). */

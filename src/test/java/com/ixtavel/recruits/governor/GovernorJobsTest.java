@@ -100,15 +100,7 @@ class GovernorJobsTest {
         server = started;
         level = server.m_129783_();
         owner = Game.join(server, "Owner", 8, 8);
-        CompoundTag factions = new CompoundTag();
-        ListTag list = new ListTag();
-        list.add(new RecruitsFaction("f", "F", owner.m_20148_(), "Owner").toNBT());
-        factions.m_128365_("factions", list);
-        FactionEvents.recruitsFactionManager = RecruitsFactionManager.load(factions);
-        claim = new RecruitsClaim(UUID.randomUUID(), "Home", new ChunkPos(0, 0), new RecruitsPlayerInfo(owner.m_20148_(), "Owner"),
-                FactionEvents.recruitsFactionManager.getFactionByStringID("f"), 100);
-        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) claim.getClaimedChunks().add(new ChunkPos(x, z));
-        ClaimEvents.recruitsClaimManager.addOrUpdateClaim(claim);
+        claim = Game.claim(owner);
         gov = Game.spawn(level, ModEntityTypes.GOVERNOR.get(), 10, 10);
         gov.setOwnerUUID(owner.m_20148_());
         if (appoint) send(new MessageGovernorSetClaim(gov.m_20148_(), claim.getUUID()));

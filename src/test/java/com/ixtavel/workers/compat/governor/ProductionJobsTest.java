@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtavel.example.Game;
-import com.ixtavel.recruits.ClaimEvents;
-import com.ixtavel.recruits.FactionEvents;
 import com.ixtavel.recruits.Main;
 import com.ixtavel.recruits.api.governor.GovernorAccess;
 import com.ixtavel.recruits.api.governor.GovernorContext;
@@ -24,9 +22,6 @@ import com.ixtavel.recruits.entities.GovernorEntity;
 import com.ixtavel.recruits.governor.GovernorGarrison;
 import com.ixtavel.recruits.network.MessageGovernorSetClaim;
 import com.ixtavel.recruits.world.RecruitsClaim;
-import com.ixtavel.recruits.world.RecruitsFaction;
-import com.ixtavel.recruits.world.RecruitsFactionManager;
-import com.ixtavel.recruits.world.RecruitsPlayerInfo;
 import com.ixtavel.workers.WorkersMain;
 import com.ixtavel.workers.entities.FarmerEntity;
 import com.ixtavel.workers.entities.MerchantEntity;
@@ -42,7 +37,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -78,15 +72,7 @@ class ProductionJobsTest {
         server = Game.start();
         level = server.m_129783_();
         owner = Game.join(server, "Owner", 8, 8);
-        CompoundTag factions = new CompoundTag();
-        ListTag list = new ListTag();
-        list.add(new RecruitsFaction("f", "F", owner.m_20148_(), "Owner").toNBT());
-        factions.m_128365_("factions", list);
-        FactionEvents.recruitsFactionManager = RecruitsFactionManager.load(factions);
-        claim = new RecruitsClaim(UUID.randomUUID(), "Home", new ChunkPos(0, 0), new RecruitsPlayerInfo(owner.m_20148_(), "Owner"),
-                FactionEvents.recruitsFactionManager.getFactionByStringID("f"), 100);
-        for (int x = 0; x < 2; x++) for (int z = 0; z < 2; z++) claim.getClaimedChunks().add(new ChunkPos(x, z));
-        ClaimEvents.recruitsClaimManager.addOrUpdateClaim(claim);
+        claim = Game.claim(owner);
         gov = Game.spawn(level, com.ixtavel.recruits.init.ModEntityTypes.GOVERNOR.get(), 10, 10);
         gov.setOwnerUUID(owner.m_20148_());
         Main.SIMPLE_CHANNEL.sendToServer(new MessageGovernorSetClaim(gov.m_20148_(), claim.getUUID()));
