@@ -501,6 +501,16 @@ public abstract class Entity {
         return false;
     }
 
+    /** isPickable(): whether a player's crosshair can pick the entity, to hit or right-click it. */
+    public boolean m_6087_() {
+        return false;
+    }
+
+    /** interact(player, hand): a player's right-click on the entity; passes unless the entity acts on it. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** isSpectator() */
     public boolean m_5833_() {
         return false;

@@ -2,6 +2,7 @@ package com.ixtavel.workers;
 
 import com.ixtavel.workers.config.WorkersServerConfig;
 import com.ixtavel.workers.entities.AbstractWorkerEntity;
+import com.ixtavel.workers.entities.workarea.WorkshopArea;
 import com.ixtavel.workers.client.gui.MerchantAddEditVillagerTradeScreen;
 import com.ixtavel.workers.client.gui.WorkshopEditOrderScreen;
 import com.ixtavel.workers.init.ModEntityTypes;
@@ -19,9 +20,11 @@ import de.maxhenkel.workers.corelib.net.Message;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -74,6 +77,14 @@ public class WorkersMain {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         VillagerPriceTable.build(event.getServer().m_129783_());
+    }
+
+    /** A container used inside a workshop area makes the workshop's craftsman look at it again. */
+    @SubscribeEvent
+    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (!event.getLevel().m_5776_() && event.getLevel().m_7702_(event.getPos()) instanceof Container) {
+            WorkshopArea.onContainerInteraction(event.getLevel(), event.getPos());
+        }
     }
 
     @SubscribeEvent

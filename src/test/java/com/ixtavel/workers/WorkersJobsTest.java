@@ -67,6 +67,9 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +131,12 @@ class WorkersJobsTest {
         assertEquals(27, area.getTotalSlots());
         assertEquals(26, area.getFreeSlots());
         assertEquals(5, area.countMatching(s -> s.m_150930_(Items.f_41837_)));
+        // a chest used inside the area asks for a check, handed out once the cooldown is over
+        area.consumeCheckRequest();
+        Game.tick(server, WorkshopArea.CHECK_COOLDOWN);
+        assertFalse(area.consumeCheckRequest());
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(owner, new BlockPos(-3, 64, 1)));
+        assertTrue(area.consumeCheckRequest());
         CraftOrder order = new CraftOrder();
         order.amount = 12;
         area.addOrUpdateOrder(order);

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixtavel.example.Game;
 import com.ixtavel.workers.client.WorkersClientManager;
+import com.ixtavel.workers.client.gui.CourierScreen;
 import com.ixtavel.workers.client.gui.MerchantAddEditVillagerTradeScreen;
 import com.ixtavel.workers.client.gui.MerchantMemoryScreen;
+import com.ixtavel.workers.client.gui.WorkshopAreaScreen;
 import com.ixtavel.workers.client.gui.WorkshopEditOrderScreen;
 import com.ixtavel.workers.client.gui.WorkshopOrderScreen;
+import com.ixtavel.workers.entities.CourierEntity;
 import com.ixtavel.workers.entities.MerchantEntity;
 import com.ixtavel.workers.entities.workarea.WorkshopArea;
 import com.ixtavel.workers.init.ModEntityTypes;
@@ -35,6 +38,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -132,6 +136,24 @@ class WorkersScreensTest {
         mc.m_91152_(area.getScreen(mc.f_91074_));
         press("gui.workers.workshop.orders");
         assertFalse(mc.f_91080_ instanceof WorkshopOrderScreen);
+    }
+
+    @Test
+    void WRK_J1_J14_rightClickOpensAreaAndCourierScreens() {
+        area.m_6096_(mc.f_91074_, InteractionHand.MAIN_HAND);
+        assertInstanceOf(WorkshopAreaScreen.class, mc.f_91080_);
+        CourierEntity courier = Game.spawn(level, ModEntityTypes.COURIER.get(), 2, 0);
+        courier.setOwnerUUID(owner.m_20148_());
+        courier.m_6071_(mc.f_91074_, InteractionHand.MAIN_HAND);
+        assertInstanceOf(CourierScreen.class, mc.f_91080_);
+        press("gui.workers.courier.scan");
+        List<String> shown = render(mc.f_91080_, 0, 0).strings();
+        assertTrue(shown.stream().anyMatch(t -> t.startsWith("WORKSHOP")), shown.toString());
+
+        mc.m_91152_(null);
+        area.setPlayerUUID(UUID.randomUUID());
+        area.m_6096_(mc.f_91074_, InteractionHand.MAIN_HAND);
+        assertNull(mc.f_91080_);
     }
 
     @Test

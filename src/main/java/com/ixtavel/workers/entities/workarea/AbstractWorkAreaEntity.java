@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,6 +27,8 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -164,6 +167,20 @@ public abstract class AbstractWorkAreaEntity extends Entity {
     @OnlyIn(Dist.CLIENT)
     public Screen getScreen(Player player) {
         return null;
+    }
+
+    /** The area can be picked with the crosshair, so a player can right-click it. */
+    @Override
+    public boolean m_6087_() {
+        return true;
+    }
+
+    /** A right-click by a player who may see the area opens its screen on that player's client. */
+    @Override
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        if (!canPlayerSee(player)) return InteractionResult.PASS;
+        if (player.m_9236_().m_5776_()) Minecraft.m_91087_().m_91152_(getScreen(player));
+        return InteractionResult.SUCCESS;
     }
 
     /**
