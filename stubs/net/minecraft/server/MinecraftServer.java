@@ -98,10 +98,6 @@ public class MinecraftServer implements Executor {
         else tasks.add(task);
     }
 
-    public File getWorldFolder() {
-        return worldFolder;
-    }
-
     /** The host's side: one server tick. */
     public void tickServer() {
         serverThread = Thread.currentThread();

@@ -10,8 +10,4 @@ public class SoundEvent {
         this.location = location;
     }
 
-    /** getLocation() */
-    public ResourceLocation m_11660_() {
-        return location;
-    }
 }

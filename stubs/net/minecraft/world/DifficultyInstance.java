@@ -8,8 +8,4 @@ public class DifficultyInstance {
         this.difficulty = difficulty;
     }
 
-    /** getDifficulty() */
-    public Difficulty m_19048_() {
-        return difficulty;
-    }
 }

@@ -21,8 +21,4 @@ public class ModLoadingContext {
         configs.add(new Registered(type, spec));
     }
 
-    /** The configs registered so far, in order. */
-    public List<Registered> getConfigs() {
-        return configs;
-    }
 }

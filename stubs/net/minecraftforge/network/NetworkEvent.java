@@ -14,10 +14,6 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The sending player for a server-bound message, null for a client-bound one. */
         public ServerPlayer getSender() {
             return sender;
@@ -29,10 +25,6 @@ public class NetworkEvent {
 
         public void setPacketHandled(boolean handled) {
             this.handled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return handled;
         }
     }
 }

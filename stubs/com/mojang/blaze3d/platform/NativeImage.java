@@ -30,12 +30,6 @@ public class NativeImage implements AutoCloseable {
         pixels[y * width + x] = abgr;
     }
 
-    /** getPixelRGBA */
-    public int m_84985_(int x, int y) {
-        check();
-        return pixels[y * width + x];
-    }
-
     /** fillRect */
     public void m_84997_(int x, int y, int w, int h, int abgr) {
         for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) m_84988_(i, j, abgr);

@@ -26,11 +26,6 @@ public class ClientLevel extends Level {
         return true;
     }
 
-    /** The server level this client level shows. */
-    public ServerLevel getServerLevel() {
-        return server;
-    }
-
     @Override
     public BlockState m_8055_(BlockPos pos) {
         return server.m_8055_(pos);

@@ -95,12 +95,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return entities;
     }
 
-    /** getLevel() */
-    @Override
-    public ServerLevel m_6018_() {
-        return this;
-    }
-
     /** addFreshEntity(entity): false when an entity with its UUID is here already, or a join handler cancels. */
     public boolean m_7967_(Entity entity) {
         if (m_8791_(entity.m_20148_()) != null) return false;

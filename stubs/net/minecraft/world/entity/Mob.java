@@ -108,11 +108,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    /** isPersistenceRequired() */
-    public boolean m_21532_() {
-        return persistenceRequired;
-    }
-
     /** wantsToPickUp(stack) */
     public boolean m_7243_(ItemStack stack) {
         return true;
@@ -184,11 +179,6 @@ public abstract class Mob extends LivingEntity {
     /** The entity holding this mob's lead, or null. */
     @javax.annotation.Nullable
     private Entity leashHolder;
-
-    /** setLeashedTo(holder, broadcast) */
-    public void m_21463_(Entity holder, boolean broadcast) {
-        leashHolder = holder;
-    }
 
     /** isLeashed() */
     public boolean m_21523_() {

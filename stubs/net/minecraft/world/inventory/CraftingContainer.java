@@ -13,6 +13,4 @@ public interface CraftingContainer extends Container {
     /** getHeight() */
     int m_39346_();
 
-    /** getItems() */
-    List<ItemStack> m_280657_();
 }

@@ -24,8 +24,6 @@ public class TransientCraftingContainer implements CraftingContainer {
 
     public int m_39346_() { return height; }
 
-    public List<ItemStack> m_280657_() { return List.copyOf(items); }
-
     public int m_6643_() { return items.size(); }
 
     public boolean m_7983_() { return items.stream().allMatch(ItemStack::m_41619_); }

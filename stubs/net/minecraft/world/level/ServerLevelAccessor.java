@@ -4,6 +4,4 @@ package net.minecraft.world.level;
 import net.minecraft.server.level.ServerLevel;
 
 public interface ServerLevelAccessor {
-    /** getLevel() */
-    ServerLevel m_6018_();
 }

@@ -50,10 +50,6 @@ public class SimpleChannel {
             throw new IllegalArgumentException("message registered twice: " + index + " " + type.getName());
     }
 
-    public boolean isRegistered(Class<?> type) {
-        return codecs.containsKey(type);
-    }
-
     public <M> void sendToServer(M message) {
         if (localPlayer == null) throw new IllegalStateException("no client player connected");
         TO_SERVER.add(deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localPlayer)));

@@ -26,8 +26,4 @@ public class TextureManager {
         if (texture != null) texture.close();
     }
 
-    @Nullable
-    public DynamicTexture getTexture(ResourceLocation id) {
-        return textures.get(id);
-    }
 }

@@ -16,8 +16,4 @@ public class Sheep extends Animal {
         return color;
     }
 
-    /** setColor(color) */
-    public void m_29855_(net.minecraft.world.item.DyeColor color) {
-        this.color = color;
-    }
 }

@@ -83,8 +83,4 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
-    /** How often the inventory was marked changed. */
-    public int getTimesChanged() {
-        return timesChanged;
-    }
 }

@@ -19,11 +19,6 @@ public class MobSpawnSettings {
         return WeightedRandomList.create(spawners.getOrDefault(category, List.of()));
     }
 
-    /** The host's side (as biome data would): adds a spawn entry. */
-    public void addSpawn(MobCategory category, SpawnerData data) {
-        spawners.computeIfAbsent(category, c -> new ArrayList<>()).add(data);
-    }
-
     public static class SpawnerData {
         /** type */
         public final EntityType<?> f_48404_;

@@ -16,8 +16,4 @@ public class GameEvent {
         this.name = name;
     }
 
-    /** getName() */
-    public String m_157821_() {
-        return name;
-    }
 }

@@ -17,9 +17,5 @@ public class LivingConversionEvent extends LivingEvent {
             super(entity);
             this.outcome = outcome;
         }
-
-        public LivingEntity getOutcome() {
-            return outcome;
-        }
     }
 }

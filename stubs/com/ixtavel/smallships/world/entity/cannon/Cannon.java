@@ -44,10 +44,6 @@ public class Cannon {
         this.fineGrain = fineGrain;
     }
 
-    public boolean isFineGrain() {
-        return fineGrain;
-    }
-
     /** Lights the fuze; when it has burnt down the shot the supplier makes leaves the barrel. */
     public void triggerFuze(Entity gunner, Supplier<?> projectile) {
         this.gunner = gunner;

@@ -32,10 +32,6 @@ public class CannonBallEntity extends Entity {
         this.type = type;
     }
 
-    public CannonBallItem.Type getShotType() {
-        return type;
-    }
-
     /** Leaves the muzzle at the given speed, elevation (degrees, up positive) and yaw, and enters the level. */
     public void launch(@Nullable Entity shooter, Vec3 muzzle, float yaw, float elevation, float speed) {
         this.shooter = shooter;

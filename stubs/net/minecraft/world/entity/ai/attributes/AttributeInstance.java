@@ -16,8 +16,4 @@ public class AttributeInstance {
         return baseValue;
     }
 
-    /** setBaseValue(value) */
-    public void m_22100_(double value) {
-        baseValue = value;
-    }
 }

@@ -73,8 +73,4 @@ public class WrappedGoal extends Goal {
         return priority;
     }
 
-    /** getGoal() */
-    public Goal m_26015_() {
-        return goal;
-    }
 }

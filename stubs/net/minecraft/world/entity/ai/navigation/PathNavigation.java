@@ -54,11 +54,6 @@ public abstract class PathNavigation {
         return m_26536_(m_26524_(x, y, z, 1), speed);
     }
 
-    /** moveTo(entity, speed) */
-    public boolean m_5624_(Entity entity, double speed) {
-        return m_26536_(m_7864_(entity.m_20183_(), 1), speed);
-    }
-
     /** moveTo(path, speed): false for no path (the old one is dropped). */
     public boolean m_26536_(@Nullable Path path, double speed) {
         this.path = path;

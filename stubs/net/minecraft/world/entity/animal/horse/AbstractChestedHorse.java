@@ -17,8 +17,4 @@ public abstract class AbstractChestedHorse extends AbstractHorse {
         return chest;
     }
 
-    /** setChest(chest) */
-    public void m_30504_(boolean chest) {
-        this.chest = chest;
-    }
 }

@@ -20,8 +20,4 @@ public abstract class AbstractHorse extends Animal {
         return owner;
     }
 
-    /** setOwnerUUID(uuid) */
-    public void m_30586_(@javax.annotation.Nullable java.util.UUID uuid) {
-        owner = uuid;
-    }
 }

@@ -32,9 +32,6 @@ public class LootParams {
 
     @Nullable
     @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) {
-        return (T) params.get(param);
-    }
 
     public static class Builder {
         private final ServerLevel level;

@@ -175,11 +175,15 @@ public abstract class AbstractWorkAreaEntity extends Entity {
         return true;
     }
 
-    /** A right-click by a player who may see the area opens its screen on that player's client. */
+    /** A right-click by a player who may see the area opens its screen, if it has one, on that player's client. */
     @Override
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         if (!canPlayerSee(player)) return InteractionResult.PASS;
-        if (player.m_9236_().m_5776_()) Minecraft.m_91087_().m_91152_(getScreen(player));
+        if (player.m_9236_().m_5776_()) {
+            Screen screen = getScreen(player);
+            if (screen == null) return InteractionResult.PASS;
+            Minecraft.m_91087_().m_91152_(screen);
+        }
         return InteractionResult.SUCCESS;
     }
 
