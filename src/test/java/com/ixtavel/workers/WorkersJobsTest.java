@@ -32,6 +32,7 @@ import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
 import com.ixtavel.workers.entities.workarea.WorkshopArea;
 import com.ixtavel.workers.init.ModEntityTypes;
 import com.ixtavel.workers.world.CraftOrder;
+import com.ixtavel.workers.world.CourierAction;
 
 import java.util.List;
 import java.util.Map;
@@ -338,6 +339,26 @@ class WorkersJobsTest {
         GuiGraphics g = new GuiGraphics();
         screen.m_88315_(g, 0, 0, 0);
         assertTrue(g.strings().contains("STORAGE  10, 64, 10 (27)"), g.strings().toString());
+    }
+
+    @Test
+    void WRK_J14_courierCarriesGoods() {
+        area(ModEntityTypes.STORAGEAREA.get(), 10, 10);
+        Container from = chest(new BlockPos(8, 64, 12));
+        from.m_6836_(0, new ItemStack(Items.f_42405_, 30));
+        from.m_6836_(1, new ItemStack(Items.f_42594_, 5));
+        area(ModEntityTypes.STORAGEAREA.get(), 40, 10);
+        Container to = chest(new BlockPos(38, 64, 12));
+        CourierEntity courier = Game.spawn(level, ModEntityTypes.COURIER.get(), 2, 2);
+        courier.setOwnerUUID(owner.m_20148_());
+        courier.route.add(new CourierAction(new BlockPos(10, 64, 10), CourierAction.SourceType.STORAGE, true, new ItemStack(Items.f_42405_, 20)));
+        courier.route.add(new CourierAction(new BlockPos(40, 64, 10), CourierAction.SourceType.STORAGE, false, new ItemStack(Items.f_42405_, 20)));
+        // two rounds of the route carry the 30 wheat in lots of 20; the cobblestone no action names stays
+        Game.tick(server, 800);
+        assertEquals(30, count(to, Items.f_42405_));
+        assertEquals(0, count(from, Items.f_42405_));
+        assertEquals(5, count(from, Items.f_42594_));
+        assertEquals(0, courier.countMatchingItems(s -> s.m_150930_(Items.f_42405_)));
     }
 
     @Test
