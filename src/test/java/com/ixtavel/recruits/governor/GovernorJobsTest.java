@@ -402,10 +402,14 @@ class GovernorJobsTest {
     void GOV_C2_commandScreenCategory() {
         world(true);
         Minecraft mc = Minecraft.getInstance();
+        // The owner logs in again, so the client holds no governor data until the screen asks for it.
+        mc.disconnect();
+        mc.connect(owner);
         mc.f_91074_.m_7678_(8.5, 64, 8.5, 0, 90);
         mc.pressKey(82); // the command key (R)
         CommandScreen screen = assertInstanceOf(CommandScreen.class, mc.f_91080_);
         Game.tick(server, 1);
+        assertEquals("Home", GovernorClientHandler.get(claim.getUUID()).claimName);
         press(screen, GovernorPost.Type.MELEE.getDisplayName().getString());
         Game.tick(server, 1);
         assertEquals(new BlockPos(8, 64, 8), data().getPosts(GovernorPost.Type.MELEE).get(0).getPos());

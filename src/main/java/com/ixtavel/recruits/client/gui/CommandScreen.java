@@ -62,8 +62,8 @@ public class CommandScreen extends Screen {
     protected void m_7856_() {
         super.m_7856_();
         findTarget();
-        ICommandCategory category = current();
-        if (category != null) category.onOpen(this, player);
+        // Every category is asked for its data, as one becomes available only once its data has arrived.
+        for (ICommandCategory category : CATEGORIES) category.onOpen(this, player);
         refreshButtons();
     }
 
