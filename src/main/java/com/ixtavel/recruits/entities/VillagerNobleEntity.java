@@ -1,6 +1,7 @@
 package com.ixtavel.recruits.entities;
 
 import com.ixtavel.recruits.VillageEvents;
+import com.ixtavel.recruits.world.RecruitsVillageManager;
 
 import java.util.UUID;
 
@@ -10,9 +11,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -99,6 +102,23 @@ public class VillagerNobleEntity extends AbstractRecruitEntity {
             return InteractionResult.SUCCESS;
         }
         return super.m_6071_(player, hand);
+    }
+
+    /** A loaded noble keeps its village entry and link current, re-linked after a merge, as the villagers' check runs. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (this.m_9236_() instanceof ServerLevel level && this.m_6084_() && VillageEvents.villageManager != null
+                && this.f_19797_ % RecruitsVillageManager.VILLAGER_CHECK_INTERVAL == 1)
+            VillageEvents.villageManager.ensureNoble(level, this);
+    }
+
+    /** A dead noble leaves its slot and bed, and the village waits before it elects the next. */
+    @Override
+    public void m_6667_(DamageSource source) {
+        super.m_6667_(source);
+        if (this.m_9236_() instanceof ServerLevel level && VillageEvents.villageManager != null)
+            VillageEvents.villageManager.onNobleRemoved(level, this, true);
     }
 
     /** Counts a hire of the trade's unit. */

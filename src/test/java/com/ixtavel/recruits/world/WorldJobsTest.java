@@ -50,6 +50,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Blocks;
@@ -229,6 +230,38 @@ class WorldJobsTest {
         assertEquals(Set.of(noble.m_20148_()), village.nobles.keySet());
         assertEquals(20, server.m_129783_().m_6443_(Villager.class, new AABB(BELL).m_82400_(64), Villager::m_6084_).size());
         assertTrue(ann.chat.stream().anyMatch(c -> c.getString().contains("chat.recruits.noble.elected")), ann.chat.toString());
+        Game.stop(server);
+    }
+
+    /** Two villages in one claim merge; the noble of the one merged away then carries the survivor's id. */
+    @Test
+    void SW_J18_nobleFollowsMergedVillage() {
+        MinecraftServer server = Game.start();
+        ServerPlayer ann = Game.join(server, "Ann", 10, 10);
+        RecruitsVillage first = VillageEvents.villageManager.foundVillage(server.m_129783_(), new BlockPos(200, 64, 200));
+        VillagerNobleEntity noble = village(server);
+        Game.claim(ann).getClaimedChunks().add(new ChunkPos(12, 12));
+        Game.tick(server, 400);
+        assertEquals(first.getId(), noble.getVillageId());
+        assertEquals(Set.of(noble.m_20148_()), villageAt(BELL).nobles.keySet());
+        Game.stop(server);
+    }
+
+    /** A dead noble leaves its village; after two days without an election the meeting elects another. */
+    @Test
+    void SW_J19_deadNobleIsReplaced() {
+        MinecraftServer server = Game.start();
+        ServerLevel level = server.m_129783_();
+        VillagerNobleEntity noble = village(server);
+        noble.m_6469_(new DamageSource(new DamageType("generic", Set.of())), 1000F);
+        Villager newcomer = Game.spawn(level, EntityType.VILLAGER, 20, 20); // the village is again one over the minimum
+        newcomer.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), newcomer.m_20183_()));
+        Game.tick(server, 24000);
+        assertTrue(villageAt(BELL).nobles.isEmpty(), "no election on the day after the death");
+        Game.tick(server, 24000);
+        List<VillagerNobleEntity> nobles = level.m_6443_(VillagerNobleEntity.class, new AABB(BELL).m_82400_(64), VillagerNobleEntity::m_6084_);
+        assertEquals(1, nobles.size());
+        assertEquals(Set.of(nobles.get(0).m_20148_()), villageAt(BELL).nobles.keySet());
         Game.stop(server);
     }
 
