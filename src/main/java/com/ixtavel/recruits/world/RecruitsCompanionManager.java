@@ -134,8 +134,11 @@ public class RecruitsCompanionManager {
      */
     public void snapshot(AbstractRecruitEntity companion) {
         CompanionRecord record = records.get(companion.m_20148_());
-        // Only existing records are updated; this never creates one.
-        if (record == null) return;
+        // A companion that leaves before its first update gets the full record that update writes.
+        if (record == null) {
+            update(companion, true);
+            return;
+        }
         record.name = companion.m_7755_().getString();
         record.status = statusOf(companion);
         record.atMission = ((ICompanion) companion).isAtMission();

@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
@@ -165,6 +166,20 @@ class WorldJobsTest {
         CompanionRecord record = RecruitEvents.recruitsCompanionManager.getCompanions(ann.m_20148_()).get(0);
         assertEquals(commander.m_20148_(), record.uuid);
         assertEquals(30, record.pos.m_123341_());
+        Game.stop(server);
+    }
+
+    /** Leaders that leave the world on their first travel step are recorded all the same; two, so that one leaves before its first update whatever the entity ids. */
+    @Test
+    void SW_J16_companionLeavingAtOnceIsRecorded() {
+        MinecraftServer server = Game.start();
+        ServerPlayer ann = Game.join(server, "Ann", -1000, 0);
+        List<CommanderEntity> leaders = List.of(owned(server.m_129783_(), ModEntityTypes.PATROL_LEADER.get(), ann, 0, 0),
+                owned(server.m_129783_(), ModEntityTypes.PATROL_LEADER.get(), ann, 0, 4));
+        leaders.forEach(leader -> leader.startTravel(TravelPlan.toPoint(new BlockPos(3000, 64, 0))));
+        tickUntil(server, 40, () -> leaders.stream().allMatch(leader -> SimulatedTravelManager.get().isOutOfWorld(leader.m_20148_())));
+        assertEquals(Set.of(leaders.get(0).m_20148_(), leaders.get(1).m_20148_()),
+                RecruitEvents.recruitsCompanionManager.getCompanions(ann.m_20148_()).stream().map(record -> record.uuid).collect(Collectors.toSet()));
         Game.stop(server);
     }
 
