@@ -73,7 +73,10 @@ public class MessengerEntity extends AbstractTravelEntity {
     @Nullable
     public TravelPlan onTravelArrivedOutOfWorld(TravelPlan plan) {
         deliverOrders();
-        return super.onTravelArrivedOutOfWorld(plan);
+        // The messenger stays where it delivered, as in the world, and holds there as an order out of the world does.
+        TravelPlan stay = TravelPlan.toPoint(m_20183_());
+        stay.water = plan.water;
+        return stay;
     }
 
     /** Hands the carried orders over: to the companion in the world, out of the world, or queued. */

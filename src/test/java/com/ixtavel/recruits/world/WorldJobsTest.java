@@ -202,6 +202,30 @@ class WorldJobsTest {
         Game.stop(server);
     }
 
+    /** Both out of the world, the messenger catches the leader at its destination, delivers and stays there. */
+    @Test
+    void SW_J17_messengerDeliversOutOfTheWorldAndStays() {
+        MinecraftServer server = Game.start();
+        ServerLevel level = server.m_129783_();
+        ServerPlayer ann = Game.join(server, "Ann", -1000, 0);
+        MessengerEntity messenger = owned(level, ModEntityTypes.MESSENGER.get(), ann, -100, 0);
+        CommanderEntity commander = owned(level, ModEntityTypes.PATROL_LEADER.get(), ann, 0, 0);
+        commander.startTravel(TravelPlan.toPoint(new BlockPos(300, 64, 0)));
+        Game.tick(server, 40);
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageOpenRemoteCompanion(messenger.m_20148_(), commander.m_20148_()));
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageCommanderSetMission(commander.m_20148_(), MessageCommanderSetMission.RISK, null, 2));
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageSendRemoteOrders(messenger.m_20148_(), true));
+        Game.tick(server, 40);
+        SimulatedTravelManager travels = SimulatedTravelManager.get();
+        assertTrue(travels.isOutOfWorld(messenger.m_20148_()));
+        tickUntil(server, 3000, () -> travels.getTravel(messenger.m_20148_()).plan.targetCompanion == null);
+        SimulatedTravel leader = travels.getTravel(commander.m_20148_());
+        assertEquals(CommanderRisk.RISKY, ((CommanderEntity) EntityType.m_20645_(leader.entities.get(0), level, e -> e)).getCommanderBrain().getRisk());
+        Game.tick(server, 1200);
+        assertEquals(300, travels.getTravel(messenger.m_20148_()).x, 10);
+        Game.stop(server);
+    }
+
     private static final BlockPos BELL = new BlockPos(0, 64, 0);
 
     /** 21 villagers (one more than a noble needs) whose beds lie round the bell at (0, 64, 0); the day runs on to the meeting at 10000. */
