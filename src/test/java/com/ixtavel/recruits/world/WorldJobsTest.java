@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
@@ -50,6 +51,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Blocks;
@@ -167,6 +169,20 @@ class WorldJobsTest {
         Game.stop(server);
     }
 
+    /** Leaders that leave the world on their first travel step are recorded all the same; two, so that one leaves before its first update whatever the entity ids. */
+    @Test
+    void SW_J16_companionLeavingAtOnceIsRecorded() {
+        MinecraftServer server = Game.start();
+        ServerPlayer ann = Game.join(server, "Ann", -1000, 0);
+        List<CommanderEntity> leaders = List.of(owned(server.m_129783_(), ModEntityTypes.PATROL_LEADER.get(), ann, 0, 0),
+                owned(server.m_129783_(), ModEntityTypes.PATROL_LEADER.get(), ann, 0, 4));
+        leaders.forEach(leader -> leader.startTravel(TravelPlan.toPoint(new BlockPos(3000, 64, 0))));
+        tickUntil(server, 40, () -> leaders.stream().allMatch(leader -> SimulatedTravelManager.get().isOutOfWorld(leader.m_20148_())));
+        assertEquals(Set.of(leaders.get(0).m_20148_(), leaders.get(1).m_20148_()),
+                RecruitEvents.recruitsCompanionManager.getCompanions(ann.m_20148_()).stream().map(record -> record.uuid).collect(Collectors.toSet()));
+        Game.stop(server);
+    }
+
     @Test
     void SW_J17_messengerCarriesOrdersToRemoteCompanion() {
         MinecraftServer server = Game.start();
@@ -183,6 +199,30 @@ class WorldJobsTest {
         assertTrue(messenger.isTravelling());
         tickUntil(server, 1200, () -> !messenger.isTravelling());
         assertEquals(CommanderRisk.RISKY, commander.getCommanderBrain().getRisk());
+        Game.stop(server);
+    }
+
+    /** Both out of the world, the messenger catches the leader at its destination, delivers and stays there. */
+    @Test
+    void SW_J17_messengerDeliversOutOfTheWorldAndStays() {
+        MinecraftServer server = Game.start();
+        ServerLevel level = server.m_129783_();
+        ServerPlayer ann = Game.join(server, "Ann", -1000, 0);
+        MessengerEntity messenger = owned(level, ModEntityTypes.MESSENGER.get(), ann, -100, 0);
+        CommanderEntity commander = owned(level, ModEntityTypes.PATROL_LEADER.get(), ann, 0, 0);
+        commander.startTravel(TravelPlan.toPoint(new BlockPos(300, 64, 0)));
+        Game.tick(server, 40);
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageOpenRemoteCompanion(messenger.m_20148_(), commander.m_20148_()));
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageCommanderSetMission(commander.m_20148_(), MessageCommanderSetMission.RISK, null, 2));
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageSendRemoteOrders(messenger.m_20148_(), true));
+        Game.tick(server, 40);
+        SimulatedTravelManager travels = SimulatedTravelManager.get();
+        assertTrue(travels.isOutOfWorld(messenger.m_20148_()));
+        tickUntil(server, 3000, () -> travels.getTravel(messenger.m_20148_()).plan.targetCompanion == null);
+        SimulatedTravel leader = travels.getTravel(commander.m_20148_());
+        assertEquals(CommanderRisk.RISKY, ((CommanderEntity) EntityType.m_20645_(leader.entities.get(0), level, e -> e)).getCommanderBrain().getRisk());
+        Game.tick(server, 1200);
+        assertEquals(300, travels.getTravel(messenger.m_20148_()).x, 10);
         Game.stop(server);
     }
 
@@ -229,6 +269,38 @@ class WorldJobsTest {
         assertEquals(Set.of(noble.m_20148_()), village.nobles.keySet());
         assertEquals(20, server.m_129783_().m_6443_(Villager.class, new AABB(BELL).m_82400_(64), Villager::m_6084_).size());
         assertTrue(ann.chat.stream().anyMatch(c -> c.getString().contains("chat.recruits.noble.elected")), ann.chat.toString());
+        Game.stop(server);
+    }
+
+    /** Two villages in one claim merge; the noble of the one merged away then carries the survivor's id. */
+    @Test
+    void SW_J18_nobleFollowsMergedVillage() {
+        MinecraftServer server = Game.start();
+        ServerPlayer ann = Game.join(server, "Ann", 10, 10);
+        RecruitsVillage first = VillageEvents.villageManager.foundVillage(server.m_129783_(), new BlockPos(200, 64, 200));
+        VillagerNobleEntity noble = village(server);
+        Game.claim(ann).getClaimedChunks().add(new ChunkPos(12, 12));
+        Game.tick(server, 400);
+        assertEquals(first.getId(), noble.getVillageId());
+        assertEquals(Set.of(noble.m_20148_()), villageAt(BELL).nobles.keySet());
+        Game.stop(server);
+    }
+
+    /** A dead noble leaves its village; after two days without an election the meeting elects another. */
+    @Test
+    void SW_J19_deadNobleIsReplaced() {
+        MinecraftServer server = Game.start();
+        ServerLevel level = server.m_129783_();
+        VillagerNobleEntity noble = village(server);
+        noble.m_6469_(new DamageSource(new DamageType("generic", Set.of())), 1000F);
+        Villager newcomer = Game.spawn(level, EntityType.VILLAGER, 20, 20); // the village is again one over the minimum
+        newcomer.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), newcomer.m_20183_()));
+        Game.tick(server, 24000);
+        assertTrue(villageAt(BELL).nobles.isEmpty(), "no election on the day after the death");
+        Game.tick(server, 24000);
+        List<VillagerNobleEntity> nobles = level.m_6443_(VillagerNobleEntity.class, new AABB(BELL).m_82400_(64), VillagerNobleEntity::m_6084_);
+        assertEquals(1, nobles.size());
+        assertEquals(Set.of(nobles.get(0).m_20148_()), villageAt(BELL).nobles.keySet());
         Game.stop(server);
     }
 
