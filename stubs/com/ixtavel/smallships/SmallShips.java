@@ -1,7 +1,8 @@
 // Stand-in for the ship mod (mod id "smallships"), which no registry serves: its @Mod class registers the
-// items and entity types the recruits mod reaches through SmallShipsBridge and GroundCannon.
+// items, blocks and entity types the recruits mod reaches through SmallShipsBridge and GroundCannon.
 package com.ixtavel.smallships;
 
+import com.ixtavel.smallships.world.block.DockyardBlock;
 import com.ixtavel.smallships.world.entity.cannon.CannonBallEntity;
 import com.ixtavel.smallships.world.entity.cannon.GroundCannonEntity;
 import com.ixtavel.smallships.world.entity.ship.ShipEntity;
@@ -11,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -22,6 +24,7 @@ import net.minecraftforge.registries.RegistryObject;
 public class SmallShips {
     public static final String MOD_ID = "smallships";
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, MOD_ID);
+    public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, MOD_ID);
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, MOD_ID);
 
     public static final RegistryObject<Item> CANNON_BALL = ITEMS.register("cannon_ball", () -> new CannonBallItem(CannonBallItem.Type.BALL));
@@ -30,6 +33,7 @@ public class SmallShips {
     public static final RegistryObject<Item> FINE_GRAIN_POWDER = ITEMS.register("fine_grain_powder", Item::new);
     public static final RegistryObject<Item> CANNON = ITEMS.register("cannon", Item::new);
     public static final RegistryObject<Item> OAK_COG = ITEMS.register("oak_cog", () -> new Item(1));
+    public static final RegistryObject<Block> DOCKYARD = BLOCKS.register("dockyard", DockyardBlock::new);
 
     public static final RegistryObject<EntityType<ShipEntity>> COG = ENTITY_TYPES.register("oak_cog", () -> type("oak_cog", ShipEntity::new, 4.0F, 2.0F));
     public static final RegistryObject<EntityType<GroundCannonEntity>> GROUND_CANNON = ENTITY_TYPES.register("ground_cannon", () -> type("ground_cannon", GroundCannonEntity::new, 1.5F, 1.2F));
@@ -42,6 +46,7 @@ public class SmallShips {
     public SmallShips() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ITEMS.register(modBus);
+        BLOCKS.register(modBus);
         ENTITY_TYPES.register(modBus);
     }
 }

@@ -78,7 +78,7 @@ public final class ShipBridge {
         tag.m_128350_("OarFactor", ShipEntity.OAR_FACTOR);
         tag.m_128405_("CannonsPort", s.cannonsOn(false));
         tag.m_128405_("CannonsStarboard", s.cannonsOn(true));
-        tag.m_128350_("RamSelfDamage", 1F);
+        tag.m_128350_("RamSelfDamage", ShipEntity.RAM_SELF_DAMAGE);
         return tag;
     }
 
@@ -94,7 +94,7 @@ public final class ShipBridge {
         tag.m_128350_("AimMin", -5F);
         tag.m_128350_("AimMax", 30F);
         tag.m_128350_("AimRotationMax", 20F);
-        tag.m_128405_("DockyardRange", 16);
+        tag.m_128405_("DockyardRange", ShipEntity.DOCKYARD_RANGE);
         CompoundTag types = new CompoundTag();
         for (CannonBallItem.Type type : CannonBallItem.Type.values()) {
             CompoundTag one = new CompoundTag();
@@ -124,12 +124,12 @@ public final class ShipBridge {
         tag.m_128405_("FineGrain", s.count(SmallShips.FINE_GRAIN_POWDER.get()));
         tag.m_128379_("Sinking", s.isSinking());
         tag.m_128379_("Sunken", s.isSunken());
-        tag.m_128379_("DockyardWork", false);
+        tag.m_128379_("DockyardWork", s.isDockyardWork());
         tag.m_128350_("MaxSpeedNow", s.maxSpeedNow());
         tag.m_128350_("SailSpeedFactor", new float[]{1F, 0.6F, 0F}[s.sailCondition()]);
-        tag.m_128350_("WindMultiplier", 1F);
-        tag.m_128350_("WindStrength", 0F);
-        tag.m_128405_("WindZone", 1);
+        tag.m_128350_("WindMultiplier", s.windMultiplier());
+        tag.m_128350_("WindStrength", s.windStrength());
+        tag.m_128405_("WindZone", s.windZone());
         return tag;
     }
 
@@ -170,11 +170,9 @@ public final class ShipBridge {
         return new ResourceLocation(SmallShips.MOD_ID, "dockyard").equals(ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_()));
     }
 
-    /** A dockyard mends what it is asked to, paid as by hand. */
+    /** A dockyard sets to work on what it is asked to mend, paid for before it begins. */
     public static boolean startDockyardRepair(Level level, BlockPos dockyard, Entity ship, Container payer, boolean hull, boolean sails) {
-        if (!isDockyard(level, dockyard) || !(ship instanceof ShipEntity s)) return false;
-        boolean done = hull && s.repairHull(payer);
-        return sails && s.patchSails(payer) || done;
+        return isDockyard(level, dockyard) && ship instanceof ShipEntity s && s.startDockyardRepair(dockyard, payer, hull, sails);
     }
 
     public static List getHullBoxes(Entity ship) {

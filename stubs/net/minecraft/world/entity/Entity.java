@@ -446,8 +446,13 @@ public abstract class Entity {
         if (!vehicle.m_6084_()) return false;
         m_8127_();
         this.vehicle = vehicle;
-        vehicle.passengers.add(this);
+        vehicle.m_20348_(this);
         return true;
+    }
+
+    /** addPassenger(passenger): the vehicle takes on a rider that starts riding it. */
+    protected void m_20348_(Entity passenger) {
+        passengers.add(passenger);
     }
 
     /** stopRiding */

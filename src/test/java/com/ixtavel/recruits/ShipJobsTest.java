@@ -170,6 +170,23 @@ class ShipJobsTest {
         assertTrue(manager.getTravel(id).x > 140, "at " + manager.getTravel(id).x);
     }
 
+    /** SW-J1: with the wind astern (it blows south at the day's start) the captain makes his speed under less sail. */
+    @Test
+    void aFollowingWindNeedsLessSail() {
+        sea(-20, -20, 20, 160);
+        ShipEntity ship = ship(0.5, 0.5, 0F);
+        CaptainEntity captain = captain(ship);
+        captain.setHoldPos(new Vec3(0.5, 64, 150.5));
+        captain.setFollowState(3);
+        int most = 0;
+        for (int i = 0; i < 300; i++) {
+            Game.tick(server, 1);
+            most = Math.max(most, ship.getSailState());
+        }
+        assertEquals(3, most);
+        assertTrue(ship.m_20189_() > 60, "ship at " + ship.m_20182_());
+    }
+
     @Test
     void SW_J2_lookoutReportsContactsAndOwnSinking() {
         sea(-20, -40, 120, 40);
@@ -189,9 +206,11 @@ class ShipJobsTest {
         CaptainEntity captain = captain(ship);
         captain.setAggroState(2);
         guns(ship, 64);
-        ShipEntity enemy = enemy(0.5, 40.5, -90F);
+        owner.m_20329_(ship);
+        ShipEntity enemy = enemy(0.5, -40.5, -90F);
         assertTrue(tickUntil(1200, () -> enemy.getDamage() > 0));
-        assertTrue(ship.count(SmallShips.CANNON_BALL.get()) < 64);
+        int fired = 64 - ship.count(SmallShips.CANNON_BALL.get());
+        assertTrue(fired > 0 && fired % 2 == 0, "the owner works the first port gun, the captain's broadsides fire the other two: " + fired);
     }
 
     @Test
@@ -236,9 +255,12 @@ class ShipJobsTest {
     @Test
     void SW_J7_homeAlongTheTrailThenTheHarbourRoutine() {
         sea(-40, -40, 160, 40);
+        level.m_7731_(new BlockPos(0, 64, 10), SmallShips.DOCKYARD.get().m_49966_(), 3);
         ShipEntity ship = ship(0.5, 0.5, -90F);
         CaptainEntity captain = captain(ship);
         captain.getInventory().m_6836_(6, new ItemStack(SmallShips.CANNON_BALL.get(), 16));
+        captain.getInventory().m_6836_(7, new ItemStack(Items.f_42647_, 8));
+        ship.hurtHull(20F, false);
         captain.setHoldPos(new Vec3(120.5, 64, 0.5));
         captain.setFollowState(3);
         assertTrue(tickUntil(1200, () -> ship.m_20185_() > 100));
@@ -248,6 +270,7 @@ class ShipJobsTest {
         assertTrue(told("captain_harbour_arrived"));
         assertTrue(ship.m_20185_() < 32);
         assertEquals(16, ship.count(SmallShips.CANNON_BALL.get()));
+        assertEquals(0F, ship.getDamage());
     }
 
     @Test
@@ -327,6 +350,12 @@ class ShipJobsTest {
         Game.tick(server, 2);
         assertEquals(null, recruit.m_20202_());
         assertEquals(1.5, Math.hypot(recruit.m_20185_() - gun.m_20185_(), recruit.m_20189_() - gun.m_20189_()), 1e-6);
+        SiegeEngineerEntity engineer = Game.spawn(level, ModEntityTypes.SIEGE_ENGINEER.get(), 0.5, 0.5);
+        engineer.shouldMount(true, gun.m_20148_());
+        engineer.m_20260_(true);
+        engineer.m_20329_(gun);
+        Game.tick(server, 20);
+        assertTrue(engineer.m_20202_() == gun && !GroundCannon.isInBarrel(gun, engineer) && !engineer.getShouldMount());
     }
 
     @Test

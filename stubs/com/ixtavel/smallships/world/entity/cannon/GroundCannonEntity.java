@@ -74,16 +74,17 @@ public class GroundCannonEntity extends Entity {
         this.down = down;
     }
 
+    /** A rider who climbs on crouching goes into the barrel when it is empty. */
+    @Override
+    protected void m_20348_(Entity passenger) {
+        super.m_20348_(passenger);
+        if (inBarrel == null && passenger.m_6047_()) setEntityInBarrelUUID(passenger.m_20148_());
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
-        Entity barrel = getPassengerInBarrel();
-        if (inBarrel != null && barrel == null) setEntityInBarrelUUID(null);
-        for (Entity passenger : m_20197_()) {
-            if (inBarrel == null && passenger.m_6047_()) {
-                setEntityInBarrelUUID(passenger.m_20148_());
-            }
-        }
+        if (inBarrel != null && getPassengerInBarrel() == null) setEntityInBarrelUUID(null);
         float yaw = m_146908_() + ((right ? 1 : 0) - (left ? 1 : 0)) * YAW_PER_TICK;
         float pitch = Math.max(PITCH_MIN, Math.min(PITCH_MAX, m_146909_() + ((down ? 1 : 0) - (up ? 1 : 0)) * PITCH_PER_TICK));
         setRot(yaw, pitch);

@@ -1,10 +1,13 @@
 // Stand-in for the ship mod's sailing ship (a cog): it makes way under sail (sail states 0 to 4, raised and
 // lowered with the forward and back keys, set and furled with the sail key) or under oars with the sails in,
-// turns with the left and right keys, carries cannons in slots on both sides that fire broadsides after a fuze,
-// has a hold, hull boxes, and a hull and sails that damage wears down and repair mends; a wrecked hull sinks.
+// turns with the left and right keys, carries cannons in slots on both sides that fire broadsides after a fuze
+// (a player aboard sits at a gun and works it himself), has a hold, hull boxes, and a hull and sails that damage
+// wears down and repair by hand or at a dockyard mends; a wrecked hull sinks. The wind, which turns and
+// rises and falls with the level's time, speeds her sails astern and slows them ahead.
 package com.ixtavel.smallships.world.entity.ship;
 
 import com.ixtavel.smallships.SmallShips;
+import com.ixtavel.smallships.api.ShipBridge;
 import com.ixtavel.smallships.world.entity.cannon.Cannon;
 import com.ixtavel.smallships.world.entity.cannon.CannonBallEntity;
 import com.ixtavel.smallships.world.entity.cannon.ShipCannon;
@@ -36,8 +39,9 @@ import net.minecraft.world.phys.Vec3;
 
 public class ShipEntity extends Boat implements Container {
     public static final float LENGTH = 10F, BEAM = 4F, AIR_DRAFT = 8F, MAX_SPEED = 0.4F, SPEED_DECAY = 0.01F, ACCELERATION = 0.01F,
-            ROT_STEP = 0.3F, ROT_DECAY = 0.1F, MAX_ROT = 3F, MANOEUVRE_SPEED = 0.1F, OAR_FACTOR = 0.3F, MAX_HEALTH = 40F, SAIL_MAX = 30F;
-    public static final int REQUIRED_DEPTH = 2, SLOTS = 6, SAIL_STEP_TICKS = 10, SINK_TICKS = 100;
+            ROT_STEP = 0.3F, ROT_DECAY = 0.1F, MAX_ROT = 3F, MANOEUVRE_SPEED = 0.1F, OAR_FACTOR = 0.3F, MAX_HEALTH = 40F, SAIL_MAX = 30F,
+            RAM_SELF_DAMAGE = 1F;
+    public static final int REQUIRED_DEPTH = 2, SLOTS = 6, SAIL_STEP_TICKS = 10, SINK_TICKS = 100, DOCKYARD_RANGE = 16, DOCKYARD_STEP_TICKS = 10;
 
     private final SimpleContainer hold = new SimpleContainer(27);
     private final boolean[] cannons = new boolean[SLOTS];
@@ -47,6 +51,10 @@ public class ShipEntity extends Boat implements Container {
     private boolean forward, backward, left, right;
     private int sailState, sailStepAt, sinking = -1;
     private float speed, rotSpeed, damage, sailHealth = SAIL_MAX;
+    /** The dockyard at work on her, and whether it mends the hull and the sails. */
+    @Nullable
+    private BlockPos dockyard;
+    private boolean dockyardHull, dockyardSails;
 
     public ShipEntity(EntityType<? extends ShipEntity> type, Level level) {
         super(type, level);
@@ -121,6 +129,35 @@ public class ShipEntity extends Boat implements Container {
         return new float[]{1F, 0.6F, 0F}[sailCondition()];
     }
 
+    // --- the wind ---
+
+    /** The way the wind blows, as a yaw: it turns once round in a day. */
+    private float windYaw() {
+        return m_9236_().m_46467_() % 24000 * 360F / 24000F;
+    }
+
+    /** From 0 (calm) to 1: it rises and falls twice a day. */
+    public float windStrength() {
+        return 0.5F + 0.5F * (float) Math.cos(m_9236_().m_46467_() % 12000 * Math.PI * 2 / 12000);
+    }
+
+    /** 0 the wind from ahead, 1 from the side, 2 from astern. */
+    public int windZone() {
+        float off = Math.abs(net.minecraft.util.Mth.m_14177_(windYaw() - m_146908_()));
+        return off > 135F ? 0 : off < 45F ? 2 : 1;
+    }
+
+    /** What the wind at full strength makes of the sails' speed. */
+    public float windMultiplier() {
+        return new float[]{0.5F, 1F, 1.5F}[windZone()];
+    }
+
+    /** The speed her sails give at the sail state: the share of top speed, by the sails' condition and the wind. */
+    private float sailSpeed() {
+        float share = sailState / 4F;
+        return maxSpeedNow() * share * sailFactor() * (1F + (windMultiplier() - 1F) * windStrength() * share);
+    }
+
     /** Top speed now: a damaged hull is slower. */
     public float maxSpeedNow() {
         return MAX_SPEED * (1F - 0.5F * damage / MAX_HEALTH);
@@ -143,6 +180,42 @@ public class ShipEntity extends Boat implements Container {
         if (sailHealth >= SAIL_MAX || !pay(payer, ItemTags.f_13167_)) return false;
         sailHealth = Math.min(SAIL_MAX, sailHealth + 10F);
         return true;
+    }
+
+    /** A dockyard mends the whole hull for a plank per 4 damage, the whole sails for a wool per 10; paid in full or not begun. */
+    public boolean startDockyardRepair(BlockPos at, Container payer, boolean hull, boolean sails) {
+        int planks = hull ? (int) Math.ceil(damage / 4F) : 0, wool = sails ? (int) Math.ceil((SAIL_MAX - sailHealth) / 10F) : 0;
+        if (planks + wool == 0 || isSinking() || count(payer, ItemTags.f_13168_) < planks || count(payer, ItemTags.f_13167_) < wool) return false;
+        for (int i = 0; i < planks; i++) pay(payer, ItemTags.f_13168_);
+        for (int i = 0; i < wool; i++) pay(payer, ItemTags.f_13167_);
+        dockyard = at.m_7949_();
+        dockyardHull = planks > 0;
+        dockyardSails = wool > 0;
+        return true;
+    }
+
+    /** Whether a dockyard is at work on her. */
+    public boolean isDockyardWork() {
+        return dockyard != null;
+    }
+
+    /** A step of the dockyard's work while she lies in its range and it stands; done when hull and sails are whole. */
+    private void dockyardStep() {
+        if (dockyard == null || f_19797_ % DOCKYARD_STEP_TICKS != 0) return;
+        double range = DOCKYARD_RANGE + Math.ceil(m_20205_());
+        if (dockyard.m_203193_(m_20182_()) > range * range || !ShipBridge.isDockyard(m_9236_(), dockyard)) {
+            dockyard = null;
+            return;
+        }
+        if (dockyardHull) damage = Math.max(0F, damage - 1F);
+        if (dockyardSails) sailHealth = Math.min(SAIL_MAX, sailHealth + 1F);
+        if ((!dockyardHull || damage <= 0F) && (!dockyardSails || sailHealth >= SAIL_MAX)) dockyard = null;
+    }
+
+    private static int count(Container payer, TagKey<Item> tag) {
+        int n = 0;
+        for (int i = 0; i < payer.m_6643_(); i++) if (payer.m_8020_(i).m_204117_(tag)) n += payer.m_8020_(i).m_41613_();
+        return n;
     }
 
     private static boolean pay(Container payer, TagKey<Item> tag) {
@@ -187,6 +260,18 @@ public class ShipEntity extends Boat implements Container {
         return new Vec3(-Math.sin(r), 0, Math.cos(r));
     }
 
+    /** Each player aboard but the helmsman sits at a gun, the first at the lowest slot with a gun, and works it himself. */
+    @Nullable
+    private Entity gunnerAt(int slot) {
+        if (!cannons[slot]) return null;
+        int gun = 0;
+        for (int s = 0; s < slot; s++) if (cannons[s]) gun++;
+        for (Entity rider : m_20197_()) {
+            if (rider instanceof Player && rider != getHelmsman() && gun-- == 0) return rider;
+        }
+        return null;
+    }
+
     public Vec3 cannonPos(int slot) {
         Vec3 along = forwardOf(m_146908_()).m_82490_((slot / 2 - 1) * 2.5), side = forwardOf(m_146908_() + 90F).m_82490_(slot % 2 == 1 ? BEAM / 2 : -BEAM / 2);
         return m_20182_().m_82549_(along).m_82549_(side).m_82520_(0, 1.0, 0);
@@ -208,7 +293,7 @@ public class ShipEntity extends Boat implements Container {
         if (!isSideReady(starboard) || isSinking()) return 0;
         List<Object[]> shots = new ArrayList<>();
         for (int slot = index; slot < SLOTS; slot += 2) {
-            if (!cannons[slot]) continue;
+            if (!cannons[slot] || gunnerAt(slot) != null) continue;
             CannonBallItem ball = CannonAmmoSelection.findPreferred(shooter, hold.f_19147_, null);
             if (ball == null || !CannonAmmoSelection.consumePreferred(shooter, hold.f_19147_, null)) break;
             boolean fine = takeOne(SmallShips.FINE_GRAIN_POWDER.get());
@@ -244,7 +329,7 @@ public class ShipEntity extends Boat implements Container {
             Vec3 at = cannonPos(slot);
             CompoundTag tag = new CompoundTag();
             tag.m_128379_("Starboard", slot % 2 == 1);
-            tag.m_128379_("Manned", false);
+            tag.m_128379_("Manned", gunnerAt(slot) != null);
             tag.m_128379_("Ready", isSideReady(slot % 2 == 1));
             tag.m_128347_("X", at.f_82479_);
             tag.m_128347_("Y", at.f_82480_);
@@ -329,7 +414,8 @@ public class ShipEntity extends Boat implements Container {
             sailState = Math.max(1, Math.min(4, sailState + (forward ? 1 : -1)));
             sailStepAt = f_19797_ + SAIL_STEP_TICKS;
         }
-        float target = sailState > 0 ? maxSpeedNow() * sailState / 4F * sailFactor()
+        dockyardStep();
+        float target = sailState > 0 ? sailSpeed()
                 : forward ? maxSpeedNow() * OAR_FACTOR : backward ? -MANOEUVRE_SPEED : 0F;
         speed = speed < target ? Math.min(target, speed + ACCELERATION) : Math.max(target, speed - SPEED_DECAY);
         if (right) rotSpeed += ROT_STEP;
@@ -344,6 +430,10 @@ public class ShipEntity extends Boat implements Container {
         for (int i = 0; i < riders.size(); i++) {
             Vec3 seat = m_20182_().m_82549_(forwardOf(m_146908_()).m_82490_(-LENGTH / 2 + 1 + (i % 8) * 1.1));
             riders.get(i).m_6034_(seat.f_82479_, m_20186_() + 0.3, seat.f_82481_);
+        }
+        for (int slot = 0; slot < SLOTS; slot++) {
+            Entity gunner = gunnerAt(slot);
+            if (gunner != null) gunner.m_6034_(cannonPos(slot).f_82479_, m_20186_() + 0.3, cannonPos(slot).f_82481_);
         }
     }
 
