@@ -16,6 +16,11 @@ public class ModList {
         return loaded.contains(modId);
     }
 
+    /** The ids of the loaded mods, whose resources the host reads. */
+    public Set<String> ids() {
+        return loaded;
+    }
+
     /** The loader's side: records a mod it loads. */
     public void add(String modId) {
         loaded.add(modId);

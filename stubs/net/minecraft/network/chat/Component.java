@@ -1,6 +1,5 @@
-// Stand-in for the host's net.minecraft.network.chat.Component: a text. No language file is
-// loaded, so a translatable text reads as its fallback (formatted with its args) or as its key
-// with the args in brackets.
+// Stand-in for the host's net.minecraft.network.chat.Component: a text. A translatable text reads
+// as its entry in the loaded language, else as its fallback, else as its key, formatted with its args.
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonArray;

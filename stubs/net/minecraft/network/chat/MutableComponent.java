@@ -8,6 +8,7 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
@@ -25,19 +26,12 @@ public class MutableComponent implements Component {
     }
 
     public String getString() {
-        StringBuilder b = new StringBuilder(key == null ? text : fallback != null ? format(fallback) : key + argList());
+        StringBuilder b = new StringBuilder(key == null ? text : format(Language.getInstance().getOrDefault(key, fallback != null ? fallback : key)));
         for (Component c : siblings) b.append(c.getString());
         return b.toString();
     }
 
     private static String str(Object arg) { return arg instanceof Component c ? c.getString() : String.valueOf(arg); }
-
-    private String argList() {
-        if (args.length == 0) return "";
-        StringBuilder b = new StringBuilder("[");
-        for (int i = 0; i < args.length; i++) b.append(i > 0 ? ", " : "").append(str(args[i]));
-        return b.append(']').toString();
-    }
 
     /** %s takes the next arg, %2$s the second, %% is a percent sign. */
     private String format(String pattern) {

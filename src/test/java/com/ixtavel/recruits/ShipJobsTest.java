@@ -177,9 +177,9 @@ class ShipJobsTest {
         CaptainEntity captain = captain(ship);
         captain.setAggroState(2);
         enemy(60.5, 0.5, 90F);
-        assertTrue(tickUntil(100, () -> told("captain_contact_ship")));
+        assertTrue(tickUntil(100, () -> told("Contact - the ship ")));
         ship.hurtHull(ShipEntity.MAX_HEALTH, false);
-        assertTrue(tickUntil(40, () -> told("captain_sinking")));
+        assertTrue(tickUntil(40, () -> told("The ship is sinking at ")));
     }
 
     @Test
@@ -230,7 +230,7 @@ class ShipJobsTest {
         ship.hurtHull(36F, false);
         enemy(50.5, 0.5, 90F);
         assertTrue(tickUntil(100, () -> captain.shipController.isRetreating()));
-        assertTrue(told("captain_retreat") && told("captain_destination_harbour"));
+        assertTrue(told("We retreat") && told("We sail to the harbour"));
     }
 
     @Test
@@ -245,7 +245,7 @@ class ShipJobsTest {
         captain.shipController.startHarbour();
         assertTrue(tickUntil(2000, () -> !captain.shipController.isHarbourRunning()));
         assertTrue(captain.shipController.takeHarbourDone());
-        assertTrue(told("captain_harbour_arrived"));
+        assertTrue(told("We are in the harbour"));
         assertTrue(ship.m_20185_() < 32);
         assertEquals(16, ship.count(SmallShips.CANNON_BALL.get()));
     }
@@ -273,7 +273,7 @@ class ShipJobsTest {
         wreck.setCannonInSlot(0, true);
         wreck.m_6836_(0, new ItemStack(Items.f_42647_, 5));
         wreck.hurtHull(ShipEntity.MAX_HEALTH, false);
-        assertTrue(tickUntil(1500, () -> told("captain_salvaged")));
+        assertTrue(tickUntil(1500, () -> told("Salvaged ")));
         assertEquals(5, ship.count(Items.f_42647_));
         assertFalse(wreck.isCannonInSlot(0));
     }

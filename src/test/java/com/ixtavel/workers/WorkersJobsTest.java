@@ -469,7 +469,7 @@ class WorkersJobsTest {
         assertEquals(List.of(coal, 6, 12), List.of(count(farChest, Items.f_42413_), count(farChest, Items.f_42404_), count(farChest, Items.f_42616_)));
         assertEquals(6, merchant.getMemory().get(far.m_20148_()).trades);
         assertNotNull(host.getMemory().get(home.m_20148_()));
-        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("chat.workers.text.merchantTripReport")));
+        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains(" is back from ")));
     }
 
     /** Buying from a host's own offer counted and took the goods by the offer's damaged-currency flag, so other stacks went. */

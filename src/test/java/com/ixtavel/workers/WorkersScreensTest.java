@@ -112,7 +112,7 @@ class WorkersScreensTest {
     /** The order list as the player opens it: the workshop area screen's Orders button. */
     WorkshopOrderScreen openOrders() {
         mc.m_91152_(area.getScreen(mc.f_91074_));
-        press("gui.workers.workshop.orders");
+        press("Orders");
         return (WorkshopOrderScreen) mc.f_91080_;
     }
 
@@ -125,16 +125,16 @@ class WorkersScreensTest {
         WorkshopOrderScreen screen = openOrders();
         // the first card sits at the list's top (guiTop 36 + header 16); its tooltip lists what is missing
         List<String> shown = render(screen, 260, 60).strings();
-        assertTrue(shown.contains("gui.workers.workshop.orders (1/16)"), shown.toString());
+        assertTrue(shown.contains("Orders (1/16)"), shown.toString());
         assertTrue(shown.stream().anyMatch(t -> t.startsWith("0 / 64")), shown.toString());
-        assertTrue(shown.contains("gui.workers.workshop.status.missing_items"), shown.toString());
+        assertTrue(shown.contains("Missing items"), shown.toString());
         assertTrue(shown.contains("2x " + new ItemStack(Items.f_41837_).m_41786_().getString()), shown.toString());
 
         // a player who may not see the workshop gets no list
         area.setPlayerUUID(UUID.randomUUID());
         mc.m_91152_(null);
         mc.m_91152_(area.getScreen(mc.f_91074_));
-        press("gui.workers.workshop.orders");
+        press("Orders");
         assertFalse(mc.f_91080_ instanceof WorkshopOrderScreen);
     }
 
@@ -146,7 +146,7 @@ class WorkersScreensTest {
         courier.setOwnerUUID(owner.m_20148_());
         courier.m_6071_(mc.f_91074_, InteractionHand.MAIN_HAND);
         assertInstanceOf(CourierScreen.class, mc.f_91080_);
-        press("gui.workers.courier.scan");
+        press("Scan");
         List<String> shown = render(mc.f_91080_, 0, 0).strings();
         assertTrue(shown.stream().anyMatch(t -> t.startsWith("WORKSHOP")), shown.toString());
 
@@ -159,19 +159,19 @@ class WorkersScreensTest {
     @Test
     void WRK_J2_addOpensTheEditorUnlessFull() {
         openOrders();
-        press("gui.workers.button.add");
+        press("Add");
         assertInstanceOf(WorkshopEditOrderScreen.class, mc.f_91080_);
         assertInstanceOf(WorkshopEditOrderContainer.class, owner.f_36096_);
 
         for (int i = 0; i < 16; i++) area.addOrUpdateOrder(planksOrder());
         openOrders();
-        assertFalse(widget(mc.f_91080_, "gui.workers.button.add").m_142518_());
+        assertFalse(widget(mc.f_91080_, "Add").m_142518_());
     }
 
     @Test
     void WRK_J3_R2_pickRecipeAndMode() {
         openOrders();
-        press("gui.workers.button.add");
+        press("Add");
         WorkshopEditOrderScreen screen = (WorkshopEditOrderScreen) mc.f_91080_;
         clickItem(Items.f_42647_);
         WorkshopEditOrderContainer clientMenu = (WorkshopEditOrderContainer) mc.f_91074_.f_36096_;
@@ -183,19 +183,19 @@ class WorkersScreensTest {
         assertTrue(g.drawn.stream().anyMatch(d -> d.kind() == GuiGraphics.Kind.ITEM && d.item().m_150930_(Items.f_42647_)
                 && d.x() == left + 124 && d.y() == top + 35));
 
-        press("gui.workers.workshop.crafting");
+        press("Crafting");
         assertTrue(((WorkshopEditOrderContainer) owner.f_36096_).smeltMode);
         List<String> shown = render(screen, left + 60, top + 57).strings();
-        assertTrue(shown.contains("gui.workers.workshop.tooltip.autoFuel"), shown.toString());
+        assertTrue(shown.contains("The craftsman fuels the furnaces himself"), shown.toString());
     }
 
     @Test
     void WRK_J4_saveToggleResetRemove() {
         openOrders();
-        press("gui.workers.button.add");
+        press("Add");
         clickItem(Items.f_42647_);
         mc.f_91080_.m_86600_();
-        press("gui.workers.button.save");
+        press("Save");
         assertEquals(1, area.getOrders().size());
         CraftOrder saved = area.getOrders().get(0);
         assertTrue(saved.result.m_150930_(Items.f_42647_));
@@ -203,14 +203,14 @@ class WorkersScreensTest {
         screen.m_86600_();
         screen.m_6375_(260, 60, 0);
 
-        press("gui.workers.button.onOff");
+        press("On/Off");
         assertFalse(area.getOrders().get(0).enabled);
         area.getOrders().get(0).produced = 5;
         mc.shiftDown = true;
-        press("gui.workers.button.onOff");
+        press("On/Off");
         mc.shiftDown = false;
         assertEquals(0, area.getOrders().get(0).produced);
-        press("gui.workers.button.remove");
+        press("Remove");
         assertTrue(area.getOrders().isEmpty());
     }
 
@@ -305,7 +305,7 @@ class WorkersScreensTest {
 
         // no villager rate known: the box says so in red; with one, it shows item -> currency
         assertTrue(render(screen, 0, 0).drawn.stream().anyMatch(d -> d.kind() == GuiGraphics.Kind.STRING
-                && d.text().startsWith("gui.workers.text.") && d.color() == 0xFF5555));
+                && d.text().startsWith("No villager ") && d.color() == 0xFF5555));
         VillagerPriceTable.Entry entry = new VillagerPriceTable.Entry();
         entry.buyMin = entry.buyMax = 1.0 / 20;
         entry.buyTrader = "entity.minecraft.villager.farmer";
@@ -315,7 +315,7 @@ class WorkersScreensTest {
         assertTrue(shown.contains("20"), shown.toString());
 
         press("+");
-        press("gui.workers.button.save");
+        press("Save");
         WorkersMerchantTrade saved = merchant.getTrades().get(0);
         assertTrue(saved.isVillagerTrade && saved.tradeItem.m_150930_(Items.f_42405_));
         assertEquals(1, saved.storageAmount);

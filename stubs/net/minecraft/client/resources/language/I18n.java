@@ -1,7 +1,8 @@
-// Stand-in for the host's net.minecraft.client.resources.language.I18n: no language file is loaded, so a key
-// reads as its translatable text does and no key counts as known.
+// Stand-in for the host's net.minecraft.client.resources.language.I18n: a key reads as its translatable
+// text does, through the loaded language.
 package net.minecraft.client.resources.language;
 
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 
 public class I18n {
@@ -12,6 +13,6 @@ public class I18n {
 
     /** exists */
     public static boolean m_118936_(String key) {
-        return false;
+        return Language.getInstance().has(key);
     }
 }

@@ -139,7 +139,7 @@ class GovernorJobsTest {
         world(true);
         assertEquals(gov.m_20148_(), data().getGovernorId());
         assertEquals(claim.getUUID(), gov.getGovernedClaim());
-        assertTrue(lastChat(owner).contains("chat.recruits.governor.promoted"), lastChat(owner));
+        assertTrue(lastChat(owner).contains("is now the Governor of Home"), lastChat(owner));
         assertEquals(gov.m_20148_(), GovernorClientHandler.get(claim.getUUID()).governor);
     }
 
@@ -150,7 +150,7 @@ class GovernorJobsTest {
         assertFalse(data().hasGovernor());
         assertNull(gov.getGovernedClaim());
         assertEquals(2, gov.getFollowState());
-        assertTrue(lastChat(owner).contains("removed_from_office"));
+        assertTrue(lastChat(owner).contains("no longer rules Home"));
     }
 
     @Test
@@ -172,13 +172,13 @@ class GovernorJobsTest {
     void GOV_J6_placePost() {
         world(true);
         send(new MessageGovernorAddPost(claim.getUUID(), GovernorPost.Type.TREASURY, new BlockPos(4, 64, 4)));
-        assertTrue(lastChat(owner).contains("post_no_container"));
+        assertTrue(lastChat(owner).contains("That is no container"));
         level.m_7731_(new BlockPos(4, 64, 4), Blocks.CHEST.m_49966_(), 3);
         send(new MessageGovernorAddPost(claim.getUUID(), GovernorPost.Type.TREASURY, new BlockPos(4, 64, 4)));
         assertEquals(new BlockPos(4, 64, 4), data().getTreasury().getPos());
-        assertTrue(lastChat(owner).contains("post_added"));
+        assertTrue(lastChat(owner).contains("Post added: "));
         send(new MessageGovernorAddPost(claim.getUUID(), GovernorPost.Type.MELEE, new BlockPos(100, 64, 4)));
-        assertTrue(lastChat(owner).contains("post_outside"));
+        assertTrue(lastChat(owner).contains("The post must lie in the claim"));
         assertEquals(1, GovernorClientHandler.get(claim.getUUID()).posts.size());
     }
 
@@ -236,7 +236,7 @@ class GovernorJobsTest {
         send(new MessageGovernorAssignGroup(claim.getUUID(), group));
         assertEquals(claim.getUUID(), bowman.getGarrisonClaim());
         assertNull(bowman.getGroup());
-        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("chat.recruits.governor.assigned")));
+        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("join the garrison")));
     }
 
     @Test
@@ -247,7 +247,7 @@ class GovernorJobsTest {
         send(new MessageGovernorReleaseRecruit(bowman.m_20148_()));
         assertFalse(bowman.isGarrison());
         assertTrue(bowman.getListen());
-        assertTrue(lastChat(owner).contains("released"));
+        assertTrue(lastChat(owner).contains("leaves the garrison"));
     }
 
     @Test
@@ -270,7 +270,7 @@ class GovernorJobsTest {
                 : (GovernorEntity) level.m_8791_(data().getGovernorId());
         assertEquals(owner.m_20148_(), promoted.getOwnerUUID());
         assertEquals(claim.getUUID(), promoted.getGovernedClaim());
-        assertTrue(lastChat(owner).contains("chat.recruits.governor.promoted"), lastChat(owner));
+        assertTrue(lastChat(owner).contains("is now the Governor of Home"), lastChat(owner));
     }
 
     @Test
@@ -301,7 +301,7 @@ class GovernorJobsTest {
         Game.tick(server, 40);
         assertFalse(gov.isRuling());
         assertFalse(data().hasGovernor());
-        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("stopped_ruling")));
+        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("stopped ruling")));
     }
 
     @Test
@@ -309,13 +309,13 @@ class GovernorJobsTest {
         world(true);
         MinecraftForge.EVENT_BUS.post(new SiegeEvent.Success(claim, level));
         assertFalse(data().hasGovernor());
-        assertTrue(lastChat(owner).contains("stopped_ruling"));
+        assertTrue(lastChat(owner).contains("stopped ruling"));
         send(new MessageGovernorSetClaim(gov.m_20148_(), claim.getUUID()));
         MinecraftForge.EVENT_BUS.post(new ClaimEvent.Removed(claim, level));
         assertNull(data());
         gov.setPurse(70);
         gov.m_6469_(level.m_269111_().m_269264_(), 1000);
-        assertTrue(lastChat(owner).contains("chat.recruits.governor.died"));
+        assertTrue(lastChat(owner).contains(" died at "));
         assertEquals(70, level.m_45976_(ItemEntity.class, gov.m_20191_().m_82400_(4)).stream().mapToInt(i -> i.m_32055_().m_41613_()).sum());
     }
 
@@ -330,7 +330,7 @@ class GovernorJobsTest {
         server = ExampleServer.start(world);
         assertEquals(2, data().getTaxLevel());
         ServerPlayer back = Game.join(server, "Owner", 8, 8);
-        assertTrue(back.chat.stream().anyMatch(c -> c.getString().contains("stopped_ruling")));
+        assertTrue(back.chat.stream().anyMatch(c -> c.getString().contains("stopped ruling")));
         assertTrue(data().getPendingNotices().isEmpty());
     }
 
@@ -483,7 +483,7 @@ class GovernorJobsTest {
         Container chest = treasury(2 * offer.count);
         if (!tribute) GovernorGarrison.insert(chest, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(offer.target)), offer.count));
         Game.tick(server, 1800);
-        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("quest_turned_in")), owner.chat.toString());
+        assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("finished the quest")), owner.chat.toString());
         assertEquals(offer.rewardReputation, village.getPlayerReputation(owner.m_20148_()));
         assertEquals((tribute ? 1 : 2) * offer.count + offer.rewardCurrency, GovernorGarrison.countCurrency(chest) + gov.getPurse());
     }
@@ -569,7 +569,7 @@ class GovernorJobsTest {
         send(new MessageGovernorSetClaim(gov.m_20148_(), null));
         assertEquals(3, data().getTaxLevel());
         assertEquals(gov.m_20148_(), data().getGovernorId());
-        assertTrue(lastChat(other).contains("no_access"));
+        assertTrue(lastChat(other).contains("no access to this claim"));
     }
 
     /** A chest at (4, 64, 4) with the coins, made the claim's treasury. */

@@ -228,7 +228,7 @@ class WorldJobsTest {
         RecruitsVillage village = villageAt(BELL);
         assertEquals(Set.of(noble.m_20148_()), village.nobles.keySet());
         assertEquals(20, server.m_129783_().m_6443_(Villager.class, new AABB(BELL).m_82400_(64), Villager::m_6084_).size());
-        assertTrue(ann.chat.stream().anyMatch(c -> c.getString().contains("chat.recruits.noble.elected")), ann.chat.toString());
+        assertTrue(ann.chat.stream().anyMatch(c -> c.getString().contains("elected a new noble")), ann.chat.toString());
         Game.stop(server);
     }
 
@@ -289,19 +289,19 @@ class WorldJobsTest {
 
         Main.SIMPLE_CHANNEL.sendToServer(MessageNobleQuestAction.abandon(noble.m_20148_(), offer.id));
         Game.tick(server, 1);
-        assertFalse(told(ann, "quest.abandoned"), "a quest he does not hold is not abandoned");
+        assertFalse(told(ann, "Quest abandoned"), "a quest he does not hold is not abandoned");
 
         Main.SIMPLE_CHANNEL.sendToServer(MessageNobleQuestAction.accept(noble.m_20148_(), offer.id));
         Main.SIMPLE_CHANNEL.sendToServer(MessageNobleQuestAction.turnIn(noble.m_20148_(), offer.id));
         Game.tick(server, 1);
-        assertTrue(told(ann, "quest.accepted") && told(ann, "quest.missing_items"), ann.chat.toString());
+        assertTrue(told(ann, "Quest accepted: ") && told(ann, "You need "), ann.chat.toString());
         assertEquals(1, manager.getActiveQuests(ann.m_20148_()).size());
 
         Item wanted = offer.type == NobleQuest.Type.TRIBUTE ? Items.f_42616_ : ForgeRegistries.ITEMS.getValue(new ResourceLocation(offer.target));
         ann.m_150109_().m_36054_(new ItemStack(wanted, offer.count));
         Main.SIMPLE_CHANNEL.sendToServer(MessageNobleQuestAction.turnIn(noble.m_20148_(), offer.id));
         Game.tick(server, 1);
-        assertTrue(told(ann, "quest.rewarded"), ann.chat.toString());
+        assertTrue(told(ann, "Quest done. Reputation "), ann.chat.toString());
         assertEquals(0, manager.getActiveQuests(ann.m_20148_()).size());
         assertEquals(offer.rewardReputation, villageAt(BELL).getPlayerReputation(ann.m_20148_()));
         assertEquals(offer.rewardCurrency, count(ann, Items.f_42616_), "paid");
@@ -384,12 +384,12 @@ class WorldJobsTest {
         noble.m_6071_(ann, InteractionHand.MAIN_HAND);
         Game.tick(server, 1);
         Minecraft client = Minecraft.m_91087_();
-        press(client.f_91080_, "gui.recruits.noble.button.quests");
+        press(client.f_91080_, "Quests");
         assertInstanceOf(NobleQuestScreen.class, client.f_91080_);
         String shown = render(client.f_91080_);
         assertTrue(shown.contains("Active: 0/5"), shown);
         for (NobleQuest offer : ClientManager.nobleInfo.offers) assertTrue(shown.contains(NobleReputation.format(offer.rewardReputation)), shown);
-        press(client.f_91080_, "gui.recruits.noble.quest.accept");
+        press(client.f_91080_, "Accept");
         Game.tick(server, 1);
         assertEquals(1, VillageEvents.villageManager.getActiveQuests(ann.m_20148_()).size());
         Game.stop(server);
@@ -416,14 +416,14 @@ class WorldJobsTest {
         assertEquals(NobleReputation.MIN, villageAt(BELL).getPlayerReputation(ann.m_20148_()), "bounded at -100");
         Main.SIMPLE_CHANNEL.sendToServer(MessageNobleQuestAction.accept(noble.m_20148_(), offers.get(1).id));
         Game.tick(server, 1);
-        assertTrue(told(ann, "chat.recruits.noble.hostile"));
+        assertTrue(told(ann, "will not speak with you"));
         assertEquals(1, VillageEvents.villageManager.getActiveQuests(ann.m_20148_()).size());
 
         NobleQuestProgress held = VillageEvents.villageManager.getActiveQuests(ann.m_20148_()).get(0);
         Game.tick(server, (int) (held.expiresAt - server.m_129783_().m_46467_()) - 1);
         assertFalse(VillageEvents.villageManager.getActiveQuests(ann.m_20148_()).isEmpty());
         Game.tick(server, 100);
-        assertTrue(told(ann, "quest.expired"));
+        assertTrue(told(ann, "run out of time"));
         assertTrue(VillageEvents.villageManager.getActiveQuests(ann.m_20148_()).isEmpty());
         Game.stop(server);
     }

@@ -346,7 +346,7 @@ class ProductionJobsTest {
         farmer.setGovernorClaim(claim.getUUID());
         act(3, farmer.m_20148_().toString());
         assertNull(farmer.getGovernorClaim());
-        assertTrue(lastChat().contains("chat.workers.governor.worker_released"), lastChat());
+        assertTrue(lastChat().contains("no longer works for the Governor"), lastChat());
     }
 
     @Test
@@ -462,18 +462,18 @@ class ProductionJobsTest {
     void PRD_C2_buildPage() {
         world();
         module().onUpdate(ctx());
-        Screen screen = openTab("gui.workers.governor.tab");
-        choose(screen, "gui.workers.governor.page.build");
+        Screen screen = openTab("Workers");
+        choose(screen, "Build");
         List<String> drawn = draw(screen).strings();
-        assertTrue(drawn.contains("gui.workers.governor.build_on") && drawn.contains("Town hall"), drawn.toString());
+        assertTrue(drawn.contains("Building: on") && drawn.contains("Town hall"), drawn.toString());
     }
 
     @Test
     void PRD_C3_stockPage() {
         world();
         module().onUpdate(ctx());
-        Screen screen = openTab("gui.workers.governor.tab");
-        choose(screen, "gui.workers.governor.page.stock");
+        Screen screen = openTab("Workers");
+        choose(screen, "Stock");
         List<String> drawn = draw(screen).strings();
         assertTrue(drawn.stream().anyMatch(s -> s.contains("storage")), drawn.toString());
     }
@@ -482,10 +482,10 @@ class ProductionJobsTest {
     void PRD_C4_supplyPage() {
         world();
         module().onUpdate(ctx());
-        Screen screen = openTab("gui.workers.governor.tab");
-        choose(screen, "gui.workers.governor.page.supply");
+        Screen screen = openTab("Workers");
+        choose(screen, "Supply");
         List<String> drawn = draw(screen).strings();
-        assertTrue(drawn.contains("Speciality") && drawn.contains("gui.workers.governor.supply.empty"), drawn.toString());
+        assertTrue(drawn.contains("Speciality") && drawn.contains("Nothing to supply."), drawn.toString());
     }
 
     @Test
@@ -494,18 +494,18 @@ class ProductionJobsTest {
         FarmerEntity farmer = farmer();
         farmer.setGovernorClaim(claim.getUUID());
         module().onUpdate(ctx());
-        Screen screen = openTab("gui.workers.governor.tab");
-        choose(screen, "gui.workers.governor.page.workers");
+        Screen screen = openTab("Workers");
+        choose(screen, "Workers");
         List<String> drawn = draw(screen).strings();
-        assertTrue(drawn.contains("gui.workers.governor.workers.governor") && drawn.contains("x"), drawn.toString());
+        assertTrue(drawn.contains("Farmer") && drawn.contains("Governor") && drawn.contains("x"), drawn.toString());
     }
 
     @Test
     void PRD_C6_templateGuide() {
         world();
         module().onUpdate(ctx());
-        Screen screen = openTab("gui.workers.governor.tab");
-        choose(screen, "gui.workers.governor.page.build");
+        Screen screen = openTab("Workers");
+        choose(screen, "Build");
         press(screen, "Templates");
         Screen guide = assertInstanceOf(TemplateGuideScreen.class, Minecraft.getInstance().f_91080_);
         List<String> drawn = draw(guide).strings();
@@ -516,8 +516,8 @@ class ProductionJobsTest {
     void PRD_C7_autoSelectTemplates() {
         world();
         module().onUpdate(ctx());
-        Screen screen = openTab("gui.workers.governor.tab");
-        choose(screen, "gui.workers.governor.page.build");
+        Screen screen = openTab("Workers");
+        choose(screen, "Build");
         press(screen, "Choose all");
         assertInstanceOf(TemplateAutoSelectScreen.class, Minecraft.getInstance().f_91080_);
     }
@@ -526,7 +526,7 @@ class ProductionJobsTest {
     void PRD_C8_pickSpeciality() {
         world();
         module().onUpdate(ctx());
-        Screen parent = openTab("gui.workers.governor.tab");
+        Screen parent = openTab("Workers");
         Minecraft.getInstance().m_91152_(new SpecialityPickScreen(parent, claim.getUUID(), 0));
         press(Minecraft.getInstance().f_91080_, "Farming");
         Game.tick(server, 1);
