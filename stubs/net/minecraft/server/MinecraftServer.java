@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.server.MinecraftServer: one overworld saved in a world folder,
 // the player list and the tick loop, which posts the server and level tick events around each tick. As an
-// Executor it runs tasks handed in from other threads on the server thread, before the next tick.
+// Executor it runs tasks handed in from other threads on the server thread, before the next tick. A tick
+// ends once the host's worker threads are done, or after the 50 ms a tick of the host lasts.
 package net.minecraft.server;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.resources.ResourceKey;
@@ -111,6 +113,11 @@ public class MinecraftServer implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         // The integrated client ticks along with its server.
         if (Minecraft.getInstance().f_91074_ != null) Minecraft.getInstance().tick();
+        try {
+            Util.awaitBackground(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The host's side: saves every level and its data. */

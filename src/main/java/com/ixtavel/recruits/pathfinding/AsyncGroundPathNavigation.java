@@ -1,11 +1,10 @@
 package com.ixtavel.recruits.pathfinding;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
@@ -13,16 +12,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
 
 /**
- * Ground navigation that searches its paths on a worker thread, so many walking recruits do not
+ * Ground navigation that searches its paths on the host's worker threads, so many walking recruits do not
  * hold up the server tick. A new path is an {@link AsyncPath} without nodes until the search is done.
  */
 public class AsyncGroundPathNavigation extends GroundPathNavigation {
-
-    private static final Executor PATHFINDER = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "Recruits pathfinder");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     public AsyncGroundPathNavigation(Mob mob, Level level) {
         super(mob, level);
@@ -34,7 +27,7 @@ public class AsyncGroundPathNavigation extends GroundPathNavigation {
         // A path to the same target that is still searched or walked is kept, so asking again every
         // tick does not throw away a search before it is done.
         if (this.path != null && !this.path.m_77392_() && target.equals(this.path.m_77406_())) return this.path;
-        return new AsyncPath(target, CompletableFuture.supplyAsync(() -> super.m_7864_(target, accuracy), PATHFINDER));
+        return new AsyncPath(target, CompletableFuture.supplyAsync(() -> super.m_7864_(target, accuracy), Util.m_183991_()));
     }
 
     @Override
