@@ -20,6 +20,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Villager> VILLAGER = new EntityType<>("minecraft:villager", Villager::new);
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = new EntityType<>("minecraft:item", ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    /** ARROW */
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = new EntityType<>("minecraft:arrow", net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, 0.5F, 0.5F);
     /** COW */
     public static final EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = new EntityType<>("minecraft:cow", net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F);
     /** SHEEP */

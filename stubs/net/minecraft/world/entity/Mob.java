@@ -108,6 +108,12 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
+    /** doHurtTarget(target): a blow with its attack damage; false when the target took none. */
+    public boolean m_7327_(Entity target) {
+        return target instanceof LivingEntity living && m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+                && living.m_6469_(level.m_269111_().m_269333_(this), (float) m_21133_(Attributes.f_22281_));
+    }
+
     /** wantsToPickUp(stack) */
     public boolean m_7243_(ItemStack stack) {
         return true;

@@ -25,6 +25,7 @@ public final class Items {
     public static final Item f_42127_ = register("barrier", new Item());
     public static final Item f_42383_ = register("iron_sword", new Item());
     public static final Item f_42425_ = register("crossbow", new ProjectileWeaponItem());
+    public static final Item f_42412_ = register("arrow", new Item());
     public static final Item f_42388_ = register("diamond_sword", new Item());
     public static final Item f_42430_ = register("golden_sword", new Item());
     public static final Item f_42740_ = register("shield", new ShieldItem());
@@ -104,6 +105,7 @@ public final class Items {
         }
         // The vanilla and Forge tags these items are in.
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13160_, f_42413_, f_42414_);
+        BuiltInRegistries.f_257033_.bind(ItemTags.f_13161_, f_42412_);
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13168_, f_42647_);
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13182_, f_41837_);
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13181_, f_41837_);

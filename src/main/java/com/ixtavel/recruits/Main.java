@@ -7,6 +7,7 @@ import com.ixtavel.recruits.entities.CaptainEntity;
 import com.ixtavel.recruits.entities.CommanderEntity;
 import com.ixtavel.recruits.entities.GovernorEntity;
 import com.ixtavel.recruits.entities.MessengerEntity;
+import com.ixtavel.recruits.entities.RecruitEntity;
 import com.ixtavel.recruits.entities.SiegeEngineerEntity;
 import com.ixtavel.recruits.entities.VillagerNobleEntity;
 import com.ixtavel.recruits.governor.GovernorEvents;
@@ -66,6 +67,11 @@ public class Main {
         event.put(ModEntityTypes.CAPTAIN.get(), CaptainEntity.setAttributes().m_22265_());
         event.put(ModEntityTypes.MESSENGER.get(), MessengerEntity.setAttributes().m_22265_());
         event.put(ModEntityTypes.VILLAGER_NOBLE.get(), VillagerNobleEntity.setAttributes().m_22265_());
+        event.put(ModEntityTypes.RECRUIT.get(), RecruitEntity.setAttributes().m_22265_());
+        event.put(ModEntityTypes.RECRUIT_SHIELDMAN.get(), RecruitEntity.setAttributes().m_22265_());
+        event.put(ModEntityTypes.HORSEMAN.get(), RecruitEntity.setAttributes().m_22265_());
+        event.put(ModEntityTypes.CROSSBOWMAN.get(), BowmanEntity.setAttributes().m_22265_());
+        event.put(ModEntityTypes.NOMAD.get(), BowmanEntity.setAttributes().m_22265_());
     }
 
     @SubscribeEvent

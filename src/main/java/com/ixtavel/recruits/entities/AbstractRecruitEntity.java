@@ -1,12 +1,20 @@
 package com.ixtavel.recruits.entities;
 
+import com.ixtavel.recruits.FactionEvents;
 import com.ixtavel.recruits.Main;
 import com.ixtavel.recruits.RecruitEvents;
 import com.ixtavel.recruits.compat.smallships.GroundCannon;
 import com.ixtavel.recruits.config.RecruitsServerConfig;
+import com.ixtavel.recruits.entities.ai.RecruitMeleeAttackGoal;
+import com.ixtavel.recruits.entities.ai.RecruitRangedAttackGoal;
 import com.ixtavel.recruits.entities.ai.navigation.RecruitClimbGoal;
 import com.ixtavel.recruits.entities.ai.navigation.RecruitPathNavigation;
+import com.ixtavel.recruits.governor.ClaimGovernorData;
+import com.ixtavel.recruits.governor.GovernorGarrison;
+import com.ixtavel.recruits.governor.GovernorManager;
+import com.ixtavel.recruits.governor.GovernorUnitType;
 import com.ixtavel.recruits.network.MessageToClientDebugScreen;
+import com.ixtavel.recruits.world.RecruitsDiplomacyManager;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -20,12 +28,15 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.Goal;
@@ -33,10 +44,12 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Team;
 import net.minecraftforge.network.PacketDistributor;
 
 /**
@@ -51,7 +64,12 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     private static final float EAT_BELOW = 70F;
 
     // The first six slots stand for the equipment; carried items go from slot 6 on.
-    private final SimpleContainer inventory = new SimpleContainer(15);
+    private final SimpleContainer inventory = new SimpleContainer(15) {
+        @Override
+        public boolean m_7013_(int slot, ItemStack stack) {
+            return slot >= 6;
+        }
+    };
 
     public boolean holdFormation;
     public boolean isInFormation;
@@ -105,6 +123,9 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
     @Override
     protected void m_8099_() {
         this.f_21345_.m_25352_(0, new RecruitClimbGoal(this));
+        this.f_21345_.m_25352_(1, new RecruitMeleeAttackGoal(this));
+        this.f_21345_.m_25352_(1, new RecruitRangedAttackGoal(this));
+        this.f_21345_.m_25352_(2, new UpkeepGoal(this));
         this.f_21345_.m_25352_(3, new OrderGoal(this));
     }
 
@@ -120,6 +141,11 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
             // Starving lowers morale by one a second; being fed raises it again.
             if (this.hunger <= 0F) this.morale = Math.max(0F, this.morale - 1F);
             else if (this.hunger > EAT_BELOW) this.morale = Math.min(100F, this.morale + 1F);
+            // Fed, it heals a point a second.
+            if (this.hunger > EAT_BELOW && this.m_21223_() < this.m_21233_()) this.m_21153_(this.m_21223_() + 1F);
+            // It picks up the items it is allowed that lie within reach.
+            for (ItemEntity item : this.m_9236_().m_6443_(ItemEntity.class, this.m_20191_().m_82377_(1.0D, 0.5D, 1.0D), this.getAllowedItems()))
+                item.m_32055_().m_41764_(GovernorGarrison.insert(this.inventory, item.m_32055_()).m_41613_());
             // A dead target is dropped, so the recruit goes back to its orders.
             if (this.m_5448_() != null && !this.m_5448_().m_6084_()) this.m_6710_(null);
             if (this.m_5448_() == null) this.searchForTargets();
@@ -159,12 +185,19 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         if (nearest != null) this.m_6710_(nearest);
     }
 
-    /** Living, not itself, its owner or an ally; aggressive recruits attack enemies only, raiders anyone else. */
+    /**
+     * Living, not itself, its owner or a teammate, and never one of a faction its own is allied with; one of a
+     * faction its own is at war with always, else aggressive recruits attack enemies only, raiders anyone else.
+     */
     public boolean shouldAttack(LivingEntity target) {
         if (target == this || !target.m_6084_() || this.m_7307_(target)) return false;
         if (this.ownerUUID != null && (this.ownerUUID.equals(target.m_20148_())
                 || target instanceof AbstractRecruitEntity recruit && this.ownerUUID.equals(recruit.getOwnerUUID()))) return false;
-        return this.aggroState == 2 || target instanceof Enemy;
+        Team own = this.m_5647_(), other = target.m_5647_();
+        RecruitsDiplomacyManager.DiplomacyStatus relation = own == null || other == null || FactionEvents.recruitsDiplomacyManager == null
+                ? RecruitsDiplomacyManager.DiplomacyStatus.NEUTRAL : FactionEvents.recruitsDiplomacyManager.getRelation(own.m_5758_(), other.m_5758_());
+        if (relation == RecruitsDiplomacyManager.DiplomacyStatus.ALLY) return false;
+        return relation == RecruitsDiplomacyManager.DiplomacyStatus.ENEMY || this.aggroState == 2 || target instanceof Enemy;
     }
 
     /** Opens the recruit's own screen; plain recruits have none. */
@@ -449,6 +482,52 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
         return this.inventory;
     }
 
+    /** The equipment is the first six inventory slots, in the order of the host's equipment slots. */
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return this.inventory.m_8020_(slot.ordinal());
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        this.inventory.m_6836_(slot.ordinal(), stack);
+    }
+
+    /** At its upkeep: leaves what it carries there but food and arrows, takes its loadout and eats its fill. */
+    private void resupply(Container container) {
+        for (int i = 6; i < this.inventory.m_6643_(); i++) {
+            ItemStack stack = this.inventory.m_8020_(i);
+            if (!stack.m_41614_() && !stack.m_204117_(ItemTags.f_13161_)) this.inventory.m_6836_(i, GovernorGarrison.insert(container, stack));
+        }
+        takeLoadout(container);
+        for (int i = 0; i < container.m_6643_() && this.needsToEat(); i++) {
+            while (container.m_8020_(i).m_41614_() && this.needsToEat()) {
+                container.m_7407_(i, 1);
+                this.hunger = Math.min(100F, this.hunger + 30F);
+            }
+        }
+        container.m_6596_();
+    }
+
+    /** A garrison recruit takes from the container what its governor set in its type's loadout slots. */
+    private void takeLoadout(Container container) {
+        GovernorManager manager = GovernorManager.get();
+        ClaimGovernorData data = manager == null || this.garrisonClaim == null ? null : manager.getData(this.garrisonClaim);
+        GovernorUnitType type = GovernorUnitType.of(this);
+        if (data == null || type == null) return;
+        for (int slot = 0; slot < ClaimGovernorData.LOADOUT_SLOTS; slot++) {
+            Item item = GovernorGarrison.getItem(data.getLoadout(type, slot));
+            if (item == null || this.inventory.m_8020_(slot).m_150930_(item)) continue;
+            for (int i = 0; i < container.m_6643_(); i++) {
+                if (!container.m_8020_(i).m_150930_(item)) continue;
+                ItemStack old = this.inventory.m_8020_(slot);
+                this.inventory.m_6836_(slot, container.m_7407_(i, 1));
+                this.m_19983_(GovernorGarrison.insert(container, old));
+                break;
+            }
+        }
+    }
+
     public void switchMainHandItem(Predicate<ItemStack> wanted) {
         switchHandItem(InteractionHand.MAIN_HAND, wanted);
     }
@@ -600,6 +679,73 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
                 this.recalcPath = 10;
                 this.recruit.m_21573_().m_26519_(to.f_82479_, to.f_82480_, to.f_82481_, this.recruit.moveSpeed);
             }
+        }
+    }
+
+    /**
+     * Takes a recruit flagged for upkeep to its upkeep (the position, else the entity) and resupplies it
+     * from the container there; then the flag is cleared and its orders take it back.
+     */
+    public static class UpkeepGoal extends Goal {
+        private static final double REACH_SQR = 9.0D;
+        private final AbstractRecruitEntity recruit;
+        private int recalcPath;
+
+        public UpkeepGoal(AbstractRecruitEntity recruit) {
+            this.recruit = recruit;
+            this.m_7021_(EnumSet.of(Flag.MOVE));
+        }
+
+        @Nullable
+        private Entity upkeepEntity() {
+            return this.recruit.upkeepUUID != null && this.recruit.m_9236_() instanceof ServerLevel level
+                    ? level.m_8791_(this.recruit.upkeepUUID) : null;
+        }
+
+        @Nullable
+        private Vec3 upkeep() {
+            if (this.recruit.upkeepPos != null) return Vec3.m_82512_(this.recruit.upkeepPos);
+            Entity entity = upkeepEntity();
+            return entity == null ? null : entity.m_20182_();
+        }
+
+        @Override
+        public boolean m_8036_() {
+            return this.recruit.forcedUpkeep && this.recruit.m_5448_() == null && upkeep() != null;
+        }
+
+        @Override
+        public boolean m_8045_() {
+            return m_8036_();
+        }
+
+        @Override
+        public void m_8056_() {
+            this.recruit.upkeepInProgress = true;
+            this.recalcPath = 0;
+        }
+
+        @Override
+        public void m_8041_() {
+            this.recruit.upkeepInProgress = false;
+            this.recruit.m_21573_().m_26573_();
+        }
+
+        @Override
+        public void m_8037_() {
+            Vec3 to = upkeep();
+            if (to == null) return;
+            if (this.recruit.m_20238_(to) > REACH_SQR) {
+                if (--this.recalcPath <= 0) {
+                    this.recalcPath = 10;
+                    this.recruit.m_21573_().m_26519_(to.f_82479_, to.f_82480_, to.f_82481_, this.recruit.moveSpeed);
+                }
+                return;
+            }
+            Container container = this.recruit.upkeepPos != null ? GovernorGarrison.getContainer(this.recruit.m_9236_(), this.recruit.upkeepPos)
+                    : upkeepEntity() instanceof Container entity ? entity : null;
+            if (container != null) this.recruit.resupply(container);
+            this.recruit.forcedUpkeep = false;
         }
     }
 }

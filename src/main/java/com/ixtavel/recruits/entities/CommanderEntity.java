@@ -1,6 +1,7 @@
 package com.ixtavel.recruits.entities;
 
 import com.ixtavel.recruits.Main;
+import com.ixtavel.recruits.config.RecruitsServerConfig;
 import com.ixtavel.recruits.entities.ai.commander.CommanderBrain;
 import com.ixtavel.recruits.network.MessageToClientOpenLeaderScreen;
 import com.ixtavel.recruits.util.NPCArmy;
@@ -54,7 +55,7 @@ public class CommanderEntity extends AbstractLeaderEntity {
     @Override
     protected void m_8097_() {
         super.m_8097_();
-        this.f_19804_.m_135372_(RISK, 0);
+        this.f_19804_.m_135372_(RISK, RecruitsServerConfig.CommanderDefaultRisk.get().ordinal());
         this.f_19804_.m_135372_(SIEGE_STATE, 0);
         this.f_19804_.m_135372_(SIEGE_CHANCE, 0);
     }

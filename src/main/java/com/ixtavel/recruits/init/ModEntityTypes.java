@@ -6,6 +6,7 @@ import com.ixtavel.recruits.entities.CaptainEntity;
 import com.ixtavel.recruits.entities.CommanderEntity;
 import com.ixtavel.recruits.entities.GovernorEntity;
 import com.ixtavel.recruits.entities.MessengerEntity;
+import com.ixtavel.recruits.entities.RecruitEntity;
 import com.ixtavel.recruits.entities.ScoutEntity;
 import com.ixtavel.recruits.entities.SiegeEngineerEntity;
 import com.ixtavel.recruits.entities.VillagerNobleEntity;
@@ -18,7 +19,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
 /**
- * The recruits mod's entity types; their attributes are each class's setAttributes().
+ * The recruits mod's entity types; their attributes are each class's setAttributes(). The governor's unit
+ * types that fight from afar are bowmen, the others plain recruits.
  */
 public class ModEntityTypes {
     public static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, Main.MOD_ID);
@@ -54,4 +56,24 @@ public class ModEntityTypes {
     public static final RegistryObject<EntityType<MessengerEntity>> MESSENGER = ENTITY_TYPES.register("messenger",
             () -> EntityType.Builder.m_20704_(MessengerEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F)
                     .m_20712_(new ResourceLocation(Main.MOD_ID, "messenger").toString()));
+
+    public static final RegistryObject<EntityType<RecruitEntity>> RECRUIT = ENTITY_TYPES.register("recruit",
+            () -> EntityType.Builder.m_20704_(RecruitEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F)
+                    .m_20712_(new ResourceLocation(Main.MOD_ID, "recruit").toString()));
+
+    public static final RegistryObject<EntityType<RecruitEntity>> RECRUIT_SHIELDMAN = ENTITY_TYPES.register("recruit_shieldman",
+            () -> EntityType.Builder.m_20704_(RecruitEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F)
+                    .m_20712_(new ResourceLocation(Main.MOD_ID, "recruit_shieldman").toString()));
+
+    public static final RegistryObject<EntityType<BowmanEntity>> CROSSBOWMAN = ENTITY_TYPES.register("crossbowman",
+            () -> EntityType.Builder.m_20704_(BowmanEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F)
+                    .m_20712_(new ResourceLocation(Main.MOD_ID, "crossbowman").toString()));
+
+    public static final RegistryObject<EntityType<RecruitEntity>> HORSEMAN = ENTITY_TYPES.register("horseman",
+            () -> EntityType.Builder.m_20704_(RecruitEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F)
+                    .m_20712_(new ResourceLocation(Main.MOD_ID, "horseman").toString()));
+
+    public static final RegistryObject<EntityType<BowmanEntity>> NOMAD = ENTITY_TYPES.register("nomad",
+            () -> EntityType.Builder.m_20704_(BowmanEntity::new, MobCategory.CREATURE).m_20699_(0.6F, 1.95F)
+                    .m_20712_(new ResourceLocation(Main.MOD_ID, "nomad").toString()));
 }

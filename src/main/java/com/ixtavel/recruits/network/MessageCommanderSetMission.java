@@ -90,10 +90,12 @@ public class MessageCommanderSetMission implements Message<MessageCommanderSetMi
         // just like a removed one.
         RecruitsClaim recruitsClaim = claim != null && ClaimEvents.recruitsClaimManager != null
                 ? ClaimEvents.recruitsClaimManager.getClaim(claim) : null;
-        // DEFEND, SIEGE and any unknown type byte all reach this check and share this one refusal
-        // text.
+        // DEFEND, SIEGE and any unknown type byte all reach this check; a defence is refused in its
+        // own words, anything else in the siege's.
         if (recruitsClaim == null || recruitsClaim.isRemoved) {
-            tell(sender, commander, Component.m_264568_("chat.recruits.text.commander_siege_rule_claim", "this claim cannot be besieged"));
+            tell(sender, commander, type == DEFEND
+                    ? Component.m_264568_("chat.recruits.text.commander_defend_rule", "it is not a claim of my faction or of an ally")
+                    : Component.m_264568_("chat.recruits.text.commander_siege_rule_claim", "this claim cannot be besieged"));
             return;
         }
         if (type == DEFEND) {

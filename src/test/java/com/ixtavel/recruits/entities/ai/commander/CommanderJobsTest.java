@@ -15,6 +15,7 @@ import com.ixtavel.recruits.Main;
 import com.ixtavel.recruits.client.gui.PatrolLeaderScreen;
 import com.ixtavel.recruits.pathfinding.ObstacleIndex;
 import com.ixtavel.recruits.util.RecruitTraining;
+import com.ixtavel.recruits.governor.GovernorGarrison;
 import com.ixtavel.recruits.governor.GovernorManager;
 import com.ixtavel.recruits.governor.GovernorPost;
 import com.ixtavel.recruits.network.MessageCommanderSiege;
@@ -31,12 +32,14 @@ import com.ixtavel.recruits.util.RecruitCommanderUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.TrapDoorBlock;
@@ -122,26 +125,29 @@ class CommanderJobsTest {
 
     @Test
     void CMD_J3_fieldBattle() {
-        commander.setAggroState(2);
-        List<AbstractRecruitEntity> foes = new ArrayList<>();
-        for (int i = 0; i < 2; i++) foes.add(Game.spawn(level, ModEntityTypes.BOWMAN.get(), 20, i * 2));
-        Game.tick(server, 60);
-        assertEquals(AbstractLeaderEntity.State.ATTACKING, commander.getLeaderState());
+        factions();
+        commander.setAggroState(1);
+        List<AbstractRecruitEntity> foes = List.of(soldier("red", 20, 0), soldier("red", 20, 2));
+        AbstractRecruitEntity ally = soldier("green", -12, 0);
+        for (int i = 0; i < 150 && foes.stream().anyMatch(LivingEntity::m_6084_); i++) Game.tick(server, 10);
+        Game.tick(server, 200);
         assertTrue(chat().contains("enemies in sight"), chat());
-        assertTrue(army.stream().filter(u -> foes.contains(u.m_5448_())).count() >= 5);
-        foes.forEach(f -> f.m_6469_(level.m_269111_().m_269264_(), 100));
-        Game.tick(server, 600);
-        assertTrue(chat().contains("patrol: Loot"), chat());
+        assertTrue(foes.stream().noneMatch(LivingEntity::m_6084_), foes.toString());
+        assertTrue(ally.m_6084_() && ally.m_21188_() == null);
     }
 
     @Test
     void CMD_J4_orderedAttack() {
+        for (AbstractRecruitEntity unit : army) { // crossbowmen, with 16 arrows each
+            unit.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42425_));
+            unit.getInventory().m_6836_(6, new ItemStack(Items.f_42412_, 16));
+        }
         AbstractRecruitEntity foe = Game.spawn(level, ModEntityTypes.BOWMAN.get(), 20, 0);
         Game.tick(server, 20);
         commander.getCommanderBrain().orderAttack(foe);
-        Game.tick(server, 40);
-        assertEquals(AbstractLeaderEntity.State.ATTACKING, commander.getLeaderState());
-        assertTrue(army.stream().filter(u -> u.m_5448_() == foe).count() >= 5);
+        Game.tick(server, 200);
+        assertFalse(foe.m_6084_());
+        assertTrue(army.stream().anyMatch(u -> u.getInventory().m_8020_(6).m_41613_() < 16));
     }
 
     @Test
@@ -162,15 +168,18 @@ class CommanderJobsTest {
         AbstractRecruitEntity foe = Game.spawn(level, ModEntityTypes.BOWMAN.get(), 20, 0);
         Game.tick(server, 60);
         foe.m_6469_(level.m_269111_().m_269264_(), 100);
-        ItemEntity loot = new ItemEntity(level, 10, 64, 10, new ItemStack(Items.f_42383_));
+        ItemEntity loot = new ItemEntity(level, 10, 64, 10, new ItemStack(Items.f_42616_));
         level.m_7967_(loot);
         for (int i = 0; i < 80 && !chat().contains("patrol: Loot"); i++) Game.tick(server, 10);
-        Game.tick(server, 50);
-        assertTrue(army.stream().anyMatch(u -> u.getHoldPos() != null && u.getHoldPos().m_82557_(loot.m_20182_()) < 4), chat());
+        for (int i = 0; i < 60 && !chat().contains("patrol: Idle"); i++) Game.tick(server, 10);
+        assertTrue(chat().contains("patrol: Idle"), chat()); // nothing left to take, the looting is over
+        assertTrue(Stream.concat(army.stream(), Stream.of(commander))
+                .anyMatch(u -> u.getInventory().f_19147_.stream().anyMatch(stack -> stack.m_150930_(Items.f_42616_))));
     }
 
     @Test
     void CMD_J14_setRisk() {
+        assertEquals(commander.getCommanderBrain().getRisk().ordinal(), commander.getRisk());
         Main.SIMPLE_CHANNEL.sendToServer(new MessageCommanderSetMission(commander.m_20148_(), MessageCommanderSetMission.RISK, null, 2));
         Game.tick(server, 10);
         assertEquals(CommanderRisk.RISKY, commander.getCommanderBrain().getRisk());
@@ -204,6 +213,15 @@ class CommanderJobsTest {
     // ---- rules the jobs rest on
 
     @Test
+    void raidersSpareAlliesButAttackStrangers() {
+        factions();
+        AbstractRecruitEntity ally = soldier("green", -5, 0), stranger = Game.spawn(level, ModEntityTypes.BOWMAN.get(), 5, 0);
+        army.get(0).setAggroState(2);
+        assertFalse(army.get(0).shouldAttack(ally));
+        assertTrue(army.get(0).shouldAttack(stranger));
+    }
+
+    @Test
     void riskFallsBackToConfigAndBadIndexToNormal() {
         CommanderBrain brain = commander.getCommanderBrain();
         assertEquals(RecruitsServerConfig.CommanderDefaultRisk.get(), brain.getRisk());
@@ -225,22 +243,23 @@ class CommanderJobsTest {
         assertTrue(army.stream().allMatch(u -> u.m_5448_() == foes.get(0)));
     }
 
-    // ---- claims: our faction "blue", at war with "red"
+    // ---- claims: our faction "blue", at war with "red", allied with "green"
 
     void factions() {
         CompoundTag factions = new CompoundTag();
         ListTag list = new ListTag();
         list.add(new RecruitsFaction("blue", "Blue", owner.m_20148_(), "Owner").toNBT());
         list.add(new RecruitsFaction("red", "Red", null, "").toNBT());
+        list.add(new RecruitsFaction("green", "Green", null, "").toNBT());
         factions.m_128365_("factions", list);
         FactionEvents.recruitsFactionManager = RecruitsFactionManager.load(factions);
         CompoundTag diplomacy = new CompoundTag();
         ListTag relations = new ListTag();
-        for (String[] pair : new String[][]{{"blue", "red"}, {"red", "blue"}}) {
+        for (String[] pair : new String[][]{{"blue", "red", "ENEMY"}, {"red", "blue", "ENEMY"}, {"blue", "green", "ALLY"}}) {
             CompoundTag relation = new CompoundTag();
             relation.m_128359_("team", pair[0]);
             relation.m_128359_("other", pair[1]);
-            relation.m_128359_("status", "ENEMY");
+            relation.m_128359_("status", pair[2]);
             relations.add(relation);
         }
         diplomacy.m_128365_("relations", relations);
@@ -251,6 +270,13 @@ class CommanderJobsTest {
 
     void team(Entity entity, String team) {
         level.m_6188_().m_6546_(entity.m_6302_(), level.m_6188_().m_83492_(team));
+    }
+
+    /** A soldier of the faction, owned by nobody here. */
+    AbstractRecruitEntity soldier(String faction, double x, double z) {
+        AbstractRecruitEntity soldier = Game.spawn(level, ModEntityTypes.BOWMAN.get(), x, z);
+        team(soldier, faction);
+        return soldier;
     }
 
     /** A 3x3-chunk claim of the faction around chunk (cx, cz). */
@@ -271,10 +297,15 @@ class CommanderJobsTest {
     void CMD_J7_claimUpkeep() {
         factions();
         RecruitsClaim home = claim("Home", "blue", 0, 0);
+        level.m_7731_(new BlockPos(5, 64, 5), Blocks.CHEST.m_49966_(), 3);
+        Container chest = GovernorGarrison.getContainer(level, new BlockPos(5, 64, 5));
+        chest.m_6836_(0, new ItemStack(Items.f_42406_, 64));
         GovernorManager.get().getOrCreate(home.getUUID()).addPost(GovernorPost.Type.UPKEEP, new BlockPos(5, 64, 5));
-        Game.tick(server, 110);
+        army.forEach(unit -> unit.catchUpAwayTime(100 * 1200)); // starving, no food carried
+        Game.tick(server, 400);
         assertTrue(chat().contains("We take our supplies from the upkeep of Home"), chat());
-        assertEquals(new BlockPos(5, 64, 5), army.get(0).getUpkeepPos());
+        assertTrue(army.stream().noneMatch(unit -> unit.needsToEat() || unit.forcedUpkeep));
+        assertEquals(64 - 6 * 3, chest.m_8020_(0).m_41613_());
     }
 
     @Test
@@ -284,6 +315,9 @@ class CommanderJobsTest {
         RecruitsClaim foreign = claim("Castle", "red", -5, 0);
         order(MessageCommanderSetMission.DEFEND, foreign);
         assertTrue(chat().contains("I cannot do that"), chat());
+        Main.SIMPLE_CHANNEL.sendToServer(new MessageCommanderSetMission(commander.m_20148_(), MessageCommanderSetMission.DEFEND, UUID.randomUUID(), 1));
+        Game.tick(server, 1);
+        assertFalse(chat().contains("besieged"), chat());
         order(MessageCommanderSetMission.DEFEND, home);
         for (int i = 0; i < 300 && !chat().contains("defend: Guard"); i++) Game.tick(server, 10);
         assertTrue(commander.isDefending());
@@ -295,7 +329,7 @@ class CommanderJobsTest {
     void CMD_J9_defendOnContact() {
         factions();
         claim("Home", "blue", 0, 0);
-        commander.setAggroState(2);
+        commander.setAggroState(1);
         commander.setFollowState(0);
         AbstractRecruitEntity intruder = Game.spawn(level, ModEntityTypes.BOWMAN.get(), 12, 12);
         team(intruder, "red");
@@ -308,11 +342,12 @@ class CommanderJobsTest {
     void CMD_J10_answerGovernorCall() {
         factions();
         RecruitsClaim home = claim("Home", "blue", 5, 0);
+        home.isUnderSiege = true;
         Game.tick(server, 10);
         assertTrue(commander.getCommanderBrain().helpDefend(home));
-        Game.tick(server, 10);
+        for (int i = 0; i < 300 && commander.m_20185_() < 60; i++) Game.tick(server, 10);
         assertTrue(chat().contains("The governor of Home calls for help"), chat());
-        assertTrue(commander.isDefending());
+        assertTrue(commander.m_20185_() > 60, commander.m_20182_().toString());
     }
 
     @Test

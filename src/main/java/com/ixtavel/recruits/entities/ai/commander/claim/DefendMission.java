@@ -275,8 +275,9 @@ public final class DefendMission {
             }
             if (!brain.army.units().isEmpty()) {
                 // A siege wins over plain intruders. Both are fought only with an army present;
-                // without one the defense marches or surveys instead.
-                if (claim.isUnderSiege) return Phase.COUNTER_SIEGE;
+                // without one the defense marches or surveys instead. A siege is met from inside
+                // the claim: from outside the army marches there first.
+                if (claim.isUnderSiege) return scout.contains(leader.m_20182_()) ? Phase.COUNTER_SIEGE : Phase.MARCH;
                 List<LivingEntity> intruders = enemiesNear(0);
                 if (!intruders.isEmpty()) {
                     lastContact = direction(EnemyPicture.center(intruders, leader.m_20182_()));
