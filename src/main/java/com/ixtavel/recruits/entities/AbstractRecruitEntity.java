@@ -141,8 +141,8 @@ public abstract class AbstractRecruitEntity extends PathfinderMob {
             // Starving lowers morale by one a second; being fed raises it again.
             if (this.hunger <= 0F) this.morale = Math.max(0F, this.morale - 1F);
             else if (this.hunger > EAT_BELOW) this.morale = Math.min(100F, this.morale + 1F);
-            // Fed, it heals a point a second.
-            if (this.hunger > EAT_BELOW && this.m_21223_() < this.m_21233_()) this.m_21153_(this.m_21223_() + 1F);
+            // Fed, it heals a point every four seconds, as the host's fed players do.
+            if (this.hunger > EAT_BELOW && this.f_19797_ % 80 == 0 && this.m_21223_() < this.m_21233_()) this.m_21153_(this.m_21223_() + 1F);
             // It picks up the items it is allowed that lie within reach.
             for (ItemEntity item : this.m_9236_().m_6443_(ItemEntity.class, this.m_20191_().m_82377_(1.0D, 0.5D, 1.0D), this.getAllowedItems()))
                 item.m_32055_().m_41764_(GovernorGarrison.insert(this.inventory, item.m_32055_()).m_41613_());

@@ -44,9 +44,11 @@ import de.maxhenkel.recruits.corelib.net.Message;
 import com.ixtavel.recruits.world.NobleQuest;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 import com.ixtavel.recruits.api.governor.GateHooks;
@@ -55,6 +57,7 @@ import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -195,9 +198,13 @@ class GovernorJobsTest {
     void GOV_J8_automaticPosts() {
         world(true);
         for (int x = 1; x < 32; x++) level.m_7731_(new BlockPos(x, 63, 12), Blocks.f_152481_.m_49966_(), 3);
+        eastWallWithGate();
+        List<AbstractRecruitEntity> melee = List.of(garrison(ModEntityTypes.RECRUIT.get(), 6, 6), garrison(ModEntityTypes.RECRUIT.get(), 8, 6));
         send(new MessageGovernorSetAutoPosts(claim.getUUID(), true));
         Game.tick(server, 400);
         assertFalse(data().getPosts(GovernorPost.Type.PATROL).isEmpty());
+        GovernorPost gate = data().getPosts(GovernorPost.Type.MELEE).get(0);
+        assertTrue(melee.stream().anyMatch(r -> r.m_20148_().equals(gate.getAssigned()) && r.m_20238_(gate.getStandPos()) < 4), gate.getPos().toString());
         send(new MessageGovernorSetAutoPosts(claim.getUUID(), false));
         assertTrue(data().getPosts().isEmpty());
     }
@@ -213,18 +220,26 @@ class GovernorJobsTest {
     @Test
     void GOV_J10_setQuota() {
         world(true);
-        send(new MessageGovernorSetQuota(claim.getUUID(), GovernorUnitType.BOWMAN, 5));
-        assertEquals(5, data().getQuota(GovernorUnitType.BOWMAN));
-        assertEquals(5, GovernorClientHandler.get(claim.getUUID()).quota[GovernorUnitType.BOWMAN.getIndex()]);
+        send(new MessageGovernorSetQuota(claim.getUUID(), GovernorUnitType.NOMAD, 5));
+        assertEquals(5, data().getQuota(GovernorUnitType.NOMAD));
+        assertEquals(5, GovernorClientHandler.get(claim.getUUID()).quota[GovernorUnitType.NOMAD.getIndex()]);
+        // every type a quota is kept for is a unit that can be hired
+        for (GovernorUnitType type : GovernorUnitType.values())
+            assertEquals(type, GovernorUnitType.of((AbstractRecruitEntity) type.getEntityType().m_20615_(level)));
     }
 
     @Test
     void GOV_J11_setLoadout() {
         world(true);
+        Container upkeep = upkeep(new ItemStack(Items.f_42383_));
+        AbstractRecruitEntity unit = garrison(ModEntityTypes.RECRUIT.get(), 6, 6);
         send(new MessageGovernorSetLoadout(claim.getUUID(), GovernorUnitType.RECRUIT, 0, "minecraft:iron_sword"));
         send(new MessageGovernorSetLoadout(claim.getUUID(), GovernorUnitType.RECRUIT, 1, "minecraft:no_such_item"));
-        assertEquals("minecraft:iron_sword", data().getLoadout(GovernorUnitType.RECRUIT, 0));
         assertEquals("", data().getLoadout(GovernorUnitType.RECRUIT, 1));
+        for (int i = 0; i < 100 && !unit.m_21205_().m_150930_(Items.f_42383_); i++) Game.tick(server, 20);
+        assertTrue(unit.m_21205_().m_150930_(Items.f_42383_), unit.m_21205_().toString());
+        assertTrue(upkeep.m_8020_(0).m_41619_());
+        assertFalse(unit.forcedUpkeep);
     }
 
     @Test
@@ -336,13 +351,17 @@ class GovernorJobsTest {
 
     @Test
     void GOV_J26_depositOrder() throws Exception {
-        world(false);
+        world(true);
         UUID group = group("Carriers");
         BowmanEntity bowman = recruit(6, 6);
         bowman.setGroupUUID(group);
+        bowman.getInventory().m_6836_(6, new ItemStack(Items.f_42594_, 5));
+        Container chest = upkeep(ItemStack.f_41583_);
         send(new MessageDepositInventory(group, null, new BlockPos(4, 64, 4)));
-        assertEquals(new BlockPos(4, 64, 4), bowman.getUpkeepPos());
-        assertTrue(bowman.forcedUpkeep);
+        for (int i = 0; i < 100 && bowman.forcedUpkeep; i++) Game.tick(server, 20);
+        assertEquals(5, chest.m_8020_(0).m_41613_());
+        assertTrue(bowman.getInventory().m_8020_(6).m_41619_());
+        assertFalse(bowman.forcedUpkeep);
     }
 
     @Test
@@ -360,11 +379,17 @@ class GovernorJobsTest {
     void GOV_J18_garrisonDuty() {
         world(true);
         GovernorPost post = data().addPost(GovernorPost.Type.RANGED, new BlockPos(20, 64, 20));
-        BowmanEntity bowman = recruit(6, 6);
-        GovernorGarrison.joinGarrison(level, bowman, claim.getUUID());
+        Container upkeep = upkeep(new ItemStack(Items.f_42406_, 64));
+        AbstractRecruitEntity bowman = garrison(ModEntityTypes.BOWMAN.get(), 6, 6);
         Game.tick(server, 60);
         assertEquals(bowman.m_20148_(), post.getAssigned());
         assertEquals(3, bowman.getFollowState());
+        bowman.catchUpAwayTime(100 * 1200); // starving, no food carried: it takes a break at the upkeep
+        for (int i = 0; i < 100 && (bowman.needsToEat() || bowman.m_20238_(post.getStandPos()) > 4); i++) Game.tick(server, 20);
+        assertEquals(64 - 3, upkeep.m_8020_(0).m_41613_());
+        assertFalse(bowman.needsToEat());
+        assertEquals(bowman.m_20148_(), post.getAssigned());
+        assertTrue(bowman.m_20238_(post.getStandPos()) < 4, bowman.m_20182_().toString());
     }
 
     @Test
@@ -437,13 +462,15 @@ class GovernorJobsTest {
     void GOV_J19_recruitTowardQuotas() {
         world(true);
         Container treasury = treasury(64);
+        GovernorPost post = data().addPost(GovernorPost.Type.MELEE, new BlockPos(20, 64, 4));
         send(new MessageGovernorSetBudget(claim.getUUID(), 100));
-        send(new MessageGovernorSetQuota(claim.getUUID(), GovernorUnitType.BOWMAN, 1));
-        BowmanEntity free = Game.spawn(level, ModEntityTypes.BOWMAN.get(), 20, 20);
+        send(new MessageGovernorSetQuota(claim.getUUID(), GovernorUnitType.RECRUIT, 1));
+        AbstractRecruitEntity free = Game.spawn(level, ModEntityTypes.RECRUIT.get(), 20, 20);
         Game.tick(server, 2400);
         assertEquals(owner.m_20148_(), free.getOwnerUUID(), data().recruitStatus);
         assertEquals(claim.getUUID(), free.getGarrisonClaim());
         assertTrue(GovernorGarrison.countCurrency(treasury) < 64);
+        assertEquals(free.m_20148_(), post.getAssigned());
     }
 
     @Test
@@ -508,9 +535,15 @@ class GovernorJobsTest {
         FactionEvents.recruitsDiplomacyManager = RecruitsDiplomacyManager.load(relations);
         ServerPlayer enemy = Game.join(server, "Enemy", 20, 20);
         level.m_6188_().m_6546_("Enemy", level.m_6188_().m_83492_("e"));
+        for (int i = 0; i < 4; i++) // three of them guard the governor
+            garrison(ModEntityTypes.RECRUIT.get(), 10 + i, 10).m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+        AbstractRecruitEntity soldier = Game.spawn(level, ModEntityTypes.BOWMAN.get(), 24, 24);
+        level.m_6188_().m_6546_(soldier.m_6302_(), level.m_6188_().m_83492_("e"));
         claim.isUnderSiege = true;
         Game.tick(server, 60);
         assertTrue(owner.chat.stream().anyMatch(c -> c.getString().contains("enemies are coming close")), owner.chat.toString());
+        for (int i = 0; i < 100 && soldier.m_6084_(); i++) Game.tick(server, 20);
+        assertFalse(soldier.m_6084_());
         claim.isUnderSiege = false;
         enemy.m_6034_(2000, 64, 2000);
         Game.tick(server, 700);
@@ -540,9 +573,7 @@ class GovernorJobsTest {
     @Test
     void GOV_J29_gateHooks() {
         world(true);
-        BlockState gate = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("oak_fence_gate")).m_49966_().m_61124_(FenceGateBlock.f_53341_, true);
-        for (int z = 0; z < 32; z++) for (int y = 64; y < 67; y++) // a wall on the claim's east border, a gate in its gap
-            level.m_7731_(new BlockPos(31, y, z), z != 16 ? Blocks.f_50069_.m_49966_() : y == 64 ? gate : Blocks.f_50016_.m_49966_(), 3);
+        eastWallWithGate();
         Set<BlockPos> gateways = ConcurrentHashMap.newKeySet();
         GateHooks.register((l, c, center, radius) -> c == claim && gateways.add(center) ? 1 : 0);
         claim.isUnderSiege = true;
@@ -570,6 +601,30 @@ class GovernorJobsTest {
         assertEquals(3, data().getTaxLevel());
         assertEquals(gov.m_20148_(), data().getGovernorId());
         assertTrue(lastChat(other).contains("no_access"));
+    }
+
+    /** A chest at (4, 64, 4) with the stack, made the claim's upkeep post. */
+    private Container upkeep(ItemStack stack) {
+        level.m_7731_(new BlockPos(4, 64, 4), Blocks.CHEST.m_49966_(), 3);
+        Container chest = GovernorGarrison.getContainer(level, new BlockPos(4, 64, 4));
+        chest.m_6836_(0, stack);
+        data().addPost(GovernorPost.Type.UPKEEP, new BlockPos(4, 64, 4));
+        return chest;
+    }
+
+    /** An owned unit of the type in the claim's garrison. */
+    private <T extends AbstractRecruitEntity> T garrison(EntityType<T> type, double x, double z) {
+        T unit = Game.spawn(level, type, x, z);
+        unit.setOwnerUUID(owner.m_20148_());
+        GovernorGarrison.joinGarrison(level, unit, claim.getUUID());
+        return unit;
+    }
+
+    /** A wall on the claim's east border, a fence gate in its gap at z 16. */
+    private void eastWallWithGate() {
+        BlockState gate = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("oak_fence_gate")).m_49966_().m_61124_(FenceGateBlock.f_53341_, true);
+        for (int z = 0; z < 32; z++) for (int y = 64; y < 67; y++)
+            level.m_7731_(new BlockPos(31, y, z), z != 16 ? Blocks.f_50069_.m_49966_() : y == 64 ? gate : Blocks.f_50016_.m_49966_(), 3);
     }
 
     /** A chest at (4, 64, 4) with the coins, made the claim's treasury. */
