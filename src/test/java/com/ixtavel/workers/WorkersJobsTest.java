@@ -33,6 +33,18 @@ import com.ixtavel.workers.entities.workarea.WorkshopArea;
 import com.ixtavel.workers.init.ModEntityTypes;
 import com.ixtavel.workers.world.CraftOrder;
 
+import com.ixtavel.workers.entities.AbstractWorkerEntity;
+import com.ixtavel.workers.entities.FarmerEntity;
+import com.ixtavel.workers.entities.MinerEntity;
+import com.ixtavel.workers.entities.workarea.CropArea;
+import com.ixtavel.workers.entities.workarea.LumberArea;
+import com.ixtavel.workers.entities.workarea.MiningArea;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.PickaxeItem;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.SaplingBlock;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -285,6 +297,81 @@ class WorkersJobsTest {
         level.loadChunk(18, 18);
         Game.tick(server, 2);
         return fisherman;
+    }
+
+    static final Item AXE = BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "iron_axe"), new AxeItem(6.0F, 250));
+    static final Item PICKAXE = BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "iron_pickaxe"), new PickaxeItem(6.0F, 250));
+
+    /** The owner's storage area at (x, 64, z) with a chest in it; returns the chest. */
+    Container storage(int x, int z) {
+        Container chest = chest(new BlockPos(x - 2, 64, z + 2));
+        area(ModEntityTypes.STORAGEAREA.get(), x, z);
+        return chest;
+    }
+
+    /** The owner's worker of the type at (x, 64, z), holding the tool; it finds its area itself. */
+    <T extends AbstractWorkerEntity> T worker(net.minecraft.world.entity.EntityType<T> type, int x, int z, ItemStack tool) {
+        T worker = Game.spawn(level, type, x, z);
+        worker.setOwnerUUID(owner.m_20148_());
+        worker.m_21008_(InteractionHand.MAIN_HAND, tool);
+        return worker;
+    }
+
+    @Test
+    void farmerHarvestsLoadedField() {
+        server.m_278653_().put(new ResourceLocation("minecraft", "blocks/wheat"), new LootTable(1, List.of(new LootTable.Entry(new ItemStack(Items.f_42405_), 1, 0))));
+        CropArea field = area(ModEntityTypes.CROPAREA.get(), 20, 20);
+        field.setWidthSize(16);
+        field.setDepthSize(16);
+        field.createArea();
+        field.setSeedStack(new ItemStack(Items.f_42404_));
+        field.updateType();
+        for (int x = 5; x <= 20; x++) for (int z = 20; z <= 35; z++) {
+            level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50093_.m_49966_().m_61124_(BlockStateProperties.MOISTURE, 7), 3);
+            level.m_7731_(new BlockPos(x, 64, z), ((CropBlock) Blocks.WHEAT).m_52289_(7), 3);
+        }
+        Container chest = storage(40, 20);
+        FarmerEntity farmer = worker(ModEntityTypes.FARMER.get(), 30, 24, ItemStack.f_41583_);
+        Game.tick(server, 1800);
+        assertSame(field, farmer.getCurrentWorkArea());
+        assertTrue(count(chest, Items.f_42405_) > 0, "the harvest is stored");
+        int replanted = 0;
+        for (int x = 5; x <= 20; x++) for (int z = 20; z <= 35; z++) {
+            BlockState crop = level.m_8055_(new BlockPos(x, 64, z));
+            assertTrue(crop.m_60713_(Blocks.WHEAT));
+            if (crop.m_61143_(BlockStateProperties.AGE_7) < 7) replanted++;
+        }
+        assertTrue(replanted > 0);
+    }
+
+    @Test
+    void lumberjackFellsLoadedTree() {
+        LumberArea forest = area(ModEntityTypes.LUMBERAREA.get(), 40, 40);
+        forest.setSaplingStack(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft", "oak_sapling"))));
+        for (int y = 64; y <= 66; y++) level.m_7731_(new BlockPos(37, y, 44), Blocks.f_49999_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(37, 67, 44), Blocks.f_50050_.m_49966_(), 3);
+        Container chest = storage(50, 40);
+        worker(ModEntityTypes.LUMBERJACK.get(), 46, 46, new ItemStack(AXE));
+        Game.tick(server, 600);
+        for (int y = 65; y <= 67; y++) assertTrue(level.m_8055_(new BlockPos(37, y, 44)).m_60795_(), "felled at y " + y);
+        assertTrue(level.m_8055_(new BlockPos(37, 64, 44)).m_60734_() instanceof SaplingBlock, "replanted");
+        assertTrue(count(chest, Items.f_41837_) >= 3, "the logs are stored");
+    }
+
+    @Test
+    void minerDigsLoadedMine() {
+        server.m_278653_().put(new ResourceLocation("minecraft", "blocks/stone"), new LootTable(1, List.of(new LootTable.Entry(new ItemStack(Items.f_42594_), 1, 0))));
+        MiningArea mine = area(ModEntityTypes.MININGAREA.get(), 60, 60);
+        mine.setHeightOffset(-3);
+        mine.createArea();
+        Container chest = storage(70, 60);
+        MinerEntity miner = worker(ModEntityTypes.MINER.get(), 66, 66, new ItemStack(PICKAXE));
+        Game.tick(server, 400);
+        assertTrue(level.m_8055_(new BlockPos(60, 62, 60)).m_60795_(), "the top layer, nearest first");
+        assertTrue(level.m_8055_(new BlockPos(60, 63, 60)).m_60713_(Blocks.f_50440_), "the roof stays");
+        assertTrue(level.m_8055_(new BlockPos(60, 60, 60)).m_60713_(Blocks.f_50069_), "the lower layers come later");
+        assertTrue(count(chest, Items.f_42594_) > 0, "the stone is stored");
+        assertTrue(miner.m_21205_().m_41773_() > 0, "the pickaxe wears");
     }
 
     @Test

@@ -48,6 +48,9 @@ public abstract class AbstractWorkerEntity extends AbstractRecruitEntity {
     /** The storage the worker last delivered to; the simulation prefers it. */
     @Nullable
     public UUID lastStorage;
+    /** The area the worker works at now; set and cleared by its work goal. */
+    @Nullable
+    public AbstractWorkAreaEntity currentWorkArea;
     /** Items the worker waits for; a governor supplies them. */
     public List<NeededItem> neededItems = new ArrayList<>();
     /** Ticks until an unowned worker leaves; 0 for a worker that stays. */
@@ -112,7 +115,7 @@ public abstract class AbstractWorkerEntity extends AbstractRecruitEntity {
     /** The area the worker works at now; null for none. */
     @Nullable
     public AbstractWorkAreaEntity getCurrentWorkArea() {
-        return null;
+        return this.currentWorkArea;
     }
 
     public List<UUID> getAssignedWorkAreas() {

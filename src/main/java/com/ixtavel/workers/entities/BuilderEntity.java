@@ -1,5 +1,6 @@
 package com.ixtavel.workers.entities;
 
+import com.ixtavel.workers.entities.ai.AreaWorkGoal;
 import com.ixtavel.workers.entities.workarea.BuildArea;
 
 import java.util.Comparator;
@@ -19,6 +20,12 @@ public class BuilderEntity extends AbstractWorkerEntity {
 
     public BuilderEntity(EntityType<? extends BuilderEntity> entityType, Level world) {
         super(entityType, world);
+    }
+
+    @Override
+    protected void m_8099_() {
+        super.m_8099_();
+        this.f_21345_.m_25352_(5, new AreaWorkGoal(this, BuildArea.class));
     }
 
     @Override

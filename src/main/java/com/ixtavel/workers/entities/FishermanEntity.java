@@ -1,5 +1,8 @@
 package com.ixtavel.workers.entities;
 
+import com.ixtavel.workers.entities.ai.AreaWorkGoal;
+import com.ixtavel.workers.entities.workarea.FishingArea;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
@@ -10,5 +13,11 @@ public class FishermanEntity extends AbstractWorkerEntity {
 
     public FishermanEntity(EntityType<? extends FishermanEntity> entityType, Level world) {
         super(entityType, world);
+    }
+
+    @Override
+    protected void m_8099_() {
+        super.m_8099_();
+        this.f_21345_.m_25352_(5, new AreaWorkGoal(this, FishingArea.class));
     }
 }

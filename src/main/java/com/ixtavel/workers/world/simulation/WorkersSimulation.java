@@ -4,7 +4,8 @@
  * its entry, catch up the time it was away, book any pending results into its inventories and
  * containers, and then take fresh snapshots for later runs. Once a second the server tick picks up
  * to eight areas that have not ticked, oldest step first, and runs their simulator with the
- * workers that were away. flushLoaded and isBusy let other code force this booking or wait for it.
+ * workers that were away. workLoaded plays the time a worker works at a loaded area the same way.
+ * flushLoaded and isBusy let other code force this booking or wait for it.
  */
 package com.ixtavel.workers.world.simulation;
 
@@ -297,6 +298,39 @@ public final class WorkersSimulation {
         // Only server side areas are queued. The id stays in this in-memory set until that area's
         // next ready tick in onAreaTick.
         if (!area.m_9236_().m_5776_()) SNAPSHOT_DUE.add(area.m_20148_());
+    }
+
+    /**
+     * Plays the ticks a loaded worker worked at its loaded area as one step of the area's
+     * simulator, with the whole of the worker's time and the full share of the work, as it is
+     * real work. The area, its storage and the worker book the result on their next tick, as after
+     * time away. False when there is nothing to do there.
+     */
+    public static boolean workLoaded(AbstractWorkAreaEntity area, AbstractWorkerEntity worker, long ticks) {
+        if (!(area.m_9236_() instanceof ServerLevel level) || !isEnabled()) return false;
+        SimulationData data = SimulationData.get(level.m_7654_());
+        SimulationData.AreaEntry entry = data.areas.get(area.m_20148_());
+        SimulationData.WorkerEntry self = data.workers.get(worker.m_20148_());
+        AreaSimulator simulator = AreaSimulator.of(area);
+        if (entry == null || self == null || simulator == null || entry.state.m_128456_()) return false;
+        // The copy is current unless bookings still wait, which hold the inventory as it will be.
+        if (!self.hasPending()) copyWorker(worker, self);
+        SimulationStep step = new SimulationStep(level.m_7654_(), level, data, entry, List.of(self), ticks, 1.0D) {
+            @Override
+            public double workTicks(SimulationData.WorkerEntry worker) {
+                return ticks;
+            }
+        };
+        try {
+            simulator.step(step);
+        } catch (RuntimeException e) {
+            WorkersMain.LOGGER.error("Workers: work at area {} failed", entry.id, e);
+        }
+        SimulationLog.info("step {} {} loaded: {} ticks, worker {} {} | {} | stored: {} | taken: {}",
+                entry.kind, entry.id, ticks, self.kind, self.id, step.notes(),
+                SimulationLog.items(step.logStored), SimulationLog.items(step.logTaken));
+        data.m_77762_();
+        return true;
     }
 
     /** Lets loaded areas with pending changes or a stale tick catch up right away. */

@@ -168,8 +168,8 @@ class PlanningJobsTest {
     }
 
     /**
-     * The builder, given cobblestone, works the governor's open builds while the claim
-     * is unloaded (the simulation builds for him), a simulation step a round; then the claim loads again.
+     * The builder, given cobblestone, works the governor's open builds while the claim is loaded and
+     * while it is unloaded (the simulation builds for him), a simulation step a round; then the claim loads again.
      */
     private void buildAway(BuilderEntity builder, int rounds) {
         for (int i = 6; i < 15; i++) builder.getInventory().m_6836_(i, new ItemStack(Items.f_42594_, 64));
@@ -364,9 +364,8 @@ class PlanningJobsTest {
         Game.tick(server, 600);
         CompoundTag work = status("villager_work");
         assertEquals("minecraft:fisherman", work.m_128461_("job"));
-        assertEquals("building", work.m_128461_("reason"), work.toString());
-        CompoundTag builds = ctx().getModuleData().m_128469_("builds");
-        assertTrue(builds.m_128431_().stream().anyMatch(k -> builds.m_128469_(k).m_128461_("job").equals("minecraft:fisherman")), builds.toString());
+        assertEquals("job_waiting", work.m_128461_("reason"), "built by the builder while the claim is loaded: " + work);
+        assertTrue(BlockPos.m_121921_(new AABB(0, 63, 0, 31, 64, 31)).anyMatch(p -> level.m_8055_(p).m_60713_(Blocks.BARREL)), "the barrel stands");
     }
 
     @Test
@@ -380,10 +379,24 @@ class PlanningJobsTest {
         assertTrue(lastChat().startsWith("Gate planned"), lastChat());
         BuilderEntity builder = wallStarted();
         assertEquals("wall_building", status("wall").m_128461_("reason"));
-        assertEquals(1, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the west gate (side bit 2) is building");
         buildAway(builder, 2);
         assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the gate is built");
         for (int z = 10; z < 16; z++) assertTrue(level.m_8055_(new BlockPos(0, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
+    }
+
+    /** The builder places a governor's build from the storage's materials while the claim stays loaded. */
+    @Test
+    void builderBuildsLoaded() {
+        world();
+        template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        wallStarted();
+        Game.tick(server, 1200);
+        CompoundTag walls = ctx().getModuleData().m_128469_("walls");
+        CompoundTag piece = walls.m_128469_(walls.m_128431_().stream().filter(k -> walls.m_128469_(k).m_128451_("state") == 2).findFirst().orElseThrow());
+        BlockPos origin = BlockPos.m_122022_(piece.m_128454_("origin"));
+        Direction right = Direction.m_122407_(piece.m_128451_("facing")).m_122427_();
+        for (int i = 0; i < 4; i++) for (int y = 0; y < 2; y++) assertTrue(level.m_8055_(origin.m_5484_(right, i).m_6630_(y)).m_60713_(Blocks.f_50652_));
+        assertTrue(inv().count(Items.f_42594_) < 20 * 64, "the stones came from the storage");
     }
 
     @Test
@@ -394,7 +407,6 @@ class PlanningJobsTest {
         template("town_hall", "town_hall", 3, 1, 3, "minecraft:chest,minecraft:oak_door[half=lower]", new int[]{1, 0, 1}, new int[]{1, 0, 0, 1});
         GovernorProduction.update(ctx(), true);
         Game.tick(server, 600);
-        assertEquals("building", status("town_hall").m_128461_("reason"), status("town_hall").toString());
         buildAway(builder, 2);
         BlockPos hall = BlockPos.m_122022_(ctx().getModuleData().m_128454_("townHall"));
         assertTrue(level.m_8055_(hall).m_60713_(Blocks.CHEST), hall.toString());
@@ -433,7 +445,7 @@ class PlanningJobsTest {
             buildAway(builder, 1);
         }
         assertTrue(ctx().getModuleData().m_128469_("walls").m_128469_(key).m_128471_("wasBuilt"), "the repair started");
-        buildAway(builder, 1);
+        buildAway(builder, 2);
         assertTrue(level.m_8055_(hole).m_60713_(Blocks.f_50652_), "the piece is repaired");
     }
 
@@ -513,7 +525,6 @@ class PlanningJobsTest {
         template("mine", "mine", entities, 3, 1, 3, "minecraft:cobblestone", new int[]{0, 0, 0}, new int[]{2, 0, 2});
         GovernorProduction.update(ctx(), true);
         Game.tick(server, 600);
-        assertEquals("building", status("mine").m_128461_("reason"), status("mine").toString());
         buildAway(builder, 1);
         CompoundTag mines = ctx().getModuleData().m_128469_("mines");
         CompoundTag mine = mines.m_128469_(mines.m_128431_().iterator().next());
