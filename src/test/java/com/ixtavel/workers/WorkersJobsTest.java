@@ -309,7 +309,7 @@ class WorkersJobsTest {
         return chest;
     }
 
-    /** The owner's worker of the type at (x, 64, z), holding the tool; it finds its area itself. */
+    /** The owner's worker of the type at (x, 64, z), next to its area, holding the tool; it finds the area itself. */
     <T extends AbstractWorkerEntity> T worker(net.minecraft.world.entity.EntityType<T> type, int x, int z, ItemStack tool) {
         T worker = Game.spawn(level, type, x, z);
         worker.setOwnerUUID(owner.m_20148_());
@@ -331,7 +331,7 @@ class WorkersJobsTest {
             level.m_7731_(new BlockPos(x, 64, z), ((CropBlock) Blocks.WHEAT).m_52289_(7), 3);
         }
         Container chest = storage(40, 20);
-        FarmerEntity farmer = worker(ModEntityTypes.FARMER.get(), 30, 24, ItemStack.f_41583_);
+        FarmerEntity farmer = worker(ModEntityTypes.FARMER.get(), 22, 24, ItemStack.f_41583_);
         Game.tick(server, 1800);
         assertSame(field, farmer.getCurrentWorkArea());
         assertTrue(count(chest, Items.f_42405_) > 0, "the harvest is stored");
@@ -351,7 +351,7 @@ class WorkersJobsTest {
         for (int y = 64; y <= 66; y++) level.m_7731_(new BlockPos(37, y, 44), Blocks.f_49999_.m_49966_(), 3);
         level.m_7731_(new BlockPos(37, 67, 44), Blocks.f_50050_.m_49966_(), 3);
         Container chest = storage(50, 40);
-        worker(ModEntityTypes.LUMBERJACK.get(), 46, 46, new ItemStack(AXE));
+        worker(ModEntityTypes.LUMBERJACK.get(), 42, 44, new ItemStack(AXE));
         Game.tick(server, 600);
         for (int y = 65; y <= 67; y++) assertTrue(level.m_8055_(new BlockPos(37, y, 44)).m_60795_(), "felled at y " + y);
         assertTrue(level.m_8055_(new BlockPos(37, 64, 44)).m_60734_() instanceof SaplingBlock, "replanted");
@@ -365,7 +365,7 @@ class WorkersJobsTest {
         mine.setHeightOffset(-3);
         mine.createArea();
         Container chest = storage(70, 60);
-        MinerEntity miner = worker(ModEntityTypes.MINER.get(), 66, 66, new ItemStack(PICKAXE));
+        MinerEntity miner = worker(ModEntityTypes.MINER.get(), 61, 62, new ItemStack(PICKAXE));
         Game.tick(server, 400);
         assertTrue(level.m_8055_(new BlockPos(60, 62, 60)).m_60795_(), "the top layer, nearest first");
         assertTrue(level.m_8055_(new BlockPos(60, 63, 60)).m_60713_(Blocks.f_50440_), "the roof stays");
