@@ -99,7 +99,7 @@ public class RecruitsVillageManager {
 
     /**
      * The insertion order is relied on. findVillage breaks ties between claimed villages by it,
-     * and the claim merge keeps the earliest village of each claim.
+     * and the claim merge keeps the earliest village of each place in a claim.
      */
     private final Map<UUID, RecruitsVillage> villages = new LinkedHashMap<>();
     
@@ -163,10 +163,10 @@ public class RecruitsVillageManager {
 
         for (RecruitsVillage village : this.villages.values()){
             if (!village.isInRange(dimension, pos)) continue;
-            // Any claimed village in range scores -1, so it always beats an unclaimed one however
-            // close that is. Between several claimed villages in range, the first in map order
-            // wins, because -1 is never less than -1.
-            double dist = village.getClaim() != null ? -1 : village.distanceSqr(pos);
+            // Any claimed village in range scores between -1 and 0, so it always beats an unclaimed
+            // one however close that is. Between several claimed villages in range, as a claim
+            // with a founded village holds, the nearest wins; on a tie, the first in map order.
+            double dist = village.getClaim() != null ? -1 / (1 + village.distanceSqr(pos)) : village.distanceSqr(pos);
             if (dist < bestDist){
                 bestDist = dist;
                 best = village;
@@ -309,8 +309,10 @@ public class RecruitsVillageManager {
 
     @Nullable
     public RecruitsVillage foundVillage(ServerLevel level, BlockPos bell){
-        // Returns null rather than creating a second village over an area that is already covered.
-        if (this.findVillage(level.m_46472_(), bell) != null) return null;
+        // Returns null rather than creating a second village within an existing village's radius;
+        // a claim holds a founded village beside its own.
+        RecruitsVillage covering = this.findVillage(level.m_46472_(), bell);
+        if (covering != null && covering.distanceSqr(bell) <= RecruitsVillage.RADIUS_SQR) return null;
 
         RecruitsVillage village = new RecruitsVillage(UUID.randomUUID(), level.m_46472_(), bell);
         village.lastResidentSeenTime = level.m_46467_();
@@ -403,10 +405,10 @@ public class RecruitsVillageManager {
             if (claim == null) continue;
 
             // The first village met for each claim survives, and every later village in the same
-            // claim is folded into it and removed. byClaim is rebuilt on every call, so the merge
-            // is repeated each tick until one village per claim remains.
+            // claim within its radius is folded into it and removed; one founded farther away
+            // stays. byClaim is rebuilt on every call, so the merge is repeated each tick.
             RecruitsVillage villageB = byClaim.putIfAbsent(claim.getUUID(), villageA);
-            if (villageB == null) continue;
+            if (villageB == null || villageB.distanceSqr(villageA.getCenter()) > RecruitsVillage.RADIUS_SQR) continue;
 
             // merge villageA into villageB
             villageA.residents.forEach((uuid, time) -> villageB.residents.merge(uuid, time, Math::max));

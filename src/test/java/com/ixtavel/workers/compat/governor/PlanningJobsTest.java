@@ -2,6 +2,7 @@ package com.ixtavel.workers.compat.governor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,6 +37,10 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
@@ -478,7 +483,7 @@ class PlanningJobsTest {
         BuilderEntity builder = builder();
         BlockPos bell = new BlockPos(16, 64, 16);
         level.m_7731_(bell, Blocks.BELL.m_49966_(), 3);
-        VillageEvents.villageManager.foundVillage(level, bell);
+        java.util.UUID source = VillageEvents.villageManager.foundVillage(level, bell).getId();
         for (int i = 0; i < 4; i++) {
             Villager villager = Game.spawn(level, EntityType.VILLAGER, 18 + i, 18);
             villager.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), villager.m_20183_()));
@@ -493,6 +498,12 @@ class PlanningJobsTest {
         CompoundTag settlement = ctx().getModuleData().m_128437_("settlements", 10).m_128728_(0);
         assertEquals(1, settlement.m_128451_("phase"), settlement.toString());
         assertEquals(settlement.m_128342_("village"), VillageEvents.villageManager.findVillage(level.m_46472_(), BlockPos.m_122022_(settlement.m_128454_("bell"))).getId());
+        assertNotEquals(source, settlement.m_128342_("village"), "a new village stands at the new bell");
+        assertEquals(source, VillageEvents.villageManager.findVillage(level.m_46472_(), bell).getId(), "the source village keeps its own bell");
+        level.m_7731_(BlockPos.m_122022_(settlement.m_128454_("bell")).m_7918_(3, -1, 0), BuiltInRegistries.f_256975_
+                .m_7745_(new ResourceLocation("minecraft", "red_bed")).m_49966_().m_61124_(BlockStateProperties.f_61391_, BedPart.HEAD), 3);
+        GovernorProduction.update(ctx(), true);
+        assertEquals(1, VillageEvents.villageManager.getVillage(settlement.m_128342_("village")).residents.size(), "a settler moved into the bed");
     }
 
     @Test
