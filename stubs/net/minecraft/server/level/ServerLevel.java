@@ -112,10 +112,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
-    /** getEntity(uuid): null when no entity here has it. */
+    /** getEntity(uuid): null when no loaded entity here has it (one in an unloaded chunk is not loaded). */
     @Nullable
     public Entity m_8791_(@Nullable UUID uuid) {
-        for (Entity e : entities) if (!e.m_213877_() && e.m_20148_().equals(uuid)) return e;
+        for (Entity e : entities) if (!e.m_213877_() && e.m_20148_().equals(uuid) && m_46749_(e.m_20183_())) return e;
         return null;
     }
 

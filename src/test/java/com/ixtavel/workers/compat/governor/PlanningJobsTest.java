@@ -381,14 +381,13 @@ class PlanningJobsTest {
         template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
         act(14, new ChunkPos(1, 0).m_45588_() + ":west");
         assertEquals("A gate goes on the border of the claim, where the wall stands", lastChat());
-        act(14, new ChunkPos(0, 0).m_45588_() + ":west");
+        act(14, new ChunkPos(1, 1).m_45588_() + ":east");
         assertTrue(lastChat().startsWith("Gate planned"), lastChat());
         BuilderEntity builder = wallStarted();
         assertEquals("wall_building", status("wall").m_128461_("reason"));
-        assertEquals(1, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the west gate (side bit 2) is building");
-        buildAway(builder, 2);
-        assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the gate is built");
-        for (int z = 10; z < 16; z++) assertTrue(level.m_8055_(new BlockPos(0, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
+        buildAway(builder, 8);
+        assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("4294967297:8:g@own_0").m_128451_("state"), "the east gate (side bit 8) far from the storage is built after the first days");
+        for (int z = 16; z < 22; z++) assertTrue(level.m_8055_(new BlockPos(31, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
     }
 
     @Test
@@ -454,6 +453,9 @@ class PlanningJobsTest {
         assertTrue(ctx().getModuleData().m_128469_("housesCleared").m_128471_("0,4,4,8"));
         assertTrue(level.m_8055_(new BlockPos(2, 64, 6)).m_60795_());
         assertTrue(level.m_8055_(new BlockPos(2, 63, 6)).m_60713_(Blocks.f_50440_), "the ground under the house is kept");
+        buildAway(builder, 4);
+        CompoundTag walls = ctx().getModuleData().m_128469_("walls");
+        assertTrue(walls.m_128431_().stream().filter(k -> walls.m_128469_(k).m_128451_("state") == 2).count() > 12, "the wall goes on after the house: " + status("wall"));
     }
 
     @Test
