@@ -20,10 +20,12 @@ import de.maxhenkel.workers.corelib.net.Message;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -36,6 +38,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import java.util.List;
@@ -79,6 +82,15 @@ public class WorkersMain {
         VillagerPriceTable.build(event.getServer().m_129783_());
     }
 
+    /** A player who logs in gets the villager price table, which the merchant's trade editor shows. */
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            SIMPLE_CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+                    new MessageToClientVillagerPrices(VillagerPriceTable.getCurrency(), VillagerPriceTable.getPrices()));
+        }
+    }
+
     /** A container used inside a workshop area makes the workshop's craftsman look at it again. */
     @SubscribeEvent
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
@@ -96,7 +108,8 @@ public class WorkersMain {
                 MessageOpenWorkshopEditOrderScreen.class, MessageSetGhostItem.class, MessageSetWorkshopRecipe.class,
                 MessageToClientCourierTargets.class, MessageToClientMerchantMemory.class, MessageToClientOpenWorkshopOrders.class,
                 MessageUpdateMerchantTrade.class, MessageUpdateWorkshopOrder.class,
-                MessageGovernorProduction.class, MessageGovernorTemplate.class, MessageToClientTemplatePreview.class);
+                MessageGovernorProduction.class, MessageGovernorTemplate.class, MessageToClientTemplatePreview.class,
+                MessageToClientVillagerPrices.class);
         GovernorCompat.init();
         isDynamicTreesInstalled = ModList.get().isLoaded("dynamictrees");
         isFarmersDelightInstalled = ModList.get().isLoaded("farmersdelight");

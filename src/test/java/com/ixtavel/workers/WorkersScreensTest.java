@@ -3,7 +3,6 @@ package com.ixtavel.workers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixtavel.example.Game;
-import com.ixtavel.workers.client.WorkersClientManager;
 import com.ixtavel.workers.client.gui.CourierScreen;
 import com.ixtavel.workers.client.gui.MerchantAddEditVillagerTradeScreen;
 import com.ixtavel.workers.client.gui.MerchantMemoryScreen;
@@ -295,7 +294,7 @@ class WorkersScreensTest {
     }
 
     @Test
-    void WRK_J13_R3_editVillagerTrade() {
+    void WRK_J13_R3_editVillagerTrade() throws InterruptedException {
         MerchantEntity merchant = merchant(false);
         WorkersMerchantTrade trade = new WorkersMerchantTrade(ItemStack.f_41583_, ItemStack.f_41583_, -1, false);
         MerchantAddEditVillagerTradeScreen screen = openTradeEditor(merchant, trade);
@@ -303,23 +302,24 @@ class WorkersScreensTest {
         MerchantAddEditVillagerTradeContainer clientMenu = (MerchantAddEditVillagerTradeContainer) mc.f_91074_.f_36096_;
         assertTrue(clientMenu.getTradeItem().m_150930_(Items.f_42405_));
 
-        // no villager rate known: the box says so in red; with one, it shows item -> currency
-        assertTrue(render(screen, 0, 0).drawn.stream().anyMatch(d -> d.kind() == GuiGraphics.Kind.STRING
-                && d.text().startsWith("gui.workers.text.") && d.color() == 0xFF5555));
-        VillagerPriceTable.Entry entry = new VillagerPriceTable.Entry();
-        entry.buyMin = entry.buyMax = 1.0 / 20;
-        entry.buyTrader = "entity.minecraft.villager.farmer";
-        WorkersClientManager.villagerPrices.put(Items.f_42405_, entry);
-        List<String> shown = render(screen, 0, 0).strings();
-        WorkersClientManager.villagerPrices.clear();
-        assertTrue(shown.contains("20"), shown.toString());
+        // no villager buys wheat: the box says so in red; coal, which the table sent at login prices, shows item -> currency
+        assertTrue(render(screen, 0, 0).drawn.stream().anyMatch(d -> d.kind() == GuiGraphics.Kind.STRING && d.color() == 0xFF5555));
+        clickItem(Items.f_42413_);
+        GuiGraphics shown = render(screen, 0, 0);
+        assertTrue(shown.strings().contains("10-15"), shown.strings().toString());
+        assertFalse(shown.drawn.stream().anyMatch(d -> d.color() == 0xFF5555), "no notice that no villager buys it");
 
         press("+");
         press("gui.workers.button.save");
         WorkersMerchantTrade saved = merchant.getTrades().get(0);
-        assertTrue(saved.isVillagerTrade && saved.tradeItem.m_150930_(Items.f_42405_));
+        assertTrue(saved.isVillagerTrade && saved.tradeItem.m_150930_(Items.f_42413_));
         assertEquals(1, saved.storageAmount);
         assertEquals(VillagerPriceTable.getCurrency(), saved.currencyItem.m_41720_());
+        for (int i = 0; i < 40 && mc.f_91080_ == screen; i++) Thread.sleep(50);
+        assertNull(mc.f_91080_, "Save closes the editor");
+        openTradeEditor(merchant, saved);
+        press("gui.workers.button.cancel");
+        assertNull(mc.f_91080_, "Cancel closes the editor");
     }
 
     @Test

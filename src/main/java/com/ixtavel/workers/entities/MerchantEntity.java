@@ -183,8 +183,9 @@ public class MerchantEntity extends AbstractWorkerEntity {
         this.trades.removeIf(trade -> sourceKey.equals(trade.sourceKey));
     }
 
-    /** The trade list screen is not part of the mod yet, so there is nothing to open. */
+    /** No trade list screen exists, so the trade editor that asks for it is closed. */
     public void openTradeGUI(Player player) {
+        player.m_6915_();
     }
 
     // persistence
