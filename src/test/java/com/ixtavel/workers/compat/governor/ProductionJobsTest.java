@@ -455,7 +455,7 @@ class ProductionJobsTest {
         world();
         assertNotNull(GovernorTabs.get(WorkersGovernorModule.ID));
         assertNotNull(GovernorTabs.get(WorkersPlanTab.ID));
-        assertNotNull(UnitIcons.ofEntityId(new ResourceLocation("workers", "farmer")));
+        assertEquals(FarmerEntity.class, UnitIcons.ofEntityId(new ResourceLocation("workers", "farmer")).type(), "the workers' client setup registered the farmer's icon");
     }
 
     @Test
