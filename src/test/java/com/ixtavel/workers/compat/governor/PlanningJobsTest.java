@@ -2,6 +2,7 @@ package com.ixtavel.workers.compat.governor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,6 +37,10 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
@@ -375,13 +380,13 @@ class PlanningJobsTest {
         template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
         act(14, new ChunkPos(1, 0).m_45588_() + ":west");
         assertEquals("A gate goes on the border of the claim, where the wall stands", lastChat());
-        act(14, new ChunkPos(0, 0).m_45588_() + ":west");
+        act(14, new ChunkPos(1, 1).m_45588_() + ":east");
         assertTrue(lastChat().startsWith("Gate planned"), lastChat());
         BuilderEntity builder = wallStarted();
         assertEquals("wall_building", status("wall").m_128461_("reason"));
-        buildAway(builder, 2);
-        assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:g@own_0").m_128451_("state"), "the gate is built");
-        for (int z = 10; z < 16; z++) assertTrue(level.m_8055_(new BlockPos(0, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
+        buildAway(builder, 8);
+        assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("4294967297:8:g@own_0").m_128451_("state"), "the east gate (side bit 8) far from the storage is built after the first days");
+        for (int z = 16; z < 22; z++) assertTrue(level.m_8055_(new BlockPos(31, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
     }
 
     /** The builder places a governor's build from the storage's materials while the claim stays loaded. */
@@ -461,6 +466,9 @@ class PlanningJobsTest {
         assertTrue(ctx().getModuleData().m_128469_("housesCleared").m_128471_("0,4,4,8"));
         assertTrue(level.m_8055_(new BlockPos(2, 64, 6)).m_60795_());
         assertTrue(level.m_8055_(new BlockPos(2, 63, 6)).m_60713_(Blocks.f_50440_), "the ground under the house is kept");
+        buildAway(builder, 4);
+        CompoundTag walls = ctx().getModuleData().m_128469_("walls");
+        assertTrue(walls.m_128431_().stream().filter(k -> walls.m_128469_(k).m_128451_("state") == 2).count() > 12, "the wall goes on after the house: " + status("wall"));
     }
 
     @Test
@@ -490,7 +498,7 @@ class PlanningJobsTest {
         BuilderEntity builder = builder();
         BlockPos bell = new BlockPos(16, 64, 16);
         level.m_7731_(bell, Blocks.BELL.m_49966_(), 3);
-        VillageEvents.villageManager.foundVillage(level, bell);
+        java.util.UUID source = VillageEvents.villageManager.foundVillage(level, bell).getId();
         for (int i = 0; i < 4; i++) {
             Villager villager = Game.spawn(level, EntityType.VILLAGER, 18 + i, 18);
             villager.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), villager.m_20183_()));
@@ -505,6 +513,12 @@ class PlanningJobsTest {
         CompoundTag settlement = ctx().getModuleData().m_128437_("settlements", 10).m_128728_(0);
         assertEquals(1, settlement.m_128451_("phase"), settlement.toString());
         assertEquals(settlement.m_128342_("village"), VillageEvents.villageManager.findVillage(level.m_46472_(), BlockPos.m_122022_(settlement.m_128454_("bell"))).getId());
+        assertNotEquals(source, settlement.m_128342_("village"), "a new village stands at the new bell");
+        assertEquals(source, VillageEvents.villageManager.findVillage(level.m_46472_(), bell).getId(), "the source village keeps its own bell");
+        level.m_7731_(BlockPos.m_122022_(settlement.m_128454_("bell")).m_7918_(3, -1, 0), BuiltInRegistries.f_256975_
+                .m_7745_(new ResourceLocation("minecraft", "red_bed")).m_49966_().m_61124_(BlockStateProperties.f_61391_, BedPart.HEAD), 3);
+        GovernorProduction.update(ctx(), true);
+        assertEquals(1, VillageEvents.villageManager.getVillage(settlement.m_128342_("village")).residents.size(), "a settler moved into the bed");
     }
 
     @Test
