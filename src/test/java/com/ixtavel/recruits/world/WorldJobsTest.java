@@ -23,6 +23,7 @@ import com.ixtavel.recruits.network.MessageSendRemoteOrders;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -272,14 +273,18 @@ class WorldJobsTest {
         Game.stop(server);
     }
 
-    /** Two villages in one claim merge; the noble of the one merged away then carries the survivor's id. */
+    /** A claim grows over a village beside its own: the two merge, and the noble of the one merged away then carries the survivor's id. */
     @Test
     void SW_J18_nobleFollowsMergedVillage() {
         MinecraftServer server = Game.start();
         ServerPlayer ann = Game.join(server, "Ann", 10, 10);
-        RecruitsVillage first = VillageEvents.villageManager.foundVillage(server.m_129783_(), new BlockPos(200, 64, 200));
+        RecruitsClaim claim = Game.claim(ann);
+        List<ChunkPos> home = new ArrayList<>(claim.getClaimedChunks());
+        claim.getClaimedChunks().clear();
+        claim.getClaimedChunks().add(new ChunkPos(-2, 0));
+        RecruitsVillage first = VillageEvents.villageManager.foundVillage(server.m_129783_(), new BlockPos(-20, 64, 0));
         VillagerNobleEntity noble = village(server);
-        Game.claim(ann).getClaimedChunks().add(new ChunkPos(12, 12));
+        claim.getClaimedChunks().addAll(home);
         Game.tick(server, 400);
         assertEquals(first.getId(), noble.getVillageId());
         assertEquals(Set.of(noble.m_20148_()), villageAt(BELL).nobles.keySet());
