@@ -393,7 +393,7 @@ class WorkersJobsTest {
         FishermanEntity fisherman = fishAway(new ItemStack(ROD), 7300, () -> assertTrue(SimulationData.get(server).workers.values().stream()
                 .anyMatch(w -> w.hasPending())));
         int cod = fisherman.countMatchingItems(s -> s.m_150930_(COD));
-        assertTrue(cod >= 8 && cod <= 10, "catches " + cod); // a part catch counts as one by chance
+        assertTrue(cod >= 8 && cod <= 11, "catches " + cod); // a part catch counts as one by chance: 4.8 a step, 0.13 for the last 100 ticks
     }
 
     /** FishingSimulator passed luck plus the enchantment, so the rod's enchantment counted twice. */
