@@ -16,9 +16,9 @@ import net.minecraft.world.entity.ai.goal.Goal;
 public class RecruitMeleeAttackGoal extends Goal {
     private static final int BLOW_TICKS = 20;
 
-    private final AbstractRecruitEntity recruit;
-    private int cooldown;
-    private int recalcPath;
+    protected final AbstractRecruitEntity recruit;
+    protected int cooldown;
+    protected int recalcPath;
 
     public RecruitMeleeAttackGoal(AbstractRecruitEntity recruit) {
         this.recruit = recruit;

@@ -3,33 +3,26 @@ package com.ixtavel.recruits.entities.ai;
 import com.ixtavel.recruits.entities.AbstractRecruitEntity;
 import com.ixtavel.recruits.entities.IRangedRecruit;
 
-import java.util.EnumSet;
-
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 
 /**
  * Shoots at the recruit's target while it can shoot and may fight from afar: in range and in sight it
- * stands and looses an arrow of its own every 1.5 seconds, else it walks closer unless it rides.
+ * stands and looses an arrow of its own every 1.5 seconds, else it walks closer unless it rides. It
+ * starts and stops as the melee goal does.
  */
-public class RecruitRangedAttackGoal extends Goal {
+public class RecruitRangedAttackGoal extends RecruitMeleeAttackGoal {
     private static final double RANGE_SQR = 32.0D * 32.0D;
     private static final int SHOT_TICKS = 30;
     private static final float ARROW_SPEED = 3.0F;
     /** What the host's arrow falls a tick. */
     private static final double ARROW_GRAVITY = 0.05D;
 
-    private final AbstractRecruitEntity recruit;
-    private int cooldown;
-    private int recalcPath;
-
     public RecruitRangedAttackGoal(AbstractRecruitEntity recruit) {
-        this.recruit = recruit;
-        this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
+        super(recruit);
     }
 
     @Override
@@ -37,26 +30,6 @@ public class RecruitRangedAttackGoal extends Goal {
         LivingEntity target = this.recruit.m_5448_();
         return target != null && target.m_6084_() && this.recruit.getShouldRanged()
                 && this.recruit instanceof IRangedRecruit ranged && ranged.canShootNow();
-    }
-
-    @Override
-    public boolean m_8045_() {
-        return m_8036_();
-    }
-
-    @Override
-    public void m_8056_() {
-        this.recalcPath = 0;
-    }
-
-    @Override
-    public void m_8041_() {
-        this.recruit.m_21573_().m_26573_();
-    }
-
-    @Override
-    public boolean m_183429_() {
-        return true;
     }
 
     @Override
