@@ -110,6 +110,10 @@ public final class Items {
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13182_, f_41837_);
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13181_, f_41837_);
         BuiltInRegistries.f_257033_.bind(ItemTags.f_13180_, BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft", "oak_sapling")));
+        for (String colour : List.of("white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black")) {
+            BuiltInRegistries.f_257033_.bind(ItemTags.f_13167_, register(colour + "_wool", new Item()));
+        }
         BuiltInRegistries.f_257033_.bind(Tags.Items.SEEDS, f_42404_);
         BuiltInRegistries.f_257033_.bind(Tags.Items.CROPS, f_42405_);
         BuiltInRegistries.f_257033_.bind(Tags.Items.COBBLESTONE, f_42594_);

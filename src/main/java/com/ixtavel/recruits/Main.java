@@ -11,9 +11,11 @@ import com.ixtavel.recruits.entities.RecruitEntity;
 import com.ixtavel.recruits.entities.SiegeEngineerEntity;
 import com.ixtavel.recruits.entities.VillagerNobleEntity;
 import com.ixtavel.recruits.governor.GovernorEvents;
+import com.ixtavel.recruits.governor.GovernorUnitType;
 import com.ixtavel.recruits.init.ModEntityTypes;
 import com.ixtavel.recruits.network.*;
 import com.ixtavel.recruits.pathfinding.ObstacleIndex;
+import com.ixtavel.recruits.world.RecruitsHireTradesRegistry;
 
 import de.maxhenkel.recruits.corelib.net.Message;
 
@@ -90,6 +92,14 @@ public class Main {
                 MessageToClientNobleInfo.class, MessageToClientRemoteCompanion.class,
                 MessageGovernorPromote.class, MessageCaptainSetMission.class, MessageToClientOpenLeaderScreen.class,
                 MessageToClientDebugScreen.class, MessageToClientUpdateClaims.class, MessageToClientUpdateGroups.class);
+        // The trader types a noble can have: the units each offers and the level of each offer.
+        RecruitsHireTradesRegistry.register("infantry", GovernorUnitType.RECRUIT.getEntityId(), 1);
+        RecruitsHireTradesRegistry.register("infantry", GovernorUnitType.SHIELDMAN.getEntityId(), 2);
+        RecruitsHireTradesRegistry.register("archers", GovernorUnitType.BOWMAN.getEntityId(), 1);
+        RecruitsHireTradesRegistry.register("archers", GovernorUnitType.CROSSBOWMAN.getEntityId(), 2);
+        RecruitsHireTradesRegistry.register("riders", GovernorUnitType.HORSEMAN.getEntityId(), 2);
+        RecruitsHireTradesRegistry.register("riders", GovernorUnitType.NOMAD.getEntityId(), 3);
+        RecruitsHireTradesRegistry.register("siege", GovernorUnitType.SIEGE_ENGINEER.getEntityId(), 3);
         isSmallShipsLoaded = ModList.get().isLoaded("smallships");
         // The ship bridge checks its own surface version before any use.
         isSmallShipsCompatible = isSmallShipsLoaded;

@@ -33,6 +33,8 @@ import javax.annotation.Nullable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import com.ixtavel.recruits.network.MessageCaptainSetMission;
 import com.ixtavel.recruits.world.RecruitsClaim;
@@ -279,9 +281,12 @@ class ShipJobsTest {
         ShipEntity ship = ship(0.5, 0.5, -90F);
         CaptainEntity captain = captain(ship);
         captain.getInventory().m_6836_(6, new ItemStack(Items.f_42647_, 2));
+        captain.getInventory().m_6836_(7, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("white_wool")), 1));
         ship.hurtHull(20F, false);
-        assertTrue(tickUntil(200, () -> captain.getInventory().m_8020_(6).m_41619_()));
+        ship.hurtHull(25F, true);
+        assertTrue(tickUntil(400, () -> captain.getInventory().m_8020_(6).m_41619_() && captain.getInventory().m_8020_(7).m_41619_()));
         assertEquals(12F, ship.getDamage());
+        assertEquals(15F, ship.getSailHealth());
     }
 
     @Test

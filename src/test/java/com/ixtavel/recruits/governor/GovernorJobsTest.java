@@ -29,6 +29,11 @@ import com.ixtavel.recruits.world.RecruitsFaction;
 import com.ixtavel.recruits.world.RecruitsFactionManager;
 import com.ixtavel.recruits.world.RecruitsPlayerInfo;
 import com.ixtavel.recruits.world.RecruitsVillage;
+import com.ixtavel.recruits.world.RecruitsHireTradesRegistry;
+import com.ixtavel.recruits.world.NobleReputation;
+import com.ixtavel.recruits.entities.VillagerNobleEntity;
+import net.minecraft.world.phys.AABB;
+import java.util.Arrays;
 
 import com.ixtavel.recruits.RecruitEvents;
 import com.ixtavel.recruits.SiegeEvent;
@@ -475,6 +480,37 @@ class GovernorJobsTest {
         assertEquals(claim.getUUID(), free.getGarrisonClaim());
         assertTrue(GovernorGarrison.countCurrency(treasury) < 64);
         assertEquals(free.m_20148_(), post.getAssigned());
+    }
+
+    /** No free unit is near the claim: the governor buys one from a noble whose trade offers it, at the owner's price, and not while the owner is hostile. */
+    @Test
+    void GOV_J19_hireFromNoble() {
+        world(true);
+        Container treasury = treasury(64);
+        BlockPos bell = new BlockPos(24, 64, 24);
+        Villager first = null;
+        for (int i = 0; i < 5; i++) {
+            Villager v = Game.spawn(level, EntityType.VILLAGER, 20 + i * 2, 20);
+            v.m_6274_().m_21879_(MemoryModuleType.f_26359_, GlobalPos.m_122643_(level.m_46472_(), v.m_20183_()));
+            v.m_6274_().m_21879_(MemoryModuleType.f_26362_, GlobalPos.m_122643_(level.m_46472_(), bell));
+            if (first == null) first = v;
+        }
+        Game.tick(server, 200);
+        RecruitsVillage village = VillageEvents.villageManager.findVillage(Level.f_46428_, bell);
+        VillagerNobleEntity noble = VillageEvents.villageManager.convertToNoble(level, village, first);
+        GovernorUnitType unit = Arrays.stream(GovernorUnitType.values())
+                .filter(t -> RecruitsHireTradesRegistry.getOfferLevel(noble.getTraderType(), t.getEntityId()) > 0).findFirst().orElseThrow();
+        send(new MessageGovernorSetBudget(claim.getUUID(), 100));
+        village.addPlayerReputation(owner.m_20148_(), -60);
+        send(new MessageGovernorSetQuota(claim.getUUID(), unit, 1));
+        Game.tick(server, 1200);
+        assertEquals("locked", data().recruitStatus);
+        village.addPlayerReputation(owner.m_20148_(), 110);
+        Game.tick(server, 2400);
+        List<AbstractRecruitEntity> hired = level.m_6443_(AbstractRecruitEntity.class, new AABB(bell).m_82400_(64),
+                r -> GovernorUnitType.of(r) == unit && owner.m_20148_().equals(r.getOwnerUUID()));
+        assertEquals(1, hired.size(), data().recruitStatus);
+        assertEquals(64 - NobleReputation.getPrice(hired.get(0).getCost(), 50), GovernorGarrison.countCurrency(treasury) + gov.getPurse());
     }
 
     @Test

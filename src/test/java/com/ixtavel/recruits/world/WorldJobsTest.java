@@ -270,6 +270,11 @@ class WorldJobsTest {
         assertEquals(Set.of(noble.m_20148_()), village.nobles.keySet());
         assertEquals(20, server.m_129783_().m_6443_(Villager.class, new AABB(BELL).m_82400_(64), Villager::m_6084_).size());
         assertTrue(ann.chat.stream().anyMatch(c -> c.getString().contains("elected a new noble")), ann.chat.toString());
+        assertTrue(RecruitsHireTradesRegistry.getAllTraderTypes().contains(noble.getTraderType()), noble.getTraderType());
+        Villager resident = server.m_129783_().m_6443_(Villager.class, new AABB(BELL).m_82400_(64), Villager::m_6084_).get(0);
+        VillagerNobleEntity second = VillageEvents.villageManager.convertToNoble(server.m_129783_(), village, resident);
+        assertTrue(RecruitsHireTradesRegistry.getAllTraderTypes().contains(second.getTraderType()), second.getTraderType());
+        assertNotEquals(noble.getTraderType(), second.getTraderType(), "an unused type comes first");
         Game.stop(server);
     }
 
