@@ -1,7 +1,7 @@
 // Stand-in for the host's net.minecraft.server.level.ServerLevel: a level on the server with its
 // entities and the saved data kept under <world>/data. Adding an entity posts EntityJoinLevelEvent (a
 // handler may cancel it); a removed entity leaves at the next tick, posting EntityLeaveLevelEvent. Each tick
-// runs the entities, then the block entities that tick, in loaded chunks.
+// runs the entities, then the block entities that tick, then the random ticks of the blocks, in loaded chunks.
 package net.minecraft.server.level;
 
 import java.io.File;
@@ -204,5 +204,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         tickBlockEntities(this::m_143340_);
+        // Random ticks: each block gets randomTickSpeed of a section's 4096 a tick, as the host picks them.
+        int speed = m_46469_().m_46215_(net.minecraft.world.level.GameRules.f_46143_);
+        List<BlockPos> picked = new ArrayList<>();
+        for (BlockPos pos : blocks.keySet()) if (f_46441_.m_188503_(4096) < speed) picked.add(pos);
+        for (BlockPos pos : picked) if (m_143340_(pos)) m_8055_(pos).m_222972_(this, pos, f_46441_);
     }
 }

@@ -322,41 +322,50 @@ class WorkersJobsTest {
     void farmerHarvestsLoadedField() {
         server.m_278653_().put(new ResourceLocation("minecraft", "blocks/wheat"), new LootTable(1, List.of(new LootTable.Entry(new ItemStack(Items.f_42405_), 1, 0))));
         CropArea field = area(ModEntityTypes.CROPAREA.get(), 20, 20);
-        field.setWidthSize(16);
-        field.setDepthSize(16);
+        field.setWidthSize(6);
+        field.setDepthSize(6);
         field.createArea();
         field.setSeedStack(new ItemStack(Items.f_42404_));
         field.updateType();
-        for (int x = 5; x <= 20; x++) for (int z = 20; z <= 35; z++) {
+        // Two rows of six each: 12 ripe plants (z 20, 21), 12 young (z 22, 23), 12 bare farmland cells (z 24, 25).
+        for (int x = 15; x <= 20; x++) for (int z = 20; z <= 25; z++) {
             level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50093_.m_49966_().m_61124_(BlockStateProperties.MOISTURE, 7), 3);
-            level.m_7731_(new BlockPos(x, 64, z), ((CropBlock) Blocks.WHEAT).m_52289_(7), 3);
+            if (z < 24) level.m_7731_(new BlockPos(x, 64, z), ((CropBlock) Blocks.WHEAT).m_52289_(z < 22 ? 7 : 2), 3);
         }
         Container chest = storage(40, 20);
+        chest.m_6836_(0, new ItemStack(Items.f_42404_, 5));
         FarmerEntity farmer = worker(ModEntityTypes.FARMER.get(), 22, 24, ItemStack.f_41583_);
-        Game.tick(server, 1800);
+        farmer.addItem(new ItemStack(Items.f_42404_, 20));
+        Game.tick(server, 2440);
         assertSame(field, farmer.getCurrentWorkArea());
-        assertTrue(count(chest, Items.f_42405_) > 0, "the harvest is stored");
-        int replanted = 0;
-        for (int x = 5; x <= 20; x++) for (int z = 20; z <= 35; z++) {
+        for (int x = 15; x <= 20; x++) for (int z = 20; z <= 25; z++) {
             BlockState crop = level.m_8055_(new BlockPos(x, 64, z));
-            assertTrue(crop.m_60713_(Blocks.WHEAT));
-            if (crop.m_61143_(BlockStateProperties.AGE_7) < 7) replanted++;
+            assertTrue(crop.m_60713_(Blocks.WHEAT), "sown or standing at " + x + ", " + z);
+            if (z < 22) assertTrue(crop.m_61143_(BlockStateProperties.AGE_7) < 7, "harvested and replanted at " + x + ", " + z);
         }
-        assertTrue(replanted > 0);
+        assertTrue(count(chest, Items.f_42405_) >= 12, "the harvest is stored");
+        assertEquals(1, count(chest, Items.f_42404_) + farmer.countMatchingItems(s -> s.m_150930_(Items.f_42404_)), "12 seeds sown, 12 put back");
     }
 
     @Test
     void lumberjackFellsLoadedTree() {
         LumberArea forest = area(ModEntityTypes.LUMBERAREA.get(), 40, 40);
         forest.setSaplingStack(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft", "oak_sapling"))));
+        // Two oaks, of 3 and 4 logs, each under a leaf.
         for (int y = 64; y <= 66; y++) level.m_7731_(new BlockPos(37, y, 44), Blocks.f_49999_.m_49966_(), 3);
+        for (int y = 64; y <= 67; y++) level.m_7731_(new BlockPos(34, y, 41), Blocks.f_49999_.m_49966_(), 3);
         level.m_7731_(new BlockPos(37, 67, 44), Blocks.f_50050_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(34, 68, 41), Blocks.f_50050_.m_49966_(), 3);
+        // Stone high above keeps the replanted saplings in the dark, so no new tree grows in the run.
+        level.m_7731_(new BlockPos(37, 80, 44), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(new BlockPos(34, 80, 41), Blocks.f_50069_.m_49966_(), 3);
         Container chest = storage(50, 40);
         worker(ModEntityTypes.LUMBERJACK.get(), 42, 44, new ItemStack(AXE));
-        Game.tick(server, 600);
+        Game.tick(server, 4000);
         for (int y = 65; y <= 67; y++) assertTrue(level.m_8055_(new BlockPos(37, y, 44)).m_60795_(), "felled at y " + y);
         assertTrue(level.m_8055_(new BlockPos(37, 64, 44)).m_60734_() instanceof SaplingBlock, "replanted");
-        assertTrue(count(chest, Items.f_41837_) >= 3, "the logs are stored");
+        assertTrue(level.m_8055_(new BlockPos(34, 64, 41)).m_60734_() instanceof SaplingBlock, "replanted");
+        assertEquals(7, count(chest, Items.f_41837_), "the logs of the two trees, no more");
     }
 
     @Test

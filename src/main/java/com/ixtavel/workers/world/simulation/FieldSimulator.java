@@ -5,7 +5,9 @@
  * it weighs ripening plants against the farmers' work time, hands the rolled drops to one farmer
  * and adds totals to the area's pending tag. apply later replays the pending growth ticks on every
  * loaded plant, harvesting mature ones in the share the farmers managed; the tag keys written by
- * snapshot and step are the only link between the three.
+ * snapshot and step are the only link between the three. When a farmer works the loaded field,
+ * step takes the ripe plants standing and the bare farmland the snapshot counted, and apply
+ * harvests and sows those, leaving the growth to the host.
  */
 package com.ixtavel.workers.world.simulation;
 
@@ -79,7 +81,7 @@ public class FieldSimulator implements AreaSimulator {
         // null snapshot instead.
         if (field.fieldType == null) return null;
 
-        int cells = 0;
+        int cells = 0, mature = 0, bare = 0;
         var plants = new HashMap<Block, Integer>();
         var samples = new ArrayList<BlockPos>();
         // Walks every block position in the area's box; cells that fail the level check are
@@ -90,6 +92,11 @@ public class FieldSimulator implements AreaSimulator {
             boolean plant = isPlant(planted);
             if (!isCell(field, level, cell, planted, plant)) continue;
             cells++;
+            // What a farmer at the loaded field works: the ripe plants standing (stems bear their
+            // fruit beside them) and the bare farmland.
+            if (plant && !(planted.m_60734_() instanceof StemBlock)
+                    && planted.m_61143_(Growth.ageProperty(planted)) >= Growth.maxAge(planted)) mature++;
+            if (!plant && field.isFarmland(level.m_8055_(cell.m_7495_()))) bare++;
             if (plant) {
                 plants.merge(planted.m_60734_(), 1, Integer::sum);
                 // Kept positions go through m_7949_ rather than the loop variable, which the box
@@ -149,6 +156,8 @@ public class FieldSimulator implements AreaSimulator {
         var state = new CompoundTag();
         state.m_128359_("Type", field.fieldType.name());
         state.m_128405_("Cells", cells);
+        state.m_128405_("Mature", mature);
+        state.m_128405_("Bare", bare);
         state.m_128347_("GrowTicks", growTicks);
         state.m_128365_("Harvest", NbtUtils.m_129202_(harvested));
         // Only crop and rice fields need seeds put back after a harvest; stems keep growing fruit
@@ -203,27 +212,35 @@ public class FieldSimulator implements AreaSimulator {
         if (farmers.isEmpty()) return;
         CompoundTag state = step.area.state;
 
-        // Plants ripening during the step against what the farmers can harvest.
-        double supply = state.m_128451_("Cells") * step.ticks / state.m_128459_("GrowTicks");
+        // Plants ripening during the step against what the farmers can harvest; on a loaded field
+        // the ripe plants standing, as the host grows them.
+        double supply = step.loaded() ? state.m_128451_("Mature")
+                : state.m_128451_("Cells") * step.ticks / state.m_128459_("GrowTicks");
         double capacity = 0.0;
         for (var worker : farmers) capacity += step.workTicks(worker) / TICKS_PER_PLANT;
 
         // The smaller of supply and capacity is scaled by efficiency and rounded by step.round;
         // supply 256 against capacity 60 at efficiency 0.8 gives round(48).
         int harvests = step.round(Math.min(supply, capacity) * step.efficiency);
+        // On a loaded field the work left sows the bare farmland, where seeds are put back.
+        int sow = step.loaded() && state.m_128471_("Replant") && state.m_128441_("Seed")
+                ? (int) Math.min(state.m_128451_("Bare"), capacity - harvests) : 0;
         CompoundTag pending = step.area.pending;
         // These totals add up over steps until apply reads them: Grow in ticks, Ripe in plants
-        // ripened and Harvested in plants picked.
-        pending.m_128356_("Grow", pending.m_128454_("Grow") + step.ticks);
-        pending.m_128347_("Ripe", pending.m_128459_("Ripe") + supply);
-        pending.m_128405_("Harvested", pending.m_128451_("Harvested") + harvests);
+        // ripened and Harvested in plants picked; a loaded field books Reap plants picked and Sow
+        // cells sown instead.
+        if (!step.loaded()) {
+            pending.m_128356_("Grow", pending.m_128454_("Grow") + step.ticks);
+            pending.m_128347_("Ripe", pending.m_128459_("Ripe") + supply);
+            pending.m_128405_("Harvested", pending.m_128451_("Harvested") + harvests);
+        } else pending.m_128405_("Reap", pending.m_128451_("Reap") + harvests);
 
         step.note("plants", state.m_128451_("Cells"));
         step.note("growTicks", (int) state.m_128459_("GrowTicks"));
         step.note("ripe", String.format(Locale.ROOT, "%.1f", supply));
         step.note("farmerCan", String.format(Locale.ROOT, "%.1f", capacity));
         step.note("harvests", harvests);
-        if (harvests <= 0) return;
+        if (harvests + sow <= 0) return;
 
         // One farmer does the harvesting
         var worker = farmers.get(0);
@@ -251,10 +268,15 @@ public class FieldSimulator implements AreaSimulator {
             if (seed != null) {
                 // takeFrom's result is taken here as the number of seeds removed from the drops,
                 // and the rest comes from the farmer: 48 harvests with 30 seeds dropped leave 18
-                // to take.
-                int need = harvests - SimulationStep.takeFrom(drops, seed, harvests);
-                if (need > 0) step.take(worker, seed, need);
+                // to take. The cells to sow need seeds too.
+                int need = harvests + sow - SimulationStep.takeFrom(drops, seed, harvests + sow);
+                // Short of seeds, fewer bare cells are sown.
+                if (need > 0) sow = Math.max(0, sow - need + step.take(worker, seed, need));
             }
+        }
+        if (step.loaded()) {
+            pending.m_128405_("Sow", pending.m_128451_("Sow") + sow);
+            step.note("sown", sow);
         }
         // Whatever drops remain after replanting go to the harvesting farmer.
         step.storeAll(worker, drops);
@@ -264,8 +286,11 @@ public class FieldSimulator implements AreaSimulator {
     public boolean apply(AbstractWorkAreaEntity area, CompoundTag pending, ServerLevel level) {
         var field = (CropArea) area;
         long ticks = pending.m_128454_("Grow");
-        // No growth was accumulated, or the field has no type, so no blocks are touched.
-        if (ticks <= 0 || field.fieldType == null) return true;
+        int reap = pending.m_128451_("Reap"), sow = pending.m_128451_("Sow");
+        // No growth was accumulated and nothing worked on a loaded field, or the field has no
+        // type, so no blocks are touched.
+        if (ticks <= 0 && reap <= 0 && sow <= 0 || field.fieldType == null) return true;
+        Block seed = seedBlock(field.getSeedStack());
 
         // Share of the ripe plants the farmers harvested during the simulation.
         double ripe = pending.m_128459_("Ripe");
@@ -279,6 +304,12 @@ public class FieldSimulator implements AreaSimulator {
         for (BlockPos cell : (Iterable<BlockPos>) BlockPos.m_121921_(field.getArea())::iterator) {
             if (!level.m_46749_(cell)) continue;
             BlockState planted = level.m_8055_(cell);
+            // The bare farmland a farmer at the loaded field sowed.
+            if (sow > 0 && seed != null && planted.m_60795_() && field.isFarmland(level.m_8055_(cell.m_7495_()))) {
+                level.m_7731_(cell.m_7949_(), seed.m_49966_(), 2);
+                sow--;
+                continue;
+            }
             // Unlike snapshot, empty cells are skipped; passing true for plant lets any plant on
             // suitable soil count.
             if (!isPlant(planted) || !isCell(field, level, cell, planted, true)) continue;
@@ -286,6 +317,13 @@ public class FieldSimulator implements AreaSimulator {
             Block block = planted.m_60734_();
             IntegerProperty age = Growth.ageProperty(planted);
             plants++;
+            // The ripe plants a farmer at the loaded field harvested, put back as below.
+            if (reap > 0 && replant && age != null && planted.m_61143_(age) >= Growth.maxAge(planted)) {
+                level.m_7731_(pos, planted.m_61124_(age, block instanceof SweetBerryBushBlock ? 1 : 0), 2);
+                reap--;
+                harvested++;
+                continue;
+            }
             // Growth.randomTicks gives the number of random growth ticks this plant receives over
             // the pending time, and each one is replayed below.
             int due = Growth.randomTicks(level, ticks, random);

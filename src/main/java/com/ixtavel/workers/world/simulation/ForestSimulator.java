@@ -6,7 +6,8 @@
  * the standing and regrowing trees against the lumberjacks' work time. It then stores the drops
  * and adds to Cut, Regrow, Regrown and Grow in the pending tag. apply then fells up to Cut trees
  * in the world and replants them. It also plays the accumulated growth time on growing blocks,
- * setting back the share of saplings the step already counted as felled.
+ * setting back the share of saplings the step already counted as felled. When a lumberjack works
+ * the loaded area, step fells only the trees standing, with their own logs, and adds no growth.
  */
 package com.ixtavel.workers.world.simulation;
 
@@ -17,6 +18,7 @@ import com.ixtavel.workers.entities.workarea.LumberArea;
 import com.ixtavel.workers.world.Tree;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -172,6 +174,12 @@ public class ForestSimulator implements AreaSimulator {
         tag.m_128379_("Replant", forest.getReplant());
         tag.m_128379_("Shear", forest.getShearLeaves());
         tag.m_128379_("Strip", forest.getStripLogs());
+        // The logs of each tree standing, in the order apply fells them, for a lumberjack at the
+        // loaded area.
+        forest.scanForTrees();
+        int[] trees = new int[forest.stackOfTrees.size()];
+        for (int i = 0; i < trees.length; i++) for (BlockPos pos : forest.stackOfTrees.get(i).getStackToBreak()) trees[i]++;
+        tag.m_128385_("Trees", trees);
         return tag;
     }
 
@@ -213,9 +221,10 @@ public class ForestSimulator implements AreaSimulator {
         // and turns leaf drops into the leaf block itself.
         boolean shear = state.m_128471_("Shear") && state.m_128441_("Leaf");
 
-        // Growth time adds up whether or not trees are felled
+        // Growth time adds up whether or not trees are felled; on a loaded area the host grows
+        // the trees itself.
         CompoundTag pending = step.area.pending;
-        pending.m_128356_("Grow", pending.m_128454_("Grow") + step.ticks);
+        if (!step.loaded()) pending.m_128356_("Grow", pending.m_128454_("Grow") + step.ticks);
 
         // Dynamic forests only gather growth time here; apply spends it on their soil and saplings
         // instead of felling.
@@ -224,10 +233,12 @@ public class ForestSimulator implements AreaSimulator {
             return;
         }
 
-        int grown = state.m_128451_("Grown");
+        // On a loaded area the trees standing are felled, and none grows back in the step.
+        int[] standing = state.m_128465_("Trees");
+        int grown = step.loaded() ? standing.length : state.m_128451_("Grown");
         // Trees that replanted saplings grow back within this cycle
         double regrow = 0;
-        if (state.m_128471_("Replant") && state.m_128459_("GrowTicks") > 0) {
+        if (!step.loaded() && state.m_128471_("Replant") && state.m_128459_("GrowTicks") > 0) {
             // The product is formed as a long. Example: with GrowTicks of 19115 and a step of
             // 24000 ticks, 9 * 24000 / 19115 gives about 11.3 regrown trees.
             regrow = (long) SPOTS * step.ticks / state.m_128459_("GrowTicks");
@@ -269,6 +280,10 @@ public class ForestSimulator implements AreaSimulator {
         // Logs, wear and drops count every felled tree, including regrown ones that apply never
         // removes from the world.
         int logs = trees * logsPerTree;
+        if (step.loaded()) {
+            logs = Arrays.stream(standing, 0, trees).sum();
+            state.m_128385_("Trees", Arrays.copyOfRange(standing, trees, standing.length));
+        }
         // The axe wears with every log felled
         if (step.tool(lumberjack, t -> t.m_41720_() instanceof AxeItem) != null) {
             step.useTool(lumberjack, t -> t.m_41720_() instanceof AxeItem, logs);

@@ -101,6 +101,14 @@ public class SimulationStep {
         return (double) this.ticks / Math.max(1, worker.areas.size());
     }
 
+    /**
+     * True when the worker works a loaded area: the step then takes what stands in the world, and
+     * the host grows the plants itself.
+     */
+    public boolean loaded() {
+        return false;
+    }
+
     public void note(String name, Object value) {
         this.notes.add(name + "=" + value);
     }

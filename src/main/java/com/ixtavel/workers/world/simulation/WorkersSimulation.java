@@ -4,7 +4,8 @@
  * its entry, catch up the time it was away, book any pending results into its inventories and
  * containers, and then take fresh snapshots for later runs. Once a second the server tick picks up
  * to eight areas that have not ticked, oldest step first, and runs their simulator with the
- * workers that were away. workLoaded plays the time a worker works at a loaded area the same way.
+ * workers that were away. workLoaded plays the time a worker works at a loaded area the same way,
+ * on what stands there.
  * flushLoaded and isBusy let other code force this booking or wait for it.
  */
 package com.ixtavel.workers.world.simulation;
@@ -303,8 +304,9 @@ public final class WorkersSimulation {
     /**
      * Plays the ticks a loaded worker worked at its loaded area as one step of the area's
      * simulator, with the whole of the worker's time and the full share of the work, as it is
-     * real work. The area, its storage and the worker book the result on their next tick, as after
-     * time away. False when there is nothing to do there.
+     * real work, on what stands in the world while the host grows it. The area, its storage and the
+     * worker book the result on their next tick, as after time away. False when there is nothing to
+     * do there.
      */
     public static boolean workLoaded(AbstractWorkAreaEntity area, AbstractWorkerEntity worker, long ticks) {
         if (!(area.m_9236_() instanceof ServerLevel level) || !isEnabled()) return false;
@@ -319,6 +321,11 @@ public final class WorkersSimulation {
             @Override
             public double workTicks(SimulationData.WorkerEntry worker) {
                 return ticks;
+            }
+
+            @Override
+            public boolean loaded() {
+                return true;
             }
         };
         try {
