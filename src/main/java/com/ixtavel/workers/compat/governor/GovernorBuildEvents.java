@@ -1,8 +1,8 @@
 /*
  * Reacts to build and workshop events for areas and orders tied to a governed claim. When a build
  * finishes, it finds that build's record in the governor module data by the area's UUID and
- * removes it. It then sets the replan flag, marks the area's footprint dirty and hands off to a
- * handler for the build type. Most types then only refresh the builds; settlements and town halls
+ * removes it and the area. It then sets the replan flag, marks the area's footprint dirty and
+ * hands off to a handler for the build type. Most types then only refresh the builds; settlements and town halls
  * also post a chat event, add reputation and hire workers. A status change into waiting for
  * materials, or a blocked workshop order, makes the supply planner run again. Every context is
  * resolved through the server's overworld, keyed by claim.
@@ -54,6 +54,9 @@ public class GovernorBuildEvents {
         builds.m_128473_(area.m_20148_().toString());
         md.m_128365_("builds", builds);
         md.m_128379_("replan", true);
+        // The finished build leaves the world as a cancelled one does, so its box blocks no later
+        // site; the handlers below still read its box and level.
+        area.m_146870_();
         AABB box = area.getArea();
         // The footprint is rounded outward in X and Z and Y is dropped, e.g. X from 10.5 to 20.2
         // marks columns 10 to 21.

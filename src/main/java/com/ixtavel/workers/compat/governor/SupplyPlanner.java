@@ -347,14 +347,15 @@ public final class SupplyPlanner {
         }
 
         // Only unfinished areas that are not paid with currency, and that are working or waiting
-        // for a builder, add demand. Areas of this claim are keyed "s:" plus the type stored in
-        // builds under the area UUID; an empty type becomes building and road becomes road_net.
-        // Areas of other claims are keyed "p".
+        // for a builder or for materials, add demand. Areas of this claim are keyed "s:" plus the
+        // type stored in builds under the area UUID; an empty type becomes building and road
+        // becomes road_net. Areas of other claims are keyed "p".
         CompoundTag builds = md.m_128469_("builds");
         for (BuildArea area : inv.areas(BuildArea.class)) {
             if (area.isDone() || area.isPaidWithCurrency()) continue;
             BuildArea.BuildStatus st = area.getBuildStatus();
-            if (!st.isWorking() && st != BuildArea.BuildStatus.WAITING_FOR_BUILDER) continue;
+            if (!st.isWorking() && st != BuildArea.BuildStatus.WAITING_FOR_BUILDER
+                    && st != BuildArea.BuildStatus.WAITING_FOR_MATERIALS) continue;
 
             String forKey;
             if (inv.claim.getUUID().equals(area.governorClaim)) {

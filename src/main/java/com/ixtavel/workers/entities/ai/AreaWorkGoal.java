@@ -107,7 +107,7 @@ public class AreaWorkGoal extends Goal {
         }
     }
 
-    /** The next assigned area that is loaded; with none assigned, the free area of the kind that waited longest. */
+    /** The next assigned area that is loaded; with none assigned, the free unfinished area of the kind that waited longest. */
     @Nullable
     private AbstractWorkAreaEntity findArea(ServerLevel level) {
         List<UUID> assigned = worker.getAssignedWorkAreas();
@@ -117,7 +117,7 @@ public class AreaWorkGoal extends Goal {
         }
         if (!assigned.isEmpty()) return null;
         return worker.findWorkAreas(type, 128).stream()
-                .filter(area -> area.canWorkHere(worker) && !area.isBeingWorkedOn())
+                .filter(area -> area.canWorkHere(worker) && !area.isBeingWorkedOn() && !area.isDone())
                 .max(Comparator.comparingInt(AbstractWorkAreaEntity::getTime)).orElse(null);
     }
 }

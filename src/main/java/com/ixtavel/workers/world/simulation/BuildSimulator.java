@@ -4,9 +4,11 @@
  * states, and the positions to place, bottom-up and with material ids, plus the NextFree and
  * NextPlace cursors. step spends the builders' combined budget on clearing first and on placing
  * only after every clear is done. It advances the cursors in the area state and appends the
- * positions it completed to pending. apply consumes pending in batches of up to 512 positions and
- * keeps its own DoneFree and DonePlace counters there; when both lists are done it marks free work
- * finished and lifts trapped creatures out.
+ * positions it completed to pending, with the material it waits for, if any. apply consumes
+ * pending in batches of up to 512 positions and keeps its own DoneFree and DonePlace counters
+ * there; it sets the build waiting for materials while one is awaited and back to building once
+ * one is placed; when both lists are done it marks free work finished and lifts trapped creatures
+ * out.
  */
 package com.ixtavel.workers.world.simulation;
 
@@ -236,12 +238,14 @@ public class BuildSimulator implements AreaSimulator {
 
             // Unless the build is paid, a placed block costs its material.
             while (nextPlace < placePos.length && budget >= PLACE_TICKS) {
-                // A missing material stops placement for this step and notes what is awaited; the
-                // same block is tried again next step.
+                // A missing material stops placement for this step and notes what is awaited, for
+                // apply to hold the build waiting for it; the same block is tried again next step.
                 if (!paid && !takeMaterial(step, first, finished.m_128778_(nextPlace), materials.m_128778_(nextPlace))) {
                     step.note("waitsFor", materials.m_128778_(nextPlace));
+                    step.area.pending.m_128359_("WaitsFor", materials.m_128778_(nextPlace));
                     break;
                 }
+                step.area.pending.m_128473_("WaitsFor");
                 // Each placement costs a flat 20 ticks, so a leftover budget of 70 places at most
                 // three blocks.
                 budget -= PLACE_TICKS;
@@ -336,6 +340,12 @@ public class BuildSimulator implements AreaSimulator {
             pending.m_128405_("DonePlace", donePlace);
         }
 
+        // The build waits while the last step lacked a material, and builds again once one placed.
+        if (pending.m_128441_("WaitsFor")) {
+            build.setBuildStatus(BuildArea.BuildStatus.WAITING_FOR_MATERIALS);
+        } else if (build.getBuildStatus() == BuildArea.BuildStatus.WAITING_FOR_MATERIALS) {
+            build.setBuildStatus(BuildArea.BuildStatus.BUILDING);
+        }
         SimulationLog.info("build {}: cleared {}/{}, placed {}/{} blocks",
                 area.m_20148_(), doneFree, free.length, donePlace, place.length);
         // Returns true only when both lists are exhausted; otherwise the apply continues on a

@@ -13,6 +13,7 @@ import com.ixtavel.recruits.api.governor.GovernorContext;
 import com.ixtavel.recruits.entities.GovernorEntity;
 import com.ixtavel.recruits.network.MessageGovernorSetClaim;
 import com.ixtavel.recruits.world.RecruitsClaim;
+import com.ixtavel.workers.BuildEvent;
 import com.ixtavel.workers.WorkersMain;
 import com.ixtavel.recruits.VillageEvents;
 import com.ixtavel.recruits.config.RecruitsServerConfig;
@@ -27,7 +28,11 @@ import com.ixtavel.workers.network.MessageGovernorTemplate;
 import com.ixtavel.workers.init.ModEntityTypes;
 
 import com.ixtavel.workers.entities.workarea.AbstractWorkAreaEntity;
+import com.ixtavel.workers.entities.workarea.BuildArea;
+import com.ixtavel.workers.entities.workarea.StorageArea;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -57,6 +62,8 @@ import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -93,11 +100,21 @@ class PlanningJobsTest {
     }
 
     /** A chest at (x, 64, z) holding the stacks, inside the owner's 3x3x3 storage area. */
-    private void storage(int x, int z, ItemStack... stacks) {
+    private StorageArea storage(int x, int z, ItemStack... stacks) {
         level.m_7731_(new BlockPos(x, 64, z), Blocks.CHEST.m_49966_(), 3);
         Container chest = (Container) level.m_7702_(new BlockPos(x, 64, z));
         for (int i = 0; i < stacks.length; i++) chest.m_6836_(i, stacks[i]);
-        area(Game.spawn(level, ModEntityTypes.STORAGEAREA.get(), x, z), 3, 3, 3);
+        return area(Game.spawn(level, ModEntityTypes.STORAGEAREA.get(), x, z), 3, 3, 3);
+    }
+
+    /** The statuses the builds post, in order. */
+    public static class Statuses {
+        final List<BuildArea.BuildStatus> posted = new ArrayList<>();
+
+        @SubscribeEvent
+        public void on(BuildEvent.StatusChanged event) {
+            posted.add(event.getNewStatus());
+        }
     }
 
     private <T extends AbstractWorkAreaEntity> T area(T area, int width, int height, int depth) {
@@ -380,13 +397,19 @@ class PlanningJobsTest {
         template("wall_base", "wall", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
         act(14, new ChunkPos(1, 0).m_45588_() + ":west");
         assertEquals("A gate goes on the border of the claim, where the wall stands", lastChat());
-        act(14, new ChunkPos(1, 1).m_45588_() + ":east");
-        assertTrue(lastChat().startsWith("Gate planned"), lastChat());
         BuilderEntity builder = wallStarted();
         assertEquals("wall_building", status("wall").m_128461_("reason"));
         buildAway(builder, 8);
         assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("4294967297:8:g@own_0").m_128451_("state"), "the east gate (side bit 8) far from the storage is built after the first days");
         for (int z = 16; z < 22; z++) assertTrue(level.m_8055_(new BlockPos(31, 63, z)).m_60713_(Blocks.f_50652_), "gate block at z " + z);
+        // the player's gate on the other outer side of that corner chunk: the wall there is taken
+        // down to a ground row of the dirt stored for it, and the gate goes up
+        ((Container) level.m_7702_(new BlockPos(14, 64, 14))).m_6836_(20, new ItemStack(Items.f_42329_, 64));
+        act(14, new ChunkPos(1, 1).m_45588_() + ":south");
+        assertTrue(lastChat().startsWith("Gate planned"), lastChat());
+        buildAway(builder, 12);
+        assertEquals(2, ctx().getModuleData().m_128469_("walls").m_128469_("4294967297:1:g@own_0").m_128451_("state"), "the player's south gate (side bit 1) is built");
+        for (int x = 26; x < 32; x++) assertTrue(level.m_8055_(new BlockPos(x, 63, 31)).m_60713_(Blocks.f_50652_), "gate block at x " + x);
     }
 
     /** The builder places a governor's build from the storage's materials while the claim stays loaded. */
@@ -407,12 +430,22 @@ class PlanningJobsTest {
     @Test
     void PLN_J4_townHallBecomesTreasury() {
         world();
-        storage(14, 14, new ItemStack(Blocks.CHEST.m_5456_(), 4), new ItemStack(Items.f_42342_, 4));
-        BuilderEntity builder = builder();
+        storage(14, 14, new ItemStack(Blocks.CHEST.m_5456_(), 4));
+        // the doors lie in a storage closed to builders: the builder stands at the hall one door short
+        storage(20, 14, new ItemStack(Items.f_42342_, 4)).getStorageTypes().remove(StorageArea.StorageType.BUILDER);
+        builder();
         template("town_hall", "town_hall", 3, 1, 3, "minecraft:chest,minecraft:oak_door[half=lower]", new int[]{1, 0, 1}, new int[]{1, 0, 0, 1});
+        Statuses statuses = new Statuses();
+        MinecraftForge.EVENT_BUS.register(statuses);
         GovernorProduction.update(ctx(), true);
         Game.tick(server, 600);
-        buildAway(builder, 2);
+        assertEquals(BuildArea.BuildStatus.WAITING_FOR_MATERIALS, inv().governorBuilds().get(0).getBuildStatus());
+        ListTag supply = ctx().getModuleData().m_128437_("supply", 10);
+        assertTrue(supply.stream().anyMatch(line -> ((CompoundTag) line).m_128461_("item").equals("minecraft:oak_door")), "the planner asks for the door: " + supply);
+        // the doors come into the builder's storage: the hall builds on
+        ((Container) level.m_7702_(new BlockPos(14, 64, 14))).m_6836_(1, new ItemStack(Items.f_42342_, 4));
+        Game.tick(server, 600);
+        assertTrue(Collections.indexOfSubList(statuses.posted, List.of(BuildArea.BuildStatus.WAITING_FOR_MATERIALS, BuildArea.BuildStatus.BUILDING)) >= 0, statuses.posted.toString());
         BlockPos hall = BlockPos.m_122022_(ctx().getModuleData().m_128454_("townHall"));
         assertTrue(level.m_8055_(hall).m_60713_(Blocks.CHEST), hall.toString());
         assertEquals(hall, ctx().getTreasuryPos());
@@ -469,6 +502,7 @@ class PlanningJobsTest {
         buildAway(builder, 4);
         CompoundTag walls = ctx().getModuleData().m_128469_("walls");
         assertTrue(walls.m_128431_().stream().filter(k -> walls.m_128469_(k).m_128451_("state") == 2).count() > 12, "the wall goes on after the house: " + status("wall"));
+        for (String piece : List.of("0:2:1@own_0", "0:2:2@own_0")) assertEquals(2, walls.m_128469_(piece).m_128451_("state"), "built where the house stood: " + piece);
     }
 
     @Test
