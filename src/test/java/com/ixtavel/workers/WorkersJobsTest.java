@@ -57,6 +57,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
+import com.ixtavel.workers.entities.workarea.BuildArea;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
@@ -366,6 +367,29 @@ class WorkersJobsTest {
         assertTrue(level.m_8055_(new BlockPos(37, 64, 44)).m_60734_() instanceof SaplingBlock, "replanted");
         assertTrue(level.m_8055_(new BlockPos(34, 64, 41)).m_60734_() instanceof SaplingBlock, "replanted");
         assertEquals(7, count(chest, Items.f_41837_), "the logs of the two trees, no more");
+    }
+
+    /** A builder with no area of its own passes a finished build that waited longer and builds the open one. */
+    @Test
+    void builderTakesNoFinishedBuild() {
+        BuildArea finished = area(ModEntityTypes.BUILDAREA.get(), 60, 40);
+        finished.setStartBuild(false);
+        Game.tick(server, 200);
+        BuildArea open = area(ModEntityTypes.BUILDAREA.get(), 60, 60);
+        CompoundTag block = new CompoundTag();
+        block.m_128365_("state", NbtUtils.m_129202_(Blocks.f_50652_.m_49966_()));
+        ListTag blocks = new ListTag();
+        blocks.add(block);
+        CompoundTag structure = new CompoundTag();
+        structure.m_128365_("blocks", blocks);
+        open.setStructureNBT(structure);
+        open.setStartBuild(false);
+        BlockPos site = open.collectStructureStates().keySet().iterator().next();
+        worker(ModEntityTypes.BUILDER.get(), 60, 50, ItemStack.f_41583_).addItem(new ItemStack(Items.f_42594_, 4));
+        Game.tick(server, 1200);
+        assertTrue(finished.isDone());
+        assertTrue(finished.getTime() >= 1400, "the finished build was never taken");
+        assertTrue(level.m_8055_(site).m_60713_(Blocks.f_50652_), site.toString());
     }
 
     @Test

@@ -1,10 +1,10 @@
 /*
  * The work of the workers whose areas a simulator models: builder, farmer, lumberjack, miner,
  * animal farmer, fisherman and cook. The worker takes its assigned areas in turn, or, with none
- * assigned, the free area of its kind that waited longest, as the craftsman does; it walks there,
- * and while it stands at the area the time it works there is played through the area's simulator.
- * The simulator writes the result into the world, the storage and the worker as it does when an
- * unloaded area loads again, so loaded and unloaded areas give the same work.
+ * assigned, the free unfinished area of its kind that waited longest, as the craftsman does; it
+ * walks there, and while it stands at the area the time it works there is played through the
+ * area's simulator. The simulator writes the result into the world, the storage and the worker as
+ * it does when an unloaded area loads again; a field or forest worked loaded follows what stands.
  */
 package com.ixtavel.workers.entities.ai;
 
