@@ -57,8 +57,8 @@ public final class Items {
     public static final Item f_42732_ = register("beetroot", new Item());
     public static final Item f_42733_ = register("beetroot_seeds", new BlockItem(Blocks.f_50444_));
     public static final Item f_42575_ = register("melon_slice", new Item());
-    public static final Item f_42577_ = register("pumpkin_seeds", new Item());
-    public static final Item f_42578_ = register("melon_seeds", new Item());
+    public static final Item f_42577_ = register("pumpkin_seeds", new BlockItem(Blocks.PUMPKIN_STEM));
+    public static final Item f_42578_ = register("melon_seeds", new BlockItem(Blocks.MELON_STEM));
     public static final Item f_271133_ = register("torchflower_seeds", new Item());
     public static final Item f_271471_ = register("torchflower", new Item());
     public static final Item f_42454_ = register("leather", new Item());

@@ -349,6 +349,38 @@ class WorkersJobsTest {
     }
 
     @Test
+    void farmerPicksLoadedPumpkins() {
+        CropArea field = area(ModEntityTypes.CROPAREA.get(), 20, 20);
+        field.setWidthSize(6);
+        field.setDepthSize(6);
+        field.createArea();
+        field.setSeedStack(new ItemStack(Items.f_42577_));
+        field.updateType();
+        // Grown stems in rows z 20 and 23, six pumpkins beside the first row (z 21) on stone, where no new one
+        // grows, and farmland free for more.
+        for (int x = 15; x <= 20; x++) for (int z = 20; z <= 25; z++) {
+            level.m_7731_(new BlockPos(x, 63, z), z == 21 ? Blocks.f_50069_.m_49966_()
+                    : Blocks.f_50093_.m_49966_().m_61124_(BlockStateProperties.MOISTURE, 7), 3);
+            if (z == 20 || z == 23) level.m_7731_(new BlockPos(x, 64, z), Blocks.PUMPKIN_STEM.m_49966_().m_61124_(BlockStateProperties.AGE_7, 7), 3);
+            if (z == 21) level.m_7731_(new BlockPos(x, 64, z), Blocks.PUMPKIN.m_49966_(), 3);
+        }
+        Container chest = storage(40, 20);
+        worker(ModEntityTypes.FARMER.get(), 22, 24, ItemStack.f_41583_);
+        Game.tick(server, 1200);
+        for (int x = 15; x <= 20; x++) {
+            assertTrue(level.m_8055_(new BlockPos(x, 64, 21)).m_60795_(), "picked at " + x);
+            assertTrue(level.m_8055_(new BlockPos(x, 64, 20)).m_60713_(Blocks.PUMPKIN_STEM), "the stem stays at " + x);
+            assertTrue(level.m_8055_(new BlockPos(x, 64, 23)).m_60713_(Blocks.PUMPKIN_STEM), "the stem stays at " + x);
+        }
+        int picked = count(chest, Items.f_42046_);
+        assertTrue(picked >= 6, "the six pumpkins are stored: " + picked);
+        // The stems set more fruit, quickly with the rule up, and that is picked as well.
+        level.m_46469_().set(net.minecraft.world.level.GameRules.f_46143_, 200);
+        Game.tick(server, 1200);
+        assertTrue(count(chest, Items.f_42046_) > picked, "the pumpkins grown later are picked");
+    }
+
+    @Test
     void lumberjackFellsLoadedTree() {
         LumberArea forest = area(ModEntityTypes.LUMBERAREA.get(), 40, 40);
         forest.setSaplingStack(new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft", "oak_sapling"))));

@@ -21,6 +21,8 @@ public final class Blocks {
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.m_284310_()));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.m_284310_()));
     public static final Block MELON = register("melon", new Block(Properties.m_284310_()));
+    public static final Block PUMPKIN_STEM = register("pumpkin_stem", new StemBlock(PUMPKIN, Properties.m_284310_()));
+    public static final Block MELON_STEM = register("melon_stem", new StemBlock(MELON, Properties.m_284310_()));
     public static final Block f_50091_ = register("crafting_table", new CraftingTableBlock(Properties.m_284310_()));
     public static final Block f_50094_ = register("furnace", new FurnaceBlock(Properties.m_284310_()));
     public static final Block f_50620_ = register("blast_furnace", new BlastFurnaceBlock(Properties.m_284310_()));

@@ -6,8 +6,8 @@
  * and adds totals to the area's pending tag. apply later replays the pending growth ticks on every
  * loaded plant, harvesting mature ones in the share the farmers managed; the tag keys written by
  * snapshot and step are the only link between the three. When a farmer works the loaded field,
- * step takes the ripe plants standing and the bare farmland the snapshot counted, and apply
- * harvests and sows those, leaving the growth to the host.
+ * step takes the ripe plants standing, the fruit beside the stems and the bare farmland the
+ * snapshot counted, and apply harvests and sows those, leaving the growth to the host.
  */
 package com.ixtavel.workers.world.simulation;
 
@@ -16,12 +16,14 @@ import com.ixtavel.workers.entities.workarea.CropArea;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +33,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StemBlock;
 import net.minecraft.world.level.block.SweetBerryBushBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -84,6 +87,7 @@ public class FieldSimulator implements AreaSimulator {
         int cells = 0, mature = 0, bare = 0;
         var plants = new HashMap<Block, Integer>();
         var samples = new ArrayList<BlockPos>();
+        var fruits = new HashSet<BlockPos>();
         // Walks every block position in the area's box; cells that fail the level check are
         // skipped and count neither as cells nor as samples.
         for (BlockPos cell : (Iterable<BlockPos>) BlockPos.m_121921_(field.getArea())::iterator) {
@@ -92,11 +96,13 @@ public class FieldSimulator implements AreaSimulator {
             boolean plant = isPlant(planted);
             if (!isCell(field, level, cell, planted, plant)) continue;
             cells++;
-            // What a farmer at the loaded field works: the ripe plants standing (stems bear their
-            // fruit beside them) and the bare farmland.
+            // What a farmer at the loaded field works: the ripe plants standing, the fruit beside
+            // the stems, each once, and the bare farmland.
             if (plant && !(planted.m_60734_() instanceof StemBlock)
                     && planted.m_61143_(Growth.ageProperty(planted)) >= Growth.maxAge(planted)) mature++;
             if (!plant && field.isFarmland(level.m_8055_(cell.m_7495_()))) bare++;
+            if (planted.m_60734_() instanceof StemBlock stem) for (Direction side : Direction.Plane.HORIZONTAL)
+                if (level.m_8055_(cell.m_121945_(side)).m_60713_(stem.m_57056_())) fruits.add(cell.m_121945_(side));
             if (plant) {
                 plants.merge(planted.m_60734_(), 1, Integer::sum);
                 // Kept positions go through m_7949_ rather than the loop variable, which the box
@@ -156,7 +162,7 @@ public class FieldSimulator implements AreaSimulator {
         var state = new CompoundTag();
         state.m_128359_("Type", field.fieldType.name());
         state.m_128405_("Cells", cells);
-        state.m_128405_("Mature", mature);
+        state.m_128405_("Mature", mature + fruits.size());
         state.m_128405_("Bare", bare);
         state.m_128347_("GrowTicks", growTicks);
         state.m_128365_("Harvest", NbtUtils.m_129202_(harvested));
@@ -317,6 +323,14 @@ public class FieldSimulator implements AreaSimulator {
             Block block = planted.m_60734_();
             IntegerProperty age = Growth.ageProperty(planted);
             plants++;
+            // The fruit a farmer at the loaded field picked beside the stems; the stems stay.
+            if (block instanceof StemBlock stem) for (Direction side : Direction.Plane.HORIZONTAL) {
+                if (reap > 0 && level.m_8055_(pos.m_121945_(side)).m_60713_(stem.m_57056_())) {
+                    level.m_7731_(pos.m_121945_(side), Blocks.f_50016_.m_49966_(), 3);
+                    reap--;
+                    harvested++;
+                }
+            }
             // The ripe plants a farmer at the loaded field harvested, put back as below.
             if (reap > 0 && replant && age != null && planted.m_61143_(age) >= Growth.maxAge(planted)) {
                 level.m_7731_(pos, planted.m_61124_(age, block instanceof SweetBerryBushBlock ? 1 : 0), 2);
