@@ -319,18 +319,25 @@ class WorkersJobsTest {
         return worker;
     }
 
-    @Test
-    void farmerHarvestsLoadedField() {
-        server.m_278653_().put(new ResourceLocation("minecraft", "blocks/wheat"), new LootTable(1, List.of(new LootTable.Entry(new ItemStack(Items.f_42405_), 1, 0))));
+    /** The owner's 6 by 6 field of the seed at (20, 64, 20), reaching to x 15 and z 25, on moist farmland. */
+    CropArea field(Item seed) {
         CropArea field = area(ModEntityTypes.CROPAREA.get(), 20, 20);
         field.setWidthSize(6);
         field.setDepthSize(6);
         field.createArea();
-        field.setSeedStack(new ItemStack(Items.f_42404_));
+        field.setSeedStack(new ItemStack(seed));
         field.updateType();
+        for (int x = 15; x <= 20; x++) for (int z = 20; z <= 25; z++)
+            level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50093_.m_49966_().m_61124_(BlockStateProperties.MOISTURE, 7), 3);
+        return field;
+    }
+
+    @Test
+    void farmerHarvestsLoadedField() {
+        server.m_278653_().put(new ResourceLocation("minecraft", "blocks/wheat"), new LootTable(1, List.of(new LootTable.Entry(new ItemStack(Items.f_42405_), 1, 0))));
+        CropArea field = field(Items.f_42404_);
         // Two rows of six each: 12 ripe plants (z 20, 21), 12 young (z 22, 23), 12 bare farmland cells (z 24, 25).
         for (int x = 15; x <= 20; x++) for (int z = 20; z <= 25; z++) {
-            level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50093_.m_49966_().m_61124_(BlockStateProperties.MOISTURE, 7), 3);
             if (z < 24) level.m_7731_(new BlockPos(x, 64, z), ((CropBlock) Blocks.WHEAT).m_52289_(z < 22 ? 7 : 2), 3);
         }
         Container chest = storage(40, 20);
@@ -350,19 +357,14 @@ class WorkersJobsTest {
 
     @Test
     void farmerPicksLoadedPumpkins() {
-        CropArea field = area(ModEntityTypes.CROPAREA.get(), 20, 20);
-        field.setWidthSize(6);
-        field.setDepthSize(6);
-        field.createArea();
-        field.setSeedStack(new ItemStack(Items.f_42577_));
-        field.updateType();
+        field(Items.f_42577_);
         // Grown stems in rows z 20 and 23, six pumpkins beside the first row (z 21) on stone, where no new one
         // grows, and farmland free for more.
-        for (int x = 15; x <= 20; x++) for (int z = 20; z <= 25; z++) {
-            level.m_7731_(new BlockPos(x, 63, z), z == 21 ? Blocks.f_50069_.m_49966_()
-                    : Blocks.f_50093_.m_49966_().m_61124_(BlockStateProperties.MOISTURE, 7), 3);
-            if (z == 20 || z == 23) level.m_7731_(new BlockPos(x, 64, z), Blocks.PUMPKIN_STEM.m_49966_().m_61124_(BlockStateProperties.AGE_7, 7), 3);
-            if (z == 21) level.m_7731_(new BlockPos(x, 64, z), Blocks.PUMPKIN.m_49966_(), 3);
+        for (int x = 15; x <= 20; x++) {
+            level.m_7731_(new BlockPos(x, 64, 20), Blocks.PUMPKIN_STEM.m_49966_().m_61124_(BlockStateProperties.AGE_7, 7), 3);
+            level.m_7731_(new BlockPos(x, 64, 23), Blocks.PUMPKIN_STEM.m_49966_().m_61124_(BlockStateProperties.AGE_7, 7), 3);
+            level.m_7731_(new BlockPos(x, 63, 21), Blocks.f_50069_.m_49966_(), 3);
+            level.m_7731_(new BlockPos(x, 64, 21), Blocks.PUMPKIN.m_49966_(), 3);
         }
         Container chest = storage(40, 20);
         worker(ModEntityTypes.FARMER.get(), 22, 24, ItemStack.f_41583_);
