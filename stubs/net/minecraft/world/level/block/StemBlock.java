@@ -34,8 +34,7 @@ public class StemBlock extends Block {
             level.m_7731_(pos, state.m_61124_(BlockStateProperties.AGE_7, age + 1), 2);
             return;
         }
-        Direction side = java.util.List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST).get(random.m_188503_(4));
-        BlockPos spot = pos.m_121945_(side);
+        BlockPos spot = pos.m_121945_(Direction.m_122407_(random.m_188503_(4)));
         BlockState soil = level.m_8055_(spot.m_7495_());
         if (level.m_8055_(spot).m_60795_() && (soil.m_60713_(Blocks.f_50093_) || soil.m_204336_(BlockTags.f_144274_))) {
             level.m_7731_(spot, fruit.m_49966_(), 3);
