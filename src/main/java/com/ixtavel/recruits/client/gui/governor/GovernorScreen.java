@@ -762,9 +762,9 @@ public class GovernorScreen extends RecruitsScreenBase {
                 String text = assigned != null
                         ? assigned
                         : Component.m_237115_("gui.recruits.governor.order.unassigned").getString();
-                // The name starts 180 px in and is cut to width - 190. This leaves room for the
+                // The name starts 180 px in and is cut to width - 200. This leaves room for the
                 // delete button at width - 18.
-                text = f_96547_.m_92834_(text, width - 190);
+                text = f_96547_.m_92834_(text, width - 200);
                 gui.m_280056_(f_96547_, text, left + 180, textY,
                         assigned != null ? PanelList.TEXT_GREEN : PanelList.TEXT_RED, false);
 
