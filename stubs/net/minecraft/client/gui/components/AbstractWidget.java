@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
@@ -50,7 +51,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     /** defaultButtonNarrationText: the message */
     protected void m_168802_(NarrationElementOutput output) {
-        output.add(message);
+        output.m_169146_(NarratedElementType.TITLE, message);
     }
 
     /** isActive */

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
@@ -77,6 +78,6 @@ public class EditBox extends AbstractWidget {
 
     @Override
     protected void m_168797_(NarrationElementOutput output) {
-        output.add(Component.m_237113_(value));
+        output.m_169146_(NarratedElementType.TITLE, Component.m_237113_(value));
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
@@ -78,6 +79,6 @@ public class MultiLineEditBox extends AbstractWidget {
 
     @Override
     protected void m_168797_(NarrationElementOutput output) {
-        output.add(Component.m_237113_(value));
+        output.m_169146_(NarratedElementType.TITLE, Component.m_237113_(value));
     }
 }

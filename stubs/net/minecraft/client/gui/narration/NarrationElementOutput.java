@@ -5,5 +5,5 @@ package net.minecraft.client.gui.narration;
 import net.minecraft.network.chat.Component;
 
 public interface NarrationElementOutput {
-    void add(Component text);
+    void m_169146_(NarratedElementType type, Component text);
 }

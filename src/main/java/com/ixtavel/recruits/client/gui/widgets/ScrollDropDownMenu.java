@@ -10,6 +10,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
@@ -115,6 +116,6 @@ public class ScrollDropDownMenu<T> extends AbstractWidget {
 
     @Override
     protected void m_168797_(NarrationElementOutput output) {
-        output.add(Component.m_237113_(selected == null ? "" : label.apply(selected)));
+        output.m_169146_(NarratedElementType.TITLE, Component.m_237113_(selected == null ? "" : label.apply(selected)));
     }
 }
