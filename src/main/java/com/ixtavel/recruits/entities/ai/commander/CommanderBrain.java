@@ -661,13 +661,23 @@ public final class CommanderBrain {
     public void onStranded() {
         if (patrol.is(Patrol.LOOT)) {
             patrol.force(lootReturnIdle ? Patrol.IDLE : Patrol.TO_WAYPOINT);
+            if (patrol.is(Patrol.IDLE)) endEscort();
         } else if (escortFight && patrol.is(Patrol.ENGAGE)) {
             leader.enemyArmy = null;
             patrol.force(Patrol.IDLE);
+            endEscort();
         } else if (patrol.is(Patrol.FORM_UP) || patrol.is(Patrol.ENGAGE)) {
             leader.enemyArmy = null;
             patrol.force(Patrol.TO_WAYPOINT);
         }
+    }
+
+    /** Ends a fight started from idle: restores the leader state it had before. */
+    private void endEscort() {
+        lootReturnIdle = false;
+        escortFight = false;
+        publish(escortState != null ? escortState : AbstractLeaderEntity.State.IDLE);
+        escortState = null;
     }
 
     /** Waypoint walking resumes after a pause: wait at the waypoint or walk again. */
