@@ -974,6 +974,7 @@ public final class DefendMission {
                 }
                 if (best == null) break;
                 ladderGuards.put(best.m_20148_(), top);
+                hunters.remove(best.m_20148_());
                 have++;
             }
         }
