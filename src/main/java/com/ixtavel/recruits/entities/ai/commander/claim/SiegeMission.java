@@ -583,7 +583,7 @@ public final class SiegeMission {
             List<LivingEntity> defenders = ClaimUtil.getLivingEntitiesInClaim(level, claim, entity ->
                     entity.m_6084_() && ClaimScout.mayDefend(entity.m_5647_(), claim));
             long now = level.m_46467_();
-            if (now - intelDrawnAt >= INTEL_REDRAW_TICKS) {
+            if (intelDrawnAt == Long.MIN_VALUE || now - intelDrawnAt >= INTEL_REDRAW_TICKS) {
                 double error = RecruitsServerConfig.CommanderIntelNoise.get();
                 // The draw r becomes (2r - 1) * error. The result is kept in intelNoise until
                 // INTEL_REDRAW_TICKS of level time have passed since intelDrawnAt.
