@@ -205,7 +205,7 @@ public final class WallScout {
             if (wallStart >= 0 && step - wallStart > MAX_THICKNESS) return unknown;
             previous = y;
         }
-        return null;
+        return wallStart >= 0 ? unknown : null;
     }
 
     private boolean breakable(ServerLevel level, BlockPos face, int[] out, int thickness) {
