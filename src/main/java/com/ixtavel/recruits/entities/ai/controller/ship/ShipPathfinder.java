@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,14 +128,14 @@ public final class ShipPathfinder {
         /** Ticks after which the cache is cleared. */
         private static final long CLEAR_INTERVAL = 1200L;
 
-        private final Level level;
+        private final WeakReference<Level> level;
 
         private final Long2IntOpenHashMap columns = new Long2IntOpenHashMap();
 
         private long clearedAt;
 
         private WaterCache(Level level) {
-            this.level = level;
+            this.level = new WeakReference<>(level);
             // -1 marks an unset entry, so cached "no water" (0) stays distinct from "not probed".
             columns.defaultReturnValue(-1);
             clearedAt = level.m_46467_();
@@ -160,7 +161,9 @@ public final class ShipPathfinder {
                 return cached;
             }
 
-            if (!this.level.m_7232_(x >> 4, z >> 4)) {
+            Level level = this.level.get();
+
+            if (level == null || !level.m_7232_(x >> 4, z >> 4)) {
                 return -1; // Unloaded: not cached, probed again later.
             }
 
@@ -195,7 +198,8 @@ public final class ShipPathfinder {
         }
 
         private boolean passable(BlockPos pos, boolean water) {
-            BlockState state = this.level.m_8055_(pos);
+            Level level = this.level.get();
+            BlockState state = level.m_8055_(pos);
             return (!water || state.m_60819_().m_205070_(FluidTags.f_13131_))
                     && state.m_60812_(level, pos).m_83281_();
         }
