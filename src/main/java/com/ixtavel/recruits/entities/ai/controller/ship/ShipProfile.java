@@ -549,9 +549,9 @@ public final class ShipProfile {
                 else lo = mid;
             }
             double yLo = altitudeAt(lo, range), yHi = altitudeAt(hi, range);
-            // When the two rows give almost the same height, f = 1 takes the upper row rather than
-            // dividing by a near-zero gap.
-            double f = yHi - yLo < 1e-6 ? 1 : (targetWaterline - yLo) / (yHi - yLo);
+            // When the lower row never reaches the range, or the two rows give almost the same
+            // height, f = 1 takes the upper row rather than dividing by an infinite or near-zero gap.
+            double f = Double.isInfinite(yLo) || yHi - yLo < 1e-6 ? 1 : (targetWaterline - yLo) / (yHi - yLo);
             float ticks = (float) (ticksAt(lo, range) + f * (ticksAt(hi, range) - ticksAt(lo, range)));
             // Example: minElevation 0, lo 4 and f 0.5 give 0 + 4.5 × 0.5 = 2.25 degrees.
             return new Solution(minElevation + (float) ((lo + f) * STEP), ticks);
