@@ -53,7 +53,7 @@ public class RecruitClimbGoal extends Goal {
 
     @Override
     public boolean m_8036_() {
-        return this.shouldClimb();
+        return this.shouldClimb() || this.openedTrapdoor != null;
     }
 
     @Override
@@ -79,7 +79,9 @@ public class RecruitClimbGoal extends Goal {
         this.setClimbControlled(false);
         if (this.openedTrapdoor != null) {
             this.setTrapdoorOpen(this.openedTrapdoor, false);
-            this.openedTrapdoor = null;
+            if (!this.isTrapdoorOpen(this.openedTrapdoor)) {
+                this.openedTrapdoor = null;
+            }
         }
     }
 
@@ -325,8 +327,15 @@ public class RecruitClimbGoal extends Goal {
         boolean left = this.passedTrapdoor && !body.m_82381_(hatch.m_82400_(0.5));
         if (left || --this.trapdoorTicks <= 0) {
             this.setTrapdoorOpen(this.openedTrapdoor, false);
-            this.openedTrapdoor = null;
+            if (!this.isTrapdoorOpen(this.openedTrapdoor)) {
+                this.openedTrapdoor = null;
+            }
         }
+    }
+
+    private boolean isTrapdoorOpen(BlockPos pos) {
+        BlockState state = this.recruit.m_9236_().m_8055_(pos);
+        return state.m_60734_() instanceof TrapDoorBlock && state.m_61143_(TrapDoorBlock.f_57514_);
     }
 
     private void setTrapdoorOpen(BlockPos pos, boolean open) {
