@@ -475,11 +475,14 @@ public class GovernorManager {
             return bells;
 
         AABB box = getClaimBox(level, claim, 0.0);
-        BlockPos center = BlockPos.m_274561_(box.m_82399_().f_82479_, 64.0D, box.m_82399_().f_82481_);
-        // The radius is half the longer box side times 1.5, which leaves margin toward the corners
-        // of the box. A 48 by 32 box gives ceil(24 * 1.5) = 36. Hits beyond the claim are removed
-        // by the isInClaim filter, so the padding never adds foreign bells.
-        int radius = (int) Math.ceil(Math.max(box.m_82362_(), box.m_82385_()) / 2.0D * 1.5D);
+        BlockPos center = BlockPos.m_274561_(box.m_82399_().f_82479_, box.m_82399_().f_82480_, box.m_82399_().f_82481_);
+        // The horizontal reach is half the longer box side times 1.5, which leaves margin toward
+        // the corners of the box. A 48 by 32 box gives 24 * 1.5 = 36. Because the search distance
+        // also counts height, it is combined with half the box height. Hits beyond the claim are
+        // removed by the isInClaim filter, so the padding never adds foreign bells.
+        double horizontal = Math.max(box.m_82362_(), box.m_82385_()) / 2.0D * 1.5D;
+        double vertical = box.m_82376_() / 2.0D;
+        int radius = (int) Math.ceil(Math.sqrt(horizontal * horizontal + vertical * vertical));
 
         level.m_8904_().m_27138_(holder -> holder.m_203565_(PoiTypes.f_218061_),
                         pos -> isInClaim(claim, pos), center, radius, PoiManager.Occupancy.ANY)
