@@ -17,6 +17,8 @@ import net.minecraft.world.level.pathfinder.Path;
  */
 public class AsyncGroundPathNavigation extends GroundPathNavigation {
 
+    private final Object searchLock = new Object();
+
     public AsyncGroundPathNavigation(Mob mob, Level level) {
         super(mob, level);
     }
@@ -27,7 +29,11 @@ public class AsyncGroundPathNavigation extends GroundPathNavigation {
         // A path to the same target that is still searched or walked is kept, so asking again every
         // tick does not throw away a search before it is done.
         if (this.path != null && !this.path.m_77392_() && target.equals(this.path.m_77406_())) return this.path;
-        return new AsyncPath(target, CompletableFuture.supplyAsync(() -> super.m_7864_(target, accuracy), Util.m_183991_()));
+        return new AsyncPath(target, CompletableFuture.supplyAsync(() -> {
+            synchronized (this.searchLock) {
+                return super.m_7864_(target, accuracy);
+            }
+        }, Util.m_183991_()));
     }
 
     @Override
