@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.world.level.pathfinder.Path: a list of nodes to walk, with the index
-// of the next one. (Whether the target can be reached is not kept: paths here are straight lines.)
+// of the next one, and whether it reaches its target.
 package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
@@ -9,11 +9,13 @@ import net.minecraft.core.BlockPos;
 public class Path {
     private final List<Node> nodes;
     private final BlockPos target;
+    private final boolean reached;
     private int nextNodeIndex;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
         this.target = target;
+        this.reached = reached;
     }
 
     /** advance() */
@@ -44,6 +46,11 @@ public class Path {
     /** getNextNode() */
     public Node m_77401_() {
         return nodes.get(nextNodeIndex);
+    }
+
+    /** canReach() */
+    public boolean m_77403_() {
+        return reached;
     }
 
     /** getTarget() */

@@ -17,6 +17,7 @@ public class AsyncPath extends Path {
     private final List<Node> nodes;
     private final CompletableFuture<Path> search;
     private boolean processed;
+    private boolean reached;
 
     AsyncPath(BlockPos target, CompletableFuture<Path> search) {
         this(new ArrayList<>(), target, search);
@@ -35,12 +36,19 @@ public class AsyncPath extends Path {
         return isProcessed() && super.m_77392_();
     }
 
+    /** canReach: a path still being searched cannot reach its target yet. */
+    @Override
+    public boolean m_77403_() {
+        return isProcessed() && reached;
+    }
+
     /** Whether the search finished; its nodes are in this path from then on. */
     public boolean isProcessed() {
         if (!processed && search.isDone()) {
             Path found = search.join();
             if (found != null) {
                 for (int i = 0; i < found.m_77398_(); i++) nodes.add(found.m_77375_(i));
+                reached = found.m_77403_();
             }
             processed = true;
         }
