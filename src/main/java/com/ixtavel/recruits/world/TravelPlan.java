@@ -304,9 +304,13 @@ public class TravelPlan {
         if (cycle) {
             index = last ? 0 : index + 1;
         } else if (returning) {
-            if (index <= 0) returning = false; else index--;
+            if (index <= 0) {
+                returning = false;
+                index = Math.min(1, points.size() - 1);
+            } else index--;
         } else if (last) {
             returning = true;
+            index = Math.max(0, index - 1);
         } else {
             index++;
         }
