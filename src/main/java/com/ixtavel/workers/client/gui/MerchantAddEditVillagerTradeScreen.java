@@ -87,6 +87,8 @@ public class MerchantAddEditVillagerTradeScreen extends ScreenBase<MerchantAddEd
      */
     public WorkersMerchantTrade trade;
     private ExtendedButton saveButton;
+    /** Set once Save has sent the trade; keeps the Save button inactive afterwards. */
+    private boolean saved;
     /**
      * Created on the first init and kept afterwards; later init calls only move it, so its state
      * survives.
@@ -183,6 +185,7 @@ public class MerchantAddEditVillagerTradeScreen extends ScreenBase<MerchantAddEd
             }, 250);
             // Deactivated right after sending so further clicks do not send the trade again during
             // the delay.
+            saved = true;
             saveButton.active = false;
         });
         addRenderableWidget(saveButton);
@@ -266,7 +269,7 @@ public class MerchantAddEditVillagerTradeScreen extends ScreenBase<MerchantAddEd
         ItemStack item = tradeContainer.getTradeItem();
         // Save is allowed only when the slot holds an item other than the villager currency,
         // matching the search filter set in init.
-        saveButton.active = !item.isEmpty() && !item.is(VillagerPriceTable.getCurrency());
+        saveButton.active = !saved && !item.isEmpty() && !item.is(VillagerPriceTable.getCurrency());
     }
 
     @Override
