@@ -88,6 +88,7 @@ public class WorkshopEditOrderScreen extends ScreenBase<WorkshopEditOrderContain
     @Nullable
     private Item lastPicked;
     private int lastRecipeIndex;
+    private boolean orderLoaded;
 
     /**
      * Local copies of the order's fields; they only reach the server when save runs.
@@ -131,13 +132,16 @@ public class WorkshopEditOrderScreen extends ScreenBase<WorkshopEditOrderContain
             search.setPosition(searchX, this.f_97736_ + 4);
         }
 
-        // Every run of this method reloads these fields from the container's order.
-        CraftOrder order = orderContainer.getOrder();
-        this.smeltMode = orderContainer.smeltMode;
-        this.amount = order.amount;
-        this.mode = order.mode;
-        this.allowVariants = order.allowVariants;
-        this.enabled = order.enabled;
+        // Only the first run of this method loads these fields from the container's order.
+        if (!orderLoaded) {
+            orderLoaded = true;
+            CraftOrder order = orderContainer.getOrder();
+            this.smeltMode = orderContainer.smeltMode;
+            this.amount = order.amount;
+            this.mode = order.mode;
+            this.allowVariants = order.allowVariants;
+            this.enabled = order.enabled;
+        }
 
         setWidgets();
     }
