@@ -19,6 +19,7 @@ import com.ixtavel.workers.world.CraftOrder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -423,7 +424,7 @@ public class WorkshopOrderScreen extends RecruitsScreenBase {
         private static Component getStatusText(CraftOrder o) {
             // The translation key is built from the enum name in lower case, so STOCK_FULL becomes
             // "gui.workers.workshop.status.stock_full".
-            return Component.m_237115_("gui.workers.workshop.status." + o.status.name().toLowerCase());
+            return Component.m_237115_("gui.workers.workshop.status." + o.status.name().toLowerCase(Locale.ROOT));
         }
 
         private static int getStatusColor(CraftOrder o) {
