@@ -163,7 +163,7 @@ public final class GovernorMines
         if (mine.m_128451_("stage") == STAGE_DONE)
         {
             // a finished mine whose stairs are not dug out gets a limited number of retries
-            if (!stairsDug(level, mine) && mine.m_128451_("retries") < MAX_RETRIES) retryStairs(ctx, md, inv, mine, null);
+            if (!stairsDug(level, mine) && mine.m_128451_("retries") < MAX_RETRIES) retryStairs(ctx, md, inv, mine, mine.m_128403_("area") ? WorkAreaIndex.get(level).get(mine.m_128342_("area"), MiningArea.class) : null);
             return;
         }
         // A missing tag or an area that no longer exists gives null. Null counts as finished, so
@@ -198,8 +198,9 @@ public final class GovernorMines
                 return;
             }
         }
-        // Reached only when nothing needs a retry, so the counter starts fresh for the next area.
-        mine.m_128405_("retries", 0);
+        // Reached only when nothing needs a retry, so the counter starts fresh for the next area,
+        // unless the stairs used up their retries without being dug.
+        if (stairsDug(level, mine)) mine.m_128405_("retries", 0);
         // Runs once the stairs area is done and its stairs are dug. It stores the tunnel starts,
         // sets STAGE_TUNNELS and resets next to 0.
         if (mine.m_128451_("stage") == STAGE_STAIRS) startTunnels(inv, mine);
