@@ -474,12 +474,12 @@ public final class SiteFinder {
     /** True if surface water lies on the outer ring of the box. */
     private static boolean hasWaterNear(ServerLevel level, AABB box) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        // Bounds are floored, and only the outermost ring of the given box is tested, not its
-        // inside.
+        // Minimum bounds are floored and maximum bounds rounded up and reduced by one, and only
+        // the outermost ring of the given box is tested, not its inside.
         int minX = (int) Math.floor(box.f_82288_);
-        int maxX = (int) Math.floor(box.f_82291_);
+        int maxX = (int) Math.ceil(box.f_82291_) - 1;
         int minZ = (int) Math.floor(box.f_82290_);
-        int maxZ = (int) Math.floor(box.f_82293_);
+        int maxZ = (int) Math.ceil(box.f_82293_) - 1;
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
                 if ((x == minX || x == maxX || z == minZ || z == maxZ) && level.m_7232_(x >> 4, z >> 4)) {
