@@ -10,6 +10,7 @@ import com.ixtavel.workers.world.template.TemplateSlot;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -433,8 +434,16 @@ public final class VillageLayout {
         Direction facing = Direction.m_122407_(plot.m_128451_("facing"));
         int[] box = rect(plot);
         // A reserved plot beside a road follows the size of the template chosen now.
-        if (!plot.m_128471_("player") && (box[2] - box[0] + 1) * (box[3] - box[1] + 1) != width * depth) {
+        if (!plot.m_128471_("player") && !Arrays.equals(box, rect(RoadPlanner.parse(plot.m_128461_("tile")), facing, width, depth))) {
+            int[] old = box;
+            occupancy.boxes.removeIf(b -> Arrays.equals(b, old));
             box = rect(RoadPlanner.parse(plot.m_128461_("tile")), facing, width, depth);
+            if (!insideClaim(inv, box[0] - 1, box[1] - 1, box[2] + 1, box[3] + 1)
+                    || occupancy.blocked(box[0], box[1], box[2], box[3]) || occupancy.coversRoad(box[0], box[1], box[2], box[3])) {
+                removePlot(md, id);
+                return prepare(ctx, md, inv, occupancy, builds, center, step, width, depth, shapeNeeds);
+            }
+            occupancy.boxes.add(box);
             edit(md, id, p -> p.m_128385_("box", rect(RoadPlanner.parse(p.m_128461_("tile")), facing, width, depth)));
         }
         int[] land = isCoastal(step) ? coastSplit(box, facing)[0] : box;
