@@ -1312,6 +1312,12 @@ public final class WallPlanner {
             } else if (entry.m_128451_("state") == BUILDING) {
                 // a piece that stood before falls back to BUILT, otherwise it is planned again
                 entry.m_128405_("state", entry.m_128441_("nbt") && entry.m_128471_("wasBuilt") ? BUILT : PLANNED);
+                if (entry.m_128451_("state") == PLANNED) {
+                    // a piece that never stood keeps no stored site
+                    entry.m_128473_("nbt");
+                    entry.m_128473_("origin");
+                    entry.m_128473_("facing");
+                }
                 // A piece lacking the model or the "wasBuilt" flag, such as a new piece, returns
                 // to PLANNED; lowerEntry and besideNeighbours ignore PLANNED entries.
                 walls.m_128365_(key, entry);
