@@ -99,6 +99,10 @@ public class WorkersRemoteTravel extends SavedData {
         List<CompoundTag> snapshots = new ArrayList<>();
         List<Entity> travellers = new ArrayList<>();
         for (Entity root : roots) {
+            // Riders that would not be saved with the root get off first, so they stay in the world.
+            for (Entity rider : root.m_146897_().toList()) {
+                if (!rider.m_20086_(new CompoundTag())) rider.m_8127_();
+            }
             CompoundTag tag = new CompoundTag();
             // A root whose save returns false stays in the world and is not listed as a traveller.
             if (root.m_20086_(tag)) {
