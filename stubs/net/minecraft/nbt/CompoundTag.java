@@ -46,6 +46,8 @@ public class CompoundTag implements Tag {
     public void m_128350_(String key, float v) { tags.put(key, new FloatTag(v)); }
     /** putDouble */
     public void m_128347_(String key, double v) { tags.put(key, new DoubleTag(v)); }
+    /** putByte */
+    public void m_128344_(String key, byte v) { tags.put(key, new ByteTag(v)); }
     /** putBoolean, stored as a byte 1 or 0 */
     public void m_128379_(String key, boolean v) { tags.put(key, new ByteTag((byte) (v ? 1 : 0))); }
     /** putString */

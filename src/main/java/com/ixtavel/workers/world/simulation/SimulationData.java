@@ -464,7 +464,13 @@ public class SimulationData extends SavedData {
         List<ItemStack> stacks = new ArrayList<>();
         for (Tag t : list) {
             CompoundTag tag = (CompoundTag) t;
-            ItemStack stack = ItemStack.m_41712_(tag);
+            CompoundTag stackTag = tag;
+            if (tag.m_128441_("Amount")) {
+                // The byte Count may have wrapped for large stacks; Amount restores the real count below.
+                stackTag = tag.m_6426_();
+                stackTag.m_128344_("Count", (byte) 1);
+            }
+            ItemStack stack = ItemStack.m_41712_(stackTag);
             if (stack.m_41619_()) continue;
             // Older entries without Amount keep the count that the stack tag itself carries.
             if (tag.m_128441_("Amount")) stack.m_41764_(tag.m_128451_("Amount"));
