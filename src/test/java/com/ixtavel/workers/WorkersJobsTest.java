@@ -196,11 +196,13 @@ class WorkersJobsTest {
     void WRK_J9_remoteGroupTravel() {
         MerchantEntity merchant = Game.spawn(level, ModEntityTypes.MERCHANT.get(), 5, 5);
         CraftsmanEntity escort = Game.spawn(level, ModEntityTypes.CRAFTSMAN.get(), 6, 5);
+        owner.m_20329_(merchant);
         BlockPos target = new BlockPos(200, 64, 0);
         assertEquals(558, WorkersRemoteTravel.getTravelTicks(195)); // 7 blocks a second
         assertTrue(WorkersRemoteTravel.depart(level, merchant, List.of(escort), target, 0, 40));
         Game.tick(server, 1);
         assertTrue(level.m_8791_(merchant.m_20148_()) == null && level.m_8791_(escort.m_20148_()) == null);
+        assertTrue(owner.m_6084_() && owner.m_20202_() == null, "the player riding along gets off and stays");
         assertTrue(WorkersRemoteTravel.isTravelling(server, merchant.m_20148_()));
         Game.tick(server, 60);
         Entity back = level.m_8791_(merchant.m_20148_());
@@ -451,6 +453,13 @@ class WorkersJobsTest {
         assertTrue(data.areas.values().stream().anyMatch(a -> "fishing".equals(a.kind) && a.pending.m_128456_()));
         assertEquals(4, fisherman.countMatchingItems(s -> s.m_150930_(COD))); // 3000 ticks at 750 a catch, booked on return
         assertEquals(2, fisherman.m_21205_().m_41773_());
+        // Pending catches merged past a byte's range come back whole from the saved data.
+        SimulationData.WorkerEntry entry = data.workers.get(fisherman.m_20148_());
+        entry.clearPending();
+        SimulationData.mergeInto(entry.added, new ItemStack(COD, 100));
+        SimulationData.mergeInto(entry.added, new ItemStack(COD, 30));
+        SimulationData loaded = SimulationData.load(data.m_7176_(new CompoundTag()));
+        assertEquals(130, loaded.workers.get(fisherman.m_20148_()).added.get(0).m_41613_());
     }
 
     @Test
