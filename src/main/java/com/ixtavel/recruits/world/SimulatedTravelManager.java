@@ -326,8 +326,8 @@ public class SimulatedTravelManager {
 
     /** takes a travelling leader whose chunk is unloading out of the world right now. */
     private void packStranded(ServerLevel level, AbstractTravelEntity leader) {
-        // The leader is told it is stranded first. Only after it has had the chance to stop
-        // travelling is it decided whether to pack it or drop it.
+        // A leader on a mission without a travel plan is told it is stranded first, so it can start
+        // travelling. Only then is it decided whether to pack it or drop it.
         if (!leader.isTravelling()) {
             leader.onTravelStranded();
         }
