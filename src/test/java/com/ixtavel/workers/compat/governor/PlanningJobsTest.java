@@ -580,4 +580,26 @@ class PlanningJobsTest {
         assertTrue(stairs.isStairs(), mine.toString());
         assertEquals(miner.getAssignedWorkArea(), stairs.m_20148_(), "the miner digs the stairs");
     }
+
+    /** PLN-J11: stairs whose bottom stays stone are retried at most MAX_RETRIES times; the finished mine stays done. */
+    @Test
+    void PLN_J11_undugStairsStopRetrying() {
+        world();
+        GovernorProduction.update(ctx(), true); // the first plan lays out the village, then a mine plot joins it
+        CompoundTag plot = new CompoundTag();
+        plot.m_128359_("step", ProductionStep.MINE.getKey());
+        plot.m_128405_("state", 2);
+        plot.m_128385_("box", new int[]{0, 0, 15, 15});
+        ctx().getModuleData().m_128469_("layout").m_128437_("plots", 10).add(plot);
+        area(Game.spawn(level, ModEntityTypes.MININGAREA.get(), 2.5, 8.5), 3, 3, 3).setFacing(Direction.NORTH);
+        int finished = 0, reopened = 0;
+        for (int round = 0; round < 300; round++) {
+            GovernorProduction.update(ctx(), false);
+            inv().areas(MiningArea.class).forEach(a -> a.setDone(true)); // each dig ends with the bottom still stone
+            boolean done = ctx().getModuleData().m_128469_("mines").m_128469_("0").m_128451_("stage") == 2;
+            if (done) finished++;
+            else if (finished > 0) reopened++;
+        }
+        assertTrue(finished > 0 && reopened == 0, "finished " + finished + ", reopened " + reopened);
+    }
 }
