@@ -194,10 +194,13 @@ class WorkersScreensTest {
         press("Add");
         clickItem(Items.f_42647_);
         mc.f_91080_.m_86600_();
+        press("+");
+        mc.f_91080_.m_6575_(mc, 640, 360); // the window is resized before saving
         press("Save");
         assertEquals(1, area.getOrders().size());
         CraftOrder saved = area.getOrders().get(0);
         assertTrue(saved.result.m_150930_(Items.f_42647_));
+        assertEquals(65, saved.amount, "one more than the 64 a new order starts with, set before the resize");
         WorkshopOrderScreen screen = (WorkshopOrderScreen) mc.f_91080_;
         screen.m_86600_();
         screen.m_6375_(260, 60, 0);
