@@ -412,6 +412,29 @@ class PlanningJobsTest {
         for (int x = 26; x < 32; x++) assertTrue(level.m_8055_(new BlockPos(x, 63, 31)).m_60713_(Blocks.f_50652_), "gate block at x " + x);
     }
 
+    /** PLN-J14: a piece whose build was cancelled before it stood is planned again, not taken for built once a higher level there is cancelled too. */
+    @Test
+    void PLN_J14_cancelledPieceIsNotTakenForBuilt() {
+        world();
+        template("wall_base", "wall_1", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        storage(14, 14, cobble(20));
+        builder();
+        GovernorProduction.update(ctx(), true);
+        cancelWall("0:2:1@wooden_1");
+        template("wall_base", "wall_2", 4, 2, 4, "minecraft:cobblestone", row(4, 2));
+        cancelWall("0:2:1@wooden_2");
+        GovernorProduction.update(ctx(), true);
+        assertEquals(0, ctx().getModuleData().m_128469_("walls").m_128469_("0:2:1@wooden_1").m_128451_("state"), "the lower piece never stood");
+    }
+
+    /** Cancels the wall build of the piece from the governor's screen once it has started and the planner has seen it run. */
+    private void cancelWall(String piece) {
+        CompoundTag builds = ctx().getModuleData().m_128469_("builds");
+        for (int t = 0; t < 1200 && builds.m_128431_().stream().noneMatch(k -> builds.m_128469_(k).m_128461_("piece").contains(piece)); t += 10) Game.tick(server, 10);
+        GovernorProduction.update(ctx(), false);
+        act(11, builds.m_128431_().stream().filter(k -> builds.m_128469_(k).m_128461_("piece").contains(piece)).findFirst().orElseThrow());
+    }
+
     /** The builder places a governor's build from the storage's materials while the claim stays loaded. */
     @Test
     void builderBuildsLoaded() {
