@@ -1036,10 +1036,7 @@ public final class CommanderBrain {
 
         private Patrol finish() {
             if (lootReturnIdle) {
-                lootReturnIdle = false;
-                escortFight = false;
-                publish(escortState != null ? escortState : AbstractLeaderEntity.State.IDLE);
-                escortState = null;
+                endEscort();
                 return Patrol.IDLE;
             }
             return Patrol.FORM_UP;
