@@ -21,6 +21,7 @@ import java.util.function.Consumer;
 import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
@@ -430,11 +431,46 @@ public final class SeaRoutePlanner {
             int topY = (int) (top[i / perLong] >> shift & mask);
             int floorY = (int) (floor[i / perLong] >> shift & mask);
             int depth = Mth.m_14045_(topY - floorY, 0, 7);
+            if (depth > 0 && lavaAt(tag, i, topY - 1 + minY)) {
+                depth = 7; // as in landFromChunk, lava is never waded through
+            }
             // These heights are already counted from the heightmap's base, so no minY is taken
             // off, unlike in landFromChunk.
             columns[i] = landColumn(topY - depth, depth);
         }
         return columns;
+    }
+
+    /**
+     * Whether the saved block of column i (z * 16 + x) at height y is lava, read from the palette
+     * of the section that holds it. The older layout names the same keys with capitals.
+     */
+    private static boolean lavaAt(CompoundTag chunk, int i, int y) {
+        boolean old = chunk.m_128441_("Sections");
+        ListTag sections = chunk.m_128437_(old ? "Sections" : "sections", 10);
+        for (int s = 0; s < sections.size(); s++) {
+            CompoundTag section = sections.m_128728_(s);
+            if (section.m_128451_("Y") != y >> 4) {
+                continue;
+            }
+            CompoundTag states = old ? section : section.m_128469_("block_states");
+            ListTag palette = states.m_128437_(old ? "Palette" : "palette", 10);
+            long[] data = states.m_128467_(old ? "BlockStates" : "data");
+            int entry = 0;
+            // A palette of one entry stores no data. Otherwise each entry takes at least 4 bits
+            // and, as in the heightmaps, never straddles two longs.
+            if (palette.size() > 1) {
+                int bits = Math.max(4, Mth.m_14163_(palette.size()));
+                int perLong = 64 / bits;
+                if (data.length != (4096 + perLong - 1) / perLong) {
+                    return false;
+                }
+                int index = (y & 15) << 8 | i;
+                entry = (int) (data[index / perLong] >> index % perLong * bits & (1L << bits) - 1);
+            }
+            return palette.m_128728_(entry).m_128461_("Name").equals("minecraft:lava");
+        }
+        return false;
     }
 
     private static short landColumn(int ground, int depth) {
