@@ -9,8 +9,12 @@ import com.ixtavel.recruits.world.RecruitsPlayerInfo;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -22,6 +26,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /** What tests do as the host and as a player: start the program, join, spawn, tick, stop. */
 public final class Game {
@@ -72,6 +85,52 @@ public final class Game {
 
     public static void tick(MinecraftServer server, int ticks) {
         ExampleServer.run(server, ticks);
+    }
+
+    /**
+     * Loads and links the class as the host's dedicated server does: the host's client classes are
+     * not there, a class marked client-only is refused, and methods marked client-only are taken
+     * out, with the lambdas written inside them.
+     */
+    public static Class<?> loadOnDedicatedServer(Class<?> type) throws ClassNotFoundException {
+        ClassLoader server = new ClassLoader(ClassLoader.getPlatformClassLoader()) {
+            @Override
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                if (name.startsWith("net.minecraft.client.")) throw new ClassNotFoundException(name);
+                ClassNode node = new ClassNode();
+                try (InputStream in = Game.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    if (in == null) throw new ClassNotFoundException(name);
+                    new ClassReader(in).accept(node, 0);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+                if (clientOnly(node.invisibleAnnotations)) throw new ClassNotFoundException(name + " is client-only");
+                List<MethodNode> removed = node.methods.stream().filter(m -> clientOnly(m.invisibleAnnotations)).toList();
+                while (!removed.isEmpty()) {
+                    node.methods.removeAll(removed);
+                    Set<String> lambdas = new HashSet<>();
+                    for (MethodNode method : removed) {
+                        for (AbstractInsnNode insn : method.instructions) {
+                            if (!(insn instanceof InvokeDynamicInsnNode call)) continue;
+                            for (Object arg : call.bsmArgs) {
+                                if (arg instanceof Handle handle && handle.getOwner().equals(node.name)) lambdas.add(handle.getName() + handle.getDesc());
+                            }
+                        }
+                    }
+                    removed = node.methods.stream().filter(m -> lambdas.contains(m.name + m.desc)).toList();
+                }
+                ClassWriter writer = new ClassWriter(0);
+                node.accept(writer);
+                byte[] bytes = writer.toByteArray();
+                return defineClass(name, bytes, 0, bytes.length);
+            }
+        };
+        return Class.forName(type.getName(), true, server);
+    }
+
+    private static boolean clientOnly(List<AnnotationNode> annotations) {
+        return annotations != null && annotations.stream().anyMatch(a -> a.desc.equals("Lnet/minecraftforge/api/distmarker/OnlyIn;")
+                && a.values.get(1) instanceof String[] dist && dist[1].equals("CLIENT"));
     }
 
     /** The client leaves, then the server stops and saves. */

@@ -502,6 +502,7 @@ class WorkersJobsTest {
         GuiGraphics g = new GuiGraphics();
         screen.m_88315_(g, 0, 0, 0);
         assertTrue(g.strings().contains("STORAGE  10, 64, 10 (27)"), g.strings().toString());
+        assertDoesNotThrow(() -> Game.loadOnDedicatedServer(CourierEntity.class), "a dedicated server loads the courier");
     }
 
     @Test

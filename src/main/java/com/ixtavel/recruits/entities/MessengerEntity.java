@@ -20,6 +20,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * A recruit that carries messages and orders to its owner's companions.
@@ -46,6 +48,7 @@ public class MessengerEntity extends AbstractTravelEntity {
         return InteractionResult.SUCCESS;
     }
 
+    @OnlyIn(Dist.CLIENT)
     @Override
     public void openSpecialGUI(Player player) {
         if (player.m_9236_().m_5776_()) Minecraft.m_91087_().m_91152_(new MessengerMainScreen(this, player));

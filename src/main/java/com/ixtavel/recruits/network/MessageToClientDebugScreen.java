@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.network.NetworkEvent;
 
 /** S→C: opens a recruit's debug screen with its debug lines. */
@@ -28,6 +29,7 @@ public class MessageToClientDebugScreen implements Message<MessageToClientDebugS
         return Dist.CLIENT;
     }
 
+    @OnlyIn(Dist.CLIENT)
     @Override
     public void executeClientSide(NetworkEvent.Context context) {
         Minecraft.m_91087_().m_91152_(new RecruitDebugScreen(lines));

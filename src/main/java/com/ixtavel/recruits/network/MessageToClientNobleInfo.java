@@ -9,6 +9,7 @@ import de.maxhenkel.recruits.corelib.net.Message;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.network.NetworkEvent;
 
 /** S→C: what a noble's village shows the player, optionally opening the noble screen. */
@@ -29,6 +30,7 @@ public class MessageToClientNobleInfo implements Message<MessageToClientNobleInf
         return Dist.CLIENT;
     }
 
+    @OnlyIn(Dist.CLIENT)
     @Override
     public void executeClientSide(NetworkEvent.Context context) {
         ClientManager.nobleInfo = info;

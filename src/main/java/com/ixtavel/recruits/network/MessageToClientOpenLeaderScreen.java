@@ -8,6 +8,7 @@ import de.maxhenkel.recruits.corelib.net.Message;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.network.NetworkEvent;
 
 /** S→C: opens a leader's orders screen for its owner. */
@@ -27,6 +28,7 @@ public class MessageToClientOpenLeaderScreen implements Message<MessageToClientO
         return Dist.CLIENT;
     }
 
+    @OnlyIn(Dist.CLIENT)
     @Override
     public void executeClientSide(NetworkEvent.Context context) {
         Minecraft minecraft = Minecraft.m_91087_();

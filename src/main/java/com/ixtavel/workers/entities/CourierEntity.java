@@ -15,6 +15,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * A worker that carries goods between the owner's areas. Its route, the stops it works in order,
@@ -42,6 +44,7 @@ public class CourierEntity extends AbstractWorkerEntity {
         return InteractionResult.SUCCESS;
     }
 
+    @OnlyIn(Dist.CLIENT)
     @Override
     public void openSpecialGUI(Player player) {
         if (player.m_9236_().m_5776_()) Minecraft.m_91087_().m_91152_(new CourierScreen(this, player));

@@ -1,5 +1,6 @@
 package com.ixtavel.recruits.governor;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -608,6 +609,7 @@ class GovernorJobsTest {
         GuiGraphics graphics = new GuiGraphics();
         assertInstanceOf(RecruitDebugScreen.class, Minecraft.getInstance().f_91080_).m_88315_(graphics, 0, 0, 0);
         assertTrue(graphics.strings().contains("Owner: " + owner.m_20148_()), graphics.strings().toString());
+        assertDoesNotThrow(() -> Game.loadOnDedicatedServer(MessageToClientDebugScreen.class), "a dedicated server loads the message");
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.ixtavel.recruits.client.gui.NobleScreen;
 import com.ixtavel.recruits.network.MessageNobleQuestAction;
 import com.ixtavel.recruits.network.MessageOpenRemoteCompanion;
 import com.ixtavel.recruits.network.MessageSendRemoteOrders;
+import com.ixtavel.recruits.network.MessageToClientNobleInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -200,6 +201,7 @@ class WorldJobsTest {
         assertTrue(messenger.isTravelling());
         tickUntil(server, 1200, () -> !messenger.isTravelling());
         assertEquals(CommanderRisk.RISKY, commander.getCommanderBrain().getRisk());
+        assertDoesNotThrow(() -> Game.loadOnDedicatedServer(MessengerEntity.class), "a dedicated server loads the messenger");
         Game.stop(server);
     }
 
@@ -425,6 +427,7 @@ class WorldJobsTest {
         assertEquals(21, info.inhabitants, "20 villagers and the noble");
         assertFalse(info.offers.isEmpty());
         assertInstanceOf(NobleScreen.class, Minecraft.m_91087_().f_91080_);
+        assertDoesNotThrow(() -> Game.loadOnDedicatedServer(MessageToClientNobleInfo.class), "a dedicated server loads the message");
         Game.stop(server);
     }
 

@@ -1,5 +1,6 @@
 package com.ixtavel.recruits.entities.ai.commander;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +28,7 @@ import com.ixtavel.recruits.config.RecruitsServerConfig;
 import com.ixtavel.recruits.entities.ai.commander.battle.CommanderRisk;
 import com.ixtavel.recruits.entities.ai.commander.battle.TargetAssigner;
 import com.ixtavel.recruits.network.MessageCommanderSetMission;
+import com.ixtavel.recruits.network.MessageToClientOpenLeaderScreen;
 import com.ixtavel.recruits.util.RecruitCommanderUtil;
 
 import java.util.ArrayList;
@@ -468,6 +470,7 @@ class CommanderJobsTest {
         claim("Castle", "red", -5, 0);
         Screen orders = openOrders();
         assertTrue(orders instanceof PatrolLeaderScreen);
+        assertDoesNotThrow(() -> Game.loadOnDedicatedServer(MessageToClientOpenLeaderScreen.class), "a dedicated server loads the message");
         press(orders, "Defend");
         Screen list = Minecraft.getInstance().f_91080_;
         list.m_6375_(list.f_96543_ / 2.0, list.f_96544_ * 0.1 + 16 + 16 + 8, 0);
