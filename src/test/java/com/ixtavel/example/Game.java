@@ -12,9 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -29,12 +27,8 @@ import net.minecraft.world.level.ChunkPos;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Handle;
 import org.objectweb.asm.tree.AnnotationNode;
-import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.InvokeDynamicInsnNode;
-import org.objectweb.asm.tree.MethodNode;
 
 /** What tests do as the host and as a player: start the program, join, spawn, tick, stop. */
 public final class Game {
@@ -90,7 +84,7 @@ public final class Game {
     /**
      * Loads and links the class as the host's dedicated server does: the host's client classes are
      * not there, a class marked client-only is refused, and methods marked client-only are taken
-     * out, with the lambdas written inside them.
+     * out.
      */
     public static Class<?> loadOnDedicatedServer(Class<?> type) throws ClassNotFoundException {
         ClassLoader server = new ClassLoader(ClassLoader.getPlatformClassLoader()) {
@@ -105,20 +99,7 @@ public final class Game {
                     throw new ClassNotFoundException(name, e);
                 }
                 if (clientOnly(node.invisibleAnnotations)) throw new ClassNotFoundException(name + " is client-only");
-                List<MethodNode> removed = node.methods.stream().filter(m -> clientOnly(m.invisibleAnnotations)).toList();
-                while (!removed.isEmpty()) {
-                    node.methods.removeAll(removed);
-                    Set<String> lambdas = new HashSet<>();
-                    for (MethodNode method : removed) {
-                        for (AbstractInsnNode insn : method.instructions) {
-                            if (!(insn instanceof InvokeDynamicInsnNode call)) continue;
-                            for (Object arg : call.bsmArgs) {
-                                if (arg instanceof Handle handle && handle.getOwner().equals(node.name)) lambdas.add(handle.getName() + handle.getDesc());
-                            }
-                        }
-                    }
-                    removed = node.methods.stream().filter(m -> lambdas.contains(m.name + m.desc)).toList();
-                }
+                node.methods.removeIf(m -> clientOnly(m.invisibleAnnotations));
                 ClassWriter writer = new ClassWriter(0);
                 node.accept(writer);
                 byte[] bytes = writer.toByteArray();
